@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class PMMIDlet extends MIDlet {
-	private b view;
+	private GameScreen view;
 	
 	public PMMIDlet() {
 	}
@@ -13,28 +13,28 @@ public class PMMIDlet extends MIDlet {
 		// startApp runs again on each resume after pauseApp, so the view is built only once.
 		if (view == null) {
 			try {
-				view = new b();
+				view = new GameScreen();
 				Display display = Display.getDisplay(this);
 				display.setCurrent(view);
-				view.a(this);
+				view.start(this);
 				return;
 			} catch (IOException e) {
 				return;
 			}
 		} else {
-			b.j();
-			b.k();
+			GameScreen.stopAll();
+			GameScreen.updateSounds();
 			return;
 		}
 	}
 	
 	public final void pauseApp() {
-		b.c = 0;
-		b.a_6 = true;
-		b.j();
-		b.k();
+		GameScreen.frameCounter = 0;
+		GameScreen.paused = true;
+		GameScreen.stopAll();
+		GameScreen.updateSounds();
 		notifyPaused();
-		b.bK();
+		GameScreen.beginLoading();
 	}
 
 	public final void destroyApp(boolean flag) {
@@ -43,7 +43,7 @@ public class PMMIDlet extends MIDlet {
 	/**
 	 * notifyDestroyed does not invoke destroyApp.
 	 */
-	public final void a() {
+	public final void exitApp() {
 		notifyDestroyed();
 	}
 }
