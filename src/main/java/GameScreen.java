@@ -3742,6 +3742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dialogState == 3) {
             dialogState = 1;
         }
+        dialogState = animationIndex;
 
         queueScreen(1, 0);
 
@@ -3789,12 +3790,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 7:
             {
+                loadVortex();
                 jumpCount = 2500;
             }
             break;
 
             case 8:
             {
+                loadVortex();
                 jumpCount = 250;
             }
             break;
@@ -4640,6 +4643,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         autoRepeat = hasSpecialA || hasSpecialB;
+        // The room being entered is the one a later "continue" resumes.
+        savedLevelType = tileType;
     }
 
     public static final void initLayers() {
