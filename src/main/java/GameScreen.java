@@ -791,8 +791,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void setDisplayColor(int color) {
-        // This sets the nearest color the device can show, not the exact value requested.
-        graphics2.setColor(graphics2.getDisplayColor(color));
+        // The host, MicroEmulator, has no getDisplayColor (it prints an error and answers -1); its
+        // display shows every colour, so the colour is set as given.
+        graphics2.setColor(color);
     }
 
     public static final void fillRect(int x, int y, int width, int height) {
@@ -7769,7 +7770,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = first; i < count && i < first + rows; i++, y += rowHeight) {
             setColor(i == cursor ? 0x787878 : 0);
             fillRect(0, y - lineHeight - 1, 128, rowHeight);
-            TextManager.drawText(getText(i, fontA), 64, y, 64 | 1);
+            // The language pages name each language as hdr does; their entries carry no text key.
+            TextManager.drawText(layer < 2 ? TextManager.readText(i, 1, fontA) : getText(i, fontA), 64, y, 64 | 1);
         }
     }
 }
