@@ -6958,11 +6958,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if (lastCamX == 140)
             drawLogo();
 
-        // Between 101 and 139 a release skips ahead to the logo stage; past 140 it jumps past 210,
-        // so the next call switches state.
+        // Between 101 and 139 a release skips ahead to the logo stage (139, so the step below
+        // lands on 140 and the next call draws the logo); past 140 it jumps past 210, so the
+        // screen switches at once.
         if (isReleased(1)) {
             if (lastCamX > 100 && lastCamX < 140) {
-                lastCamX = 140;
+                lastCamX = 139;
             } else if (lastCamX > 140) {
                 lastCamX = 211;
             }
