@@ -1,0 +1,168 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+public class RoomTest {
+    static void boot() throws Exception {
+        EmulatorSupport.init();
+        GameScreen.midlet = new PMMIDlet();
+        new GameScreen();
+        GameScreen.graphics = javax.microedition.lcdui.Image.createImage(128, 160).getGraphics();
+        GameScreen.setTarget(null);
+        GameScreen.startGame();
+        GameScreen.unloadRoom();                 // a room an earlier test left loaded
+    }
+
+    // One pass of gameLoop
+    static void step() {
+        if (GameScreen.sentTrackVolume) {
+            GameScreen.dispatchScreen(GameScreen.currentScreen, 2);
+            GameScreen.score = GameScreen.currentScreen;
+            GameScreen.sentTrackVolume = false;
+            GameScreen.currentScreen = GameScreen.lives;
+            GameScreen.dispatchScreen(GameScreen.currentScreen, 0);
+            GameScreen.clearKeys();
+        } else {
+            GameScreen.dispatchScreen(GameScreen.currentScreen, 1);
+        }
+    }
+
+    // A key pressed for one frame, seen by the screen on the frame after
+    static void press(int bit) {
+        GameScreen.frameCounter |= bit;
+        GameScreen.frameCount |= bit;
+        step();
+        step();
+    }
+
+    // The main menu (layer 6), then one of its entries' commands; runs until the given screen is idle
+    static void menu(int[] commands, int screen) {
+        GameScreen.queueScreen(3, 6);
+        step();
+        GameScreen.applyEffects(6, commands);
+        for (int i = 0; i < 200 && (GameScreen.currentScreen != screen || GameScreen.sentTrackVolume || GameScreen.itemIds != null); i++) {
+            step();
+        }
+        assertEquals(screen, GameScreen.currentScreen);
+    }
+
+    @Test
+    public void newGameEntersRoomAndUnitScriptRunsToItsEnd() throws Exception {
+        boot();
+        menu(new int[] {0x0700, 0x0200}, 0);     // new game: reset, play
+        assertEquals(0, GameScreen.animSetId);
+        assertEquals(4, GameScreen.itemCount);
+        assertEquals(819 << 3, GameScreen.camX);  // script 0 put the figure at 16 px
+        assertEquals(10, GameScreen.toScreen(4096), 1);  // figure drawn at the room's scale
+        // the cursor over the box picks it; fire runs its script: walk, wait, pick up
+        GameScreen.setCursorPosition(GameScreen.itemX[0], GameScreen.itemY[0] + 2048);
+        assertEquals(0, GameScreen.updateHover());
+        GameScreen.frameCounter |= 1;
+        GameScreen.frameCount |= 1;
+        for (int i = 0; i < 200 && (GameScreen.activeSprite != 0 || GameScreen.currentScreen != 0); i++) {
+            step();
+        }
+        assertEquals(0, GameScreen.activeSprite);
+        assertEquals(1536 << 3, GameScreen.camX);  // the pick-up waited for the walk
+        assertNull(GameScreen.itemIds);
+    }
+
+    @Test
+    public void continueShowsMapMovesBetweenRegionsAndEntersRoom() throws Exception {
+        boot();
+        GameScreen.resetInput();
+        GameScreen.setLatched(21, true);
+        GameScreen.pickupCount = 1;
+        GameScreen.heldBits = 2;
+        GameScreen.savedLevelType = 1;
+        menu(new int[] {0x0200}, 5);             // continue
+        assertEquals(1, GameScreen.animSetId);
+        press(8);
+        assertEquals(0, GameScreen.animSetId);
+        press(16);
+        assertEquals(1, GameScreen.animSetId);
+        press(8);
+        press(1);
+        for (int i = 0; i < 200 && (GameScreen.currentScreen != 0 || GameScreen.sentTrackVolume || GameScreen.itemIds != null); i++) {
+            step();
+        }
+        assertEquals(0, GameScreen.currentScreen);
+        assertEquals(0, GameScreen.animSetId);
+        assertEquals(4, GameScreen.itemCount);
+    }
+
+    @Test
+    public void scriptJumpsAndYieldsAfterAWait() {
+        GameScreen.resetState();                 // as before every script
+        GameScreen.scriptVars = new int[10];
+        GameScreen.setLatched(21, false);
+        short[] s = {8, 0, 5, 7, 0, 1, 5, 3, 8, 1, 7, 26, 1, 3, 10, 0, 51, 21, 3, 8, 2, 9, 10};
+        int pos = GameScreen.wykonaj(s, 0);
+        assertEquals(16, pos);                   // yielded by opcode 0 after the time wait
+        assertEquals(1, GameScreen.scriptVars[1]);  // the test held, so 8 1 7 was jumped over
+        assertTrue(GameScreen.runningFlag && GameScreen.deadline > 0);
+        assertEquals(10000, GameScreen.wykonaj(s, pos));
+        assertEquals(0, GameScreen.scriptVars[2]);  // latch 21 not set: jumped
+        assertFalse(GameScreen.runningFlag);
+    }
+
+    @Test
+    public void mapMovesOnlyToAnUnlockedNeighbour() {
+        GameScreen.colorTable = null;
+        GameScreen.dataD = null;
+        GameScreen.loadRmap();
+        GameScreen.loadImages();
+        GameScreen.animSetId = 0;
+        GameScreen.pickupCount = 0;
+        GameScreen.heldBits = 0;
+        assertEquals(0, GameScreen.chooseAnimalType(2));  // right: region 1 is locked
+        assertEquals(0, GameScreen.chooseAnimalType(1));  // left: no neighbour
+        GameScreen.heldBits = 2;
+        assertEquals(1, GameScreen.chooseAnimalType(2));
+    }
+
+    @Test
+    public void cursorStaysInsideTheRoomAndHoversTheNearestUnit() throws Exception {
+        boot();
+        GameScreen.loadRoom((byte) 0);
+        GameScreen.friction = 1 << 20;
+        GameScreen.setCursorPosition(0, 0);
+        for (int i = 0; i < 5; i++) {
+            GameScreen.moveCursor(-1, -1);
+        }
+        assertEquals(0, GameScreen.cursorWorldX);
+        assertEquals(GameScreen.divFixed(9 << 16, GameScreen.cameraIndex), GameScreen.cursorWorldY);  // cursor frame height
+        GameScreen.setCursorPosition(GameScreen.itemX[0], GameScreen.itemY[0] + 1024);
+        GameScreen.setItemPosition(1, GameScreen.itemX[0], GameScreen.itemY[0], 0);   // the pad in front of the box
+        assertEquals(1, GameScreen.updateHover());
+        assertEquals(1, GameScreen.cursorFrameIndex);
+        GameScreen.setItemPosition(1, GameScreen.itemX[0], GameScreen.itemY[0], 64);  // behind it
+        assertEquals(0, GameScreen.updateHover());
+        GameScreen.setCursorPosition(0, 30000);
+        assertEquals(-1, GameScreen.updateHover());
+        assertEquals(0, GameScreen.cursorFrameIndex);
+        GameScreen.unloadRoom();
+    }
+
+    @Test
+    public void physicsStepFallsAndKeepsLinkLength() {
+        GameScreen.allocateEntities(3);
+        GameScreen.allocateObjects(1);
+        GameScreen.setEntity(0, 10000, 20000, 0, 1000, 4, 1, 0, true);   // falls
+        GameScreen.setEntity(1, 100000, 30000, 0, 0, 4, 0, 0, true);
+        GameScreen.setEntity(2, 231072, 30000, 0, 0, 4, 0, 0, true);
+        GameScreen.setObject(0, 1, 2, 2, 65536, 65536, true, true);
+        GameScreen.chestCount = -416;
+        GameScreen.rankShown = true;
+        GameScreen.boundMinX = GameScreen.boundMinY = GameScreen.boundMinZ = 0;
+        GameScreen.boundMaxX = GameScreen.boundMaxY = GameScreen.boundMaxZ = 1 << 20;
+        GameScreen.lastPhysicsTime = GameScreen.getElapsedMillis() - 70;
+        GameScreen.stepEntities();
+        assertEquals(20000 - 416, GameScreen.entityY[0]);
+        assertEquals(65536, GameScreen.entityX[2] - GameScreen.entityX[1], 1024);  // from 2.0 to about the link length 1.0
+        GameScreen.stepEntities();               // within 70 ms: no step
+        assertEquals(20000 - 416, GameScreen.entityY[0]);
+        GameScreen.lastPhysicsTime -= 140;
+        GameScreen.entityY[0] = GameScreen.prevY[0] = 1200;
+        GameScreen.stepEntities();               // the floor bound holds it a radius up
+        assertEquals(1000, GameScreen.entityY[0]);
+    }
+}
