@@ -950,7 +950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         abyte0[i++] = (byte) (savedIndex >> 8 & 0xff);
         abyte0[i++] = (byte) (savedIndex >> 16 & 0xff);
         abyte0[i++] = (byte) (savedIndex >> 24 & 0xff);
-        abyte0[i++] = savedLevelType;
+        abyte0[i++] = defaultLevelType;
         abyte0[i++] = defaultState;
         abyte0[i++] = savedLevelType;
         saveData(abyte0);
@@ -970,7 +970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             heldBits = abyte0[i++] & 0xff | abyte0[i++] << 8 & 0xff00 | abyte0[i++] << 16 & 0xff0000 | abyte0[i++] << 24 & 0xff000000;
             charCount = abyte0[i++] & 0xff | abyte0[i++] << 8 & 0xff00 | abyte0[i++] << 16 & 0xff0000 | abyte0[i++] << 24 & 0xff000000;
             savedIndex = abyte0[i++] & 0xff | abyte0[i++] << 8 & 0xff00 | abyte0[i++] << 16 & 0xff0000 | abyte0[i++] << 24 & 0xff000000;
-            savedLevelType = abyte0[i++];
+            defaultLevelType = abyte0[i++];
             defaultState = abyte0[i++];
             savedLevelType = abyte0[i++];
         } catch (Exception _ex) {
@@ -1010,11 +1010,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int queueSound(int sound, String sound_name, int sound_type, int i) {
         // Codes: -2 already loaded, -3 slot out of range, -1 null name, -4 name and type recorded
         // without loading.
-        if (isLoaded(sound)) {
-            return -2;
-        }
         if (sound >= soundSlots) {
             return -3;
+        }
+        if (isLoaded(sound)) {
+            return -2;
         }
         if (sound_name == null) {
             return -1;
@@ -1030,11 +1030,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final int loadSound(int sound, String sound_name, int sound_type, int i) {
-        if (isLoaded(sound)) {
-            return -2;
-        }
         if (sound >= soundSlots) {
             return -3;
+        }
+        if (isLoaded(sound)) {
+            return -2;
         }
         if (sound_name == null) {
             return -1;
@@ -1290,6 +1290,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sleep(5L);
                     }
                 }
+            }
+            // MicroEmulator closes a MIDI player at its end (a phone keeps it PREFETCHED) and a
+            // closed one cannot start again, so a request lets it go and the slot loads anew.
+            if (flagsF[i] && midiPlayers[i] != null && midiPlayers[i].getState() == Player.CLOSED) {
+                releaseSound(i);
             }
             if (!isLoaded(i)) {
                 if (offsets[i] != 0 && flagsF[i]) {
@@ -5618,8 +5623,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void setLevel(int level) {
         currentLayer = level;
-        // cursorX2 remembers the layer whose volume was last set, so the volume only changes when
-        // the layer changes. Layers 0 and 1 play at the stored volume, and all others are muted.
+        // cursorX2 remembers the layer last shown, so the cursor is placed only when the layer
+        // changes: on the current language in the language lists 0 and 1, else on the first
+        // enabled entry.
         if (cursorX2 != currentLayer) {
             if (level != 0 && level != 1) {
                 setCursor(0);
@@ -7097,6 +7103,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The result is discarded here; updateScreen is where a changed screen leads to a state
         // switch.
         applyEffects(activeScreen, getLayerFirst(activeScreen));
+        // The soft-key labels of the page left are not drawn over the new one, which clears the
+        // screen only once.
+        checkFlagPair(-1, -1);
         redrawNeeded = true;
     }
 
@@ -7313,6 +7322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(aux2 != TextManager.getLanguage() || selectionPending) {
                         selectionPending = false;
                         setSavedIndex(aux2);
+                        saveState();
                     }
                     
                     selectionPending = false;
@@ -7750,7 +7760,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * list scrolls to keep the cursor in view above the soft keys.
      */
     public static final void drawItemList(int layer) {
-        if (redrawNeeded) {
+        // While a transition opens (musicEnabled false) its bars shrink, so the page is redrawn
+        // under them every frame.
+        if (redrawNeeded || !musicEnabled) {
             redrawNeeded = false;
             setColor(5592405);
             fillRect(0, 0, 128, 160);
