@@ -8,5 +8,7 @@ if [ ! -f target/pmgame.jar ] || [ -n "$(find pom.xml src stubs tools data -newe
     mvn -q -B -DskipTests package
 fi
 [ -f target/run.cp ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/run.cp
-exec java -cp "$(cat target/run.cp)" org.microemu.app.Main \
+# MicroEmulator keeps its record stores under user.home, which Java takes from the user account,
+# not from $HOME: passing it lets HOME=/tmp/x ./run.sh start with its own saves.
+exec java -Duser.home="$HOME" -cp "$(cat target/run.cp)" org.microemu.app.Main \
     --appclasspath target/pmgame.jar --propertiesjad target/pmgame.jad PMMIDlet "$@"
