@@ -21,6 +21,8 @@ public class TextManagerTest {
     // Two languages with 3 header texts each; ids 3 and 5 are in group 1, id 4 in group 2.
     @Before
     public void setUp() {
+        // the game started by other tests leaves its groups loaded
+        java.util.Arrays.fill(TextManager.loaded, false);
         ByteArrayOutputStream h = new ByteArrayOutputStream();
         h.write(2);
         h.write(3);
