@@ -36,7 +36,7 @@ public class MenuTest {
         BootTest.press(FIRE);
         BootTest.pass();
         assertEquals(3, GameScreen.activeScreen);
-        assertEquals("T26 sound on? (de)", GameScreen.getText(0, null).toString());
+        assertEquals("T26 Ton an?", GameScreen.getText(0, null).toString());
         GameScreen.savedIndex = -1;
         menu();
         assertEquals(3, GameScreen.activeScreen);
