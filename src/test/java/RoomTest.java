@@ -90,6 +90,22 @@ public class RoomTest {
     }
 
     @Test
+    public void roomsWithFigureTracksLoadAndDrawTheTracks() throws Exception {
+        boot();
+        byte[] rooms = {16, 30};
+        for (int r = 0; r < rooms.length; r++) {
+            GameScreen.animSetId = rooms[r];
+            GameScreen.loadRoom(rooms[r]);       // parts 0..19, anims 39/41
+            GameScreen.bulletSpeed = GameScreen.jumpForce = 0;
+            GameScreen.updateSorted(true);       // units, track figures among them
+            GameScreen.updateAllUnsorted();
+            // in view at its load: room 16's track A figure, room 30's track B figure
+            assertEquals(2, r == 0 ? GameScreen.jumpForce : GameScreen.bulletSpeed);
+            GameScreen.unloadRoom();
+        }
+    }
+
+    @Test
     public void scriptJumpsAndYieldsAfterAWait() {
         GameScreen.resetState();                 // as before every script
         GameScreen.scriptVars = new int[10];
