@@ -3827,7 +3827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 8: {
-                // State 8 opens four times slower than the default (2500 ms against 250 ms).
+                // State 8 opens ten times slower than the default (2500 ms against 250 ms).
                 jumpCount = 2500;
             }
             break;
