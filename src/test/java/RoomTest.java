@@ -2,44 +2,25 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 public class RoomTest {
     static void boot() throws Exception {
-        EmulatorSupport.init();
-        GameScreen.midlet = new PMMIDlet();
-        new GameScreen();
-        GameScreen.graphics = javax.microedition.lcdui.Image.createImage(128, 160).getGraphics();
-        GameScreen.setTarget(null);
-        GameScreen.startGame();
+        BootTest.boot();
         GameScreen.unloadRoom();                 // a room an earlier test left loaded
-    }
-
-    // One pass of gameLoop
-    static void step() {
-        if (GameScreen.sentTrackVolume) {
-            GameScreen.dispatchScreen(GameScreen.currentScreen, 2);
-            GameScreen.score = GameScreen.currentScreen;
-            GameScreen.sentTrackVolume = false;
-            GameScreen.currentScreen = GameScreen.lives;
-            GameScreen.dispatchScreen(GameScreen.currentScreen, 0);
-            GameScreen.clearKeys();
-        } else {
-            GameScreen.dispatchScreen(GameScreen.currentScreen, 1);
-        }
     }
 
     // A key pressed for one frame, seen by the screen on the frame after
     static void press(int bit) {
         GameScreen.frameCounter |= bit;
         GameScreen.frameCount |= bit;
-        step();
-        step();
+        BootTest.pass();
+        BootTest.pass();
     }
 
     // The main menu (layer 6), then one of its entries' commands; runs until the given screen is idle
     static void menu(int[] commands, int screen) {
         GameScreen.queueScreen(3, 6);
-        step();
+        BootTest.pass();
         GameScreen.applyEffects(6, commands);
         for (int i = 0; i < 200 && (GameScreen.currentScreen != screen || GameScreen.sentTrackVolume || GameScreen.itemIds != null); i++) {
-            step();
+            BootTest.pass();
         }
         assertEquals(screen, GameScreen.currentScreen);
     }
@@ -58,7 +39,7 @@ public class RoomTest {
         GameScreen.frameCounter |= 1;
         GameScreen.frameCount |= 1;
         for (int i = 0; i < 200 && (GameScreen.activeSprite != 0 || GameScreen.currentScreen != 0); i++) {
-            step();
+            BootTest.pass();
         }
         assertEquals(0, GameScreen.activeSprite);
         assertEquals(1536 << 3, GameScreen.camX);  // the pick-up waited for the walk
@@ -82,7 +63,7 @@ public class RoomTest {
         press(8);
         press(1);
         for (int i = 0; i < 200 && (GameScreen.currentScreen != 0 || GameScreen.sentTrackVolume || GameScreen.itemIds != null); i++) {
-            step();
+            BootTest.pass();
         }
         assertEquals(0, GameScreen.currentScreen);
         assertEquals(0, GameScreen.animSetId);
