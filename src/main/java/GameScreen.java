@@ -7736,11 +7736,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         Object old = TextManager.getFont();
         selectFont(dlgFont);
+        setClip(x, y, dlgW, dlgH);
         int height = dlgLayout[0] * TextManager.fontHeight();
         if (height <= dlgH) {
             y += (dlgH - height) >> 1;
         }
-        setClip(x, y, dlgW, dlgH);
         TextManager.drawLayout(dlgText, dlgLayout, 1, dlgLayout[0], x + (dlgW >> 1), y, 1 | 16, maxChars);
         setClip(0, 0, 128, 160);
         TextManager.setFont(old);
