@@ -2923,7 +2923,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastRecord = -1L;
             updateTimer();
         }
-        if (itemIds == null) {
+        // A script that ended by changing the scene (endFlag) is not resumed either.
+        if (itemIds == null || endFlag) {
             queueScreen(0, 0);
             return;
         }

@@ -71,6 +71,30 @@ public class RoomTest {
     }
 
     @Test
+    public void resumeAfterADoorReturnsToTheNewRoom() throws Exception {
+        boot();
+        menu(new int[] {0x0700, 0x0200}, 0);     // new game: room 0
+        GameScreen.setCursorPosition(GameScreen.itemX[3], GameScreen.itemY[3] + 2048);
+        assertEquals(3, GameScreen.updateHover());  // the door: its script ends by leaving to room 1
+        GameScreen.frameCounter |= 1;
+        GameScreen.frameCount |= 1;
+        for (int i = 0; i < 400 && (GameScreen.animSetId != 1 || GameScreen.currentScreen != 0 || GameScreen.sentTrackVolume); i++) {
+            BootTest.pass();
+        }
+        assertEquals(1, GameScreen.animSetId);
+        BootTest.press(-7);                      // right soft key: the pause menu
+        assertEquals(3, GameScreen.currentScreen);
+        GameScreen.applyEffects(6, new int[] {0x0100});  // resume
+        for (int i = 0; i < 200 && (GameScreen.currentScreen != 0 || GameScreen.sentTrackVolume); i++) {
+            BootTest.pass();
+        }
+        assertEquals(0, GameScreen.currentScreen);
+        int x = GameScreen.cursorWorldX;
+        press(8);                                // the cursor moves left
+        assertTrue(GameScreen.cursorWorldX < x);
+    }
+
+    @Test
     public void roomsWithFigureTracksLoadAndDrawTheTracks() throws Exception {
         boot();
         byte[] rooms = {16, 30};
