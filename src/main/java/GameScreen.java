@@ -689,9 +689,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // one frame. Only after that are the released bits cleared. Example: bit 4 pressed and
         // released within a frame gives frameCounter=4 and frameCount=4; here keysHeld=4 and
         // frameCounter=0, and on the next call keysHeld=0, so isReleased(4) fires.
-        keysHeld = frameCounter;
-        frameCounter &= ~frameCount;
-        frameCount = 0;
+        // The key callbacks hold the canvas's lock while they set bits, so none is lost here.
+        synchronized (instance) {
+            keysHeld = frameCounter;
+            frameCounter &= ~frameCount;
+            frameCount = 0;
+        }
     }
 
     // Maps a key code to its bit in the key state; unknown codes map to 0x100000
@@ -706,7 +709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0x100000;
     }
 
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         onEvent(key);
         // onEvent runs before the bit is recorded. The super call follows, so the GameCanvas key
         // state also stays current.
@@ -729,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int key) {
+    public final synchronized void keyReleased(int key) {
         // A release only marks the bit for clearing. The bit stays in frameCounter until endFrame,
         // so the press is never lost before the frame sees it.
         frameCount |= keyMask(key);
@@ -897,7 +900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         RecordStore recordstore = null;
         try {
             // Only record 1 is used. The first save adds it and later saves overwrite it. Errors
-            // are dropped silently.
+            // are dropped silently, and the store is closed.
             if ((recordstore = RecordStore.openRecordStore(s, true)) != null) {
                 if (recordstore.getNumRecords() == 0) {
                     recordstore.addRecord(abyte0, 0, abyte0.length);
@@ -907,6 +910,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 recordstore.closeRecordStore();
             }
         } catch (Exception _ex) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception _ex2) {
+            }
         }
     }
 
@@ -918,13 +925,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte abyte0[] = null;
         RecordStore recordstore = null;
         try {
-            // The store is created if absent, so a first run finds it empty, getRecord throws, and
-            // null is returned.
+            // The store is created if absent, so a first run finds it empty, getRecord throws, the
+            // store is closed and null is returned.
             if ((recordstore = RecordStore.openRecordStore(s, true)) != null) {
                 abyte0 = recordstore.getRecord(1);
                 recordstore.closeRecordStore();
             }
         } catch (Exception _ex) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception _ex2) {
+            }
         }
         return abyte0;
     }
@@ -1148,15 +1159,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         boolean flag = false;
-        // A pending request counts as playing. For a given type, only 6 checks the sampled player
-        // and only 1 the MIDI player. With -1 both are checked and the MIDI state wins.
+        // A pending request counts as playing. A sampled type (6, 7, 8) checks the sampled player
+        // and a MIDI type (1, 2) the MIDI player. With -1 both are checked and the MIDI state wins.
         if ((sound_type == offsets[i] || sound_type == -1) && flagsF[i]) {
             return true;
         }
-        if ((sound_type == 6 || sound_type == -1) && players[i] != null) {
+        if ((sound_type == 6 || sound_type == 7 || sound_type == 8 || sound_type == -1) && players[i] != null) {
             flag = players[i].getState() == 400;
         }
-        if ((sound_type == 1 || sound_type == -1) && midiPlayers[i] != null) {
+        if ((sound_type == 1 || sound_type == 2 || sound_type == -1) && midiPlayers[i] != null) {
             flag = midiPlayers[i].getState() == 400;
         }
         return flag;
@@ -1416,8 +1427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!seekResource(w)) {
             return null;
         }
-        readBytesInto(abyte0 = new byte[frameCounter2], 0, frameCounter2);
-        return abyte0;
+        return readBytesInto(abyte0 = new byte[frameCounter2], 0, frameCounter2);
     }
 
     public static final byte[] readBytesByKey(String s) {
@@ -1457,6 +1467,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((inputstream = s.getClass().getResourceAsStream("/" + s)) == null) {
                 return false;
             }
+            // The open pack is closed, so the next seek reopens it rather than skipping in this
+            // file.
+            if (inputStream != null) {
+                closeResource();
+            }
             inputStream = new DataInputStream(inputstream);
             return true;
         } catch (Exception _ex) {
@@ -1485,7 +1500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         closeResource();
                     }
                     inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + byteBuffer[i] + ".bfc"));
-                    inputStream.skip(intTableA[i]);
+                    skipBytes(intTableA[i]);
                     selectedIndex2 = byteBuffer[i];
                     selectedIndex = intTableA[i];
                 } catch (Exception _ex) {
@@ -1510,12 +1525,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final byte[] readBytesInto(byte abyte0[], int i, int j) {
         // The position advances by the full request up front. read can return fewer bytes than
-        // asked, so the loop repeats until all j bytes are in.
+        // asked, so the loop repeats until all j bytes are in. An early end of the stream gives
+        // null.
         selectedIndex += j;
         int k = 0;
         try {
             while (j > 0) {
-                k = inputStream.read(abyte0, i, j);
+                if ((k = inputStream.read(abyte0, i, j)) < 0) {
+                    return null;
+                }
                 j -= k;
                 i += k;
             }
@@ -1981,7 +1999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return null;
         }
         // not a plain PNG: rebuild it
-        if (readBytesById[0] != -119 && readBytesById[1] != 'P') {
+        if (readBytesById[0] != -119 || readBytesById[1] != 'P') {
             readBytesById = wrapImageBytes(readBytesById, (short) i);
         }
         return Image.createImage(readBytesById, 0, readBytesById.length);
@@ -2212,7 +2230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (z && pauseStart == -1) {
             // The reading freezes at this value until the clock resumes.
             pauseStart = getElapsedMillis();
-        } else if (pauseStart != -1) {
+        } else if (!z && pauseStart != -1) {
             // Rebasing makes the clock continue from the frozen value, so the paused span never
             // counts.
             timeBase = timeMillis() - pauseStart;
@@ -3475,7 +3493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue torch;
                 }
                 case 53:
-                    if (script[i + 1] == 65535) {
+                    if (script[i + 1] == -1) {
                         chestCount = -chestCount;
                     } else {
                         chestCount = -(script[i + 1] >> 4);
@@ -4045,7 +4063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Only the first reset after a start clears kills. Later resets keep it.
      */
     public static final void resetTween() { if (!bonusFlag) { setAnim(0,0); ammo=0; kills=0; bonusFlag=true; return; } setAnim(0,0); ammo=0; }
-    public static final void resetCamera() { loadAllResources(); allocPoseBuffers(); direction = 1; activeIndex = 0; scaleFixed = 65536; activeSprite = -1; bonusFlag = false; }
+    public static final void resetCamera() { loadAllResources(); allocPoseBuffers(); direction = 1; activeIndex = -1; scaleFixed = 65536; activeSprite = -1; bonusFlag = false; }
     public static final void releaseAll() { releaseAnimData(); unloadResources(); }
     /**
      * Must be paired with restoreCameraState. These fields hold the saved camera state until
@@ -4194,7 +4212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short animId;short keyCount;
             // The key time is kept in both the key table and the frame-time table.
             animKeyTable[i][n][0]=animId=data[p+0];animFrameTimes[i][n]=animId;
-            animKeyTable[i][n][1]=data[p+0];
+            animKeyTable[i][n][1]=data[p+1];
             animKeyTable[i][n][2]=keyCount=data[p+2];
             animDetailTable[i][n]=new int[keyCount][5];p+=3;
             for(int f=0;f<keyCount;f++){
@@ -4215,7 +4233,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         data=partData[type];pos=1;len=data.length;
         while(pos<len){
             switch(data[pos]){
-                default:break;
+                // Opcode 5 is a 4-entry record that draws nothing.
+                default:pos+=4;break;
                 case 0:
                     int r0=data[pos+1]&0xff,g0=data[pos+2]&0xff,b0=data[pos+3]&0xff;
                     if(currentScreen!=0&&currentScreen!=6)setColorRgb(data[pos+1],data[pos+2],data[pos+3]);else setFadedColor(r0,g0,b0);pos+=4;break;
@@ -4384,11 +4403,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (track == 254) {
             if (offscreen) {
                 // Off screen the timer still advances by the step set through setPixelDelta,
-                // keeping the animation in phase. A negative timer wraps by animLength only when
-                // the track loops.
+                // keeping the animation in phase. A negative timer wraps by the track's own length
+                // only when the track loops.
                 bonusTimer += enemyCount;
                 if (bonusTimer < 0) {
-                    bonusTimer += spriteLoaded ? animLength : 0;
+                    bonusTimer += spriteLoaded ? fuelLevel : 0;
                 }
                 return;
             }
@@ -4428,7 +4447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (offscreen) {
                 bonusMax += enemyCount;
                 if (bonusMax < 0) {
-                    bonusMax += cameraLocked ? animLength : 0;
+                    bonusMax += cameraLocked ? ammoCount2 : 0;
                 }
                 return;
             }
@@ -5190,13 +5209,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 camGoalY = objectProjY[camFollow];
                 break;
         }
-        // Shifting by 2 takes a quarter of the gap: a gap of 400 moves the camera 100 this frame.
+        // Shifting by 2 takes a quarter of the gap: a gap of 400 moves the camera 100 this frame,
+        // and a gap whose quarter is 0 (1 to 3) is closed at once.
         if (camGoalX - camPosX != 0) {
-            camPosX += camGoalX - camPosX >> 2;
+            camPosX += camGoalX - camPosX >> 2 != 0 ? camGoalX - camPosX >> 2 : camGoalX - camPosX;
             moved = true;
         }
         if (camGoalY - camPosY != 0) {
-            camPosY += camGoalY - camPosY >> 2;
+            camPosY += camGoalY - camPosY >> 2 != 0 ? camGoalY - camPosY >> 2 : camGoalY - camPosY;
             moved = true;
         }
         if (moved) {

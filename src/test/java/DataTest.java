@@ -38,4 +38,19 @@ public class DataTest {
             assertEquals('M', String.class.getResourceAsStream("/" + sounds[i] + ".mid").read());
         }
     }
+
+    @Test(timeout = 10000)
+    public void aLooseFileOpenedBetweenTwoSeeksLeavesThePackReadable() throws Exception {
+        BootTest.boot();                         // the pack is opened through the canvas
+        int a = 0, b = 1;                        // two entries of pack 0, a before b
+        if (GameScreen.intTableA[a] > GameScreen.intTableA[b]) {
+            a = 1;
+            b = 0;
+        }
+        byte[] want = GameScreen.readBytes(GameScreen.resourceIds[b]);
+        GameScreen.readBytes(GameScreen.resourceIds[a]);
+        assertEquals(-1, GameScreen.findResource(GameScreen.crc16("click.mid")));
+        assertTrue(GameScreen.openResource("click.mid"));
+        assertArrayEquals(want, GameScreen.readBytes(GameScreen.resourceIds[b]));
+    }
 }

@@ -123,6 +123,9 @@ public class RoomTest {
         assertEquals(10000, GameScreen.wykonaj(s, pos));
         assertEquals(0, GameScreen.scriptVars[2]);  // latch 21 not set: jumped
         assertFalse(GameScreen.runningFlag);
+        GameScreen.chestCount = -416;
+        GameScreen.wykonaj(new short[] {53, -1, 10}, 0);  // -1 turns the gravity round
+        assertEquals(416, GameScreen.chestCount);
     }
 
     @Test
@@ -185,5 +188,46 @@ public class RoomTest {
         GameScreen.entityY[0] = GameScreen.prevY[0] = 1200;
         GameScreen.stepEntities();               // the floor bound holds it a radius up
         assertEquals(1000, GameScreen.entityY[0]);
+    }
+
+    @Test
+    public void aRoomLoadedAgainDrawsTheFigureAtItsScaleAfterAZoomAtDepthZero() throws Exception {
+        boot();
+        GameScreen.loadRoom((byte) 0);
+        GameScreen.snapCamera(0, 0, 0);
+        GameScreen.setZoom(2 << 16);
+        GameScreen.unloadRoom();
+        GameScreen.loadRoom((byte) 0);
+        GameScreen.updateCameraProjection();
+        assertEquals(GameScreen.cameraIndex, GameScreen.drag);
+        GameScreen.unloadRoom();
+    }
+
+    @Test
+    public void theCameraReachesAGoalLessThanFourUnitsAway() {
+        GameScreen.camFollow = -3;
+        GameScreen.camMinX = GameScreen.camMinY = 0;
+        GameScreen.camMaxX = GameScreen.camMaxY = 1 << 20;
+        GameScreen.camPosX = GameScreen.camPosY = 1000;
+        GameScreen.camGoalX = 1002;
+        GameScreen.camGoalY = 1003;
+        boolean still = false;
+        for (int i = 0; i < 10 && !still; i++) {
+            still = GameScreen.followCamera();
+        }
+        assertTrue(still);
+        assertEquals(1002, GameScreen.camPosX);
+        assertEquals(1003, GameScreen.camPosY);
+    }
+
+    @Test(timeout = 10000)
+    public void aFigurePartDrawsOnPastItsOpcode5Record() throws Exception {
+        boot();
+        GameScreen.loadRoom((byte) 0);
+        GameScreen.snapCamera(0, 0, 1);
+        GameScreen.partData[0] = new short[] {0, 5, 0, 0, 0, 0, 255, 0, 0, 1, 0, 0, 2048};
+        GameScreen.drawPart(0, 64, 80, 0, 0, 0, 1);   // a red disc after the opcode 5 record
+        assertEquals(0xFF0000, BootTest.pixel(64, 80));
+        GameScreen.unloadRoom();
     }
 }

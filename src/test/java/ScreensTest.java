@@ -241,6 +241,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void aSecondPauseKeepsTheClockFrozen() throws Exception {
+        GameScreen.setTimePaused(true);
+        long frozen = GameScreen.getElapsedMillis();
+        GameScreen.setTimePaused(true);
+        Thread.sleep(30);
+        assertEquals(frozen, GameScreen.getElapsedMillis());
+        GameScreen.setTimePaused(false);
+        Thread.sleep(30);
+        assertTrue(GameScreen.getElapsedMillis() > frozen);
+    }
+
+    @Test
     public void commandsDecodeColourQuadDiscLineAndTriangle() {
         byte[] d = {6, 0, -1, 0, 0, 3, -10, -10, 10, -10, 10, 10, -10, 10, 0, 0, 0, -1, 1, 30, 0, 5,
                 4, -40, -30, 40, -30, 2, -5, 30, 5, 30, 0, 40};
