@@ -16,7 +16,7 @@ TOOLS = os.path.dirname(os.path.abspath(__file__))
 sys.path.insert(0, TOOLS)
 DATA = os.path.join(os.path.dirname(TOOLS), "data")
 
-# Operand count per script opcode, as wykonaj (GameScreen.5.java) reads them; others hang the game.
+# Operand count per script opcode, as wykonaj reads them; others hang the game.
 OPERANDS = dict(enumerate([0, 2, 0, 1, 1, 1, 4, 4, 2, 1, 0, 2, 1, 4, 1, 2, 3, 4, 4, 1, 0, 4, 1, 1, 4, 1, 1, 5,
                            3, 2, 2, 1, 1, 2, 3, 1, 1, 2, 1, 2, 1, 1, 1, 0, 0, 4, 1, 1, 5, 2, 5, 2, 3, 1]))
 OPERANDS.update({55: 0, 57: 2, 59: 0, 60: 1, 61: 3, 62: 6, 63: 2})
@@ -24,7 +24,7 @@ VECTOR_OPERANDS = {0: 3, 1: 3, 2: 6, 3: 8, 4: 4}
 
 
 def crc16(name):
-    """The game's crc16 (GameScreen.2.java): CRC-16/CCITT-FALSE of the name's UTF-16BE bytes."""
+    """The game's crc16: CRC-16/CCITT-FALSE of the name's UTF-16BE bytes."""
     c = 0xFFFF
     for b in name.encode("utf-16-be"):
         c ^= b << 8
@@ -108,7 +108,7 @@ def vector(cmds):
 
 
 def px_byte(px):
-    """The s8 that loadTile (GameScreen.9.java) scales by 727/1000 (toward zero) back to px."""
+    """The s8 that loadStateBoxes scales by 727/1000 (toward zero) back to px."""
     for b in range(-128, 128):
         if int(727 * b / 1000) == px:
             return b

@@ -28,20 +28,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int keysPrevious = 0;
 
     /**
-     * frameCounter collects the bits of keys pressed since the last endFrame and keeps them while
-     * the key stays down. frameCount collects the bits of keys released in the same span, and
+     * pressedKeyBits collects the bits of keys pressed since the last endFrame and keeps them while
+     * the key stays down. releasedKeyBits collects the bits of keys released in the same span, and
      * endFrame uses it as a clear mask.
      */
-    public static int frameCounter = 0;
-    public static int frameCount = 0;
+    public static int pressedKeyBits = 0;
+    public static int releasedKeyBits = 0;
 
     // Key code tables; a code found in table n maps to key bit (1 << n)
-    public static final short[][] dataTables = {
+    public static final short[][] keyCodeTables = {
         KeyTables.bit0, KeyTables.bit1, KeyTables.bit2, KeyTables.bit3, KeyTables.bit4, KeyTables.bit5,
         KeyTables.bit6, KeyTables.bit7, KeyTables.bit8, KeyTables.bit9, KeyTables.bit10
     };
 
-    public static Graphics graphics, graphics2;
+    public static Graphics graphics, targetGraphics;
 
     public static int targetWidth, targetHeight;
 
@@ -57,28 +57,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int sampledPlayerCount;
     private static int soundSlots;
     private static int playingSlot;
-    private static long startTime2;
-    private static int[] barHeights;
-    private static boolean[] flagsF;
-    private static boolean[] columnFlags;
-    private static boolean[] cellFlags;
+    private static long lastPlayRequestTime;
+    private static int[] loopCounts;
+    private static boolean[] playRequested;
+    private static boolean[] stopRequested;
+    private static boolean[] justLoaded;
     private static int[] counters;
-    private static int[] offsets;
+    private static int[] soundTypes;
     private static String[] soundNames;
     private static int activePlayers;
     private static Player[] players;
     private static Player[] midiPlayers;
     public static DataInputStream inputStream = null;
-    public static int frameCounter2;
-    public static boolean loading2 = false;
-    public static int selectedIndex = -1;
-    public static int selectedIndex2 = -1;
+    public static int currentEntrySize;
+    public static boolean tickWhileLoading = false;
+    public static int packPosition = -1;
+    public static int openPackId = -1;
     public static short[] resourceIds;
     public static byte[] byteTableA;
-    public static int[] intTableA;
-    public static byte[] byteBuffer;
-    public static int[] intBuffer;
-    public static int frameIndex2;
+    public static int[] entryOffsets;
+    public static byte[] entryPacks;
+    public static int[] entrySizes;
+    public static int entryCount;
     /**
      * 4129 is 0x1021, the CRC-16-CCITT generator polynomial.
      */
@@ -87,38 +87,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * There is one precomputed entry for each possible byte value.
      */
     private static int[] crcTable = new int[256];
-    public static int cursorX2;
-    public static int currentLayer;
-    public static int cameraY2;
-    public static int[][][] tileMap;
-    public static int[][][] layerData;
-    public static int[][] levelTable;
-    public static boolean[][] flags;
-    public static byte[][] flagBytes;
-    public static byte[][] mapDataB;
-    public static int[] counters2;
-    public static int[] levelOffsets;
-    public static boolean[] screenVisited;
-    private static int tempF;
-    private static int tempG;
-    public static int[] spriteFrames;
-    public static int[] segmentIndex2;
-    public static Image[] imagesA;
-    private static byte[] tileData;
-    private static int tempH;
-    private static int tempI;
-    private static int tempJ;
-    private static byte[] objectData;
-    public static long elapsedTime;
-    public static boolean sentTrackVolume = true;
-    public static int score;
+    public static int lastMenuPage;
+    public static int menuPage;
+    public static int selectedEntry;
+    public static int[][][] entryCommands;
+    public static int[][][] pageCommands;
+    public static int[][] entryTextIds;
+    public static boolean[][] entryEnabled;
+    public static byte[][] entryLeftLabels;
+    public static byte[][] entryRightLabels;
+    public static int[] pageBackTargets;
+    public static int[] pageTitleIds;
+    public static boolean[] pageHidden;
+    private static int leftSoftLabel;
+    private static int rightSoftLabel;
+    public static int[] softLabelWidths;
+    public static int[] softLabelHeights;
+    public static Image[] softLabelImages;
+    private static byte[] pngTemplate;
+    private static int paletteFlags;
+    private static int paletteEntries;
+    private static int paletteCrc;
+    private static byte[] paletteBytes;
+    public static long randomState;
+    public static boolean screenChangePending = true;
+    public static int previousScreen;
     public static int currentScreen = -2;
-    public static int lives;
-    public static int coins;
-    public static boolean exiting = false;
+    public static int queuedScreen;
+    public static int queuedScreenArg;
+    public static boolean secondOptionOn = false;
     private static long timeBase;
     private static long pauseStart;
-    private static long pauseTotal;
+    private static long lastElapsed;
     public static byte[] curtainData;
     public static boolean curtainDone;
     public static int curtainTime;
@@ -157,16 +157,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int[] colorPalette = {16777215, 16711680, 65280, 255, 16776960, 14276889, 15132922, 9205843};
     public static int sparkTimer;
-    public static short sparkOriginX;
-    public static short sparkOriginY;
-    public static Image hudImage;
-    public static int textLevel;
+    public static short sparkClock;
+    public static short sparkCheckedClock;
+    public static Image panelCornerImage;
+    public static int revealedChars;
     public static boolean textClosing;
     /**
-     * The item tables are parallel, with 34 entries each. Every index with a non-zero sprite id
-     * here has a non-null list in itemFrameLists, and every index with 0 has null there.
+     * The item tables are parallel, with 34 entries each. Every index with a non-zero group
+     * here has a non-null list in dialogIds, and every index with 0 has null there.
      */
-    public static final int[] animOffsets = {6, 7, 0, 0, 0, 0, 8, 0, 0, 10, 0, 0, 0, 0, 0, 0, 13, 0, 0, 0, 0, 0, 0, 0,
+    public static final int[] roomMessageGroups = {6, 7, 0, 0, 0, 0, 8, 0, 0, 10, 0, 0, 0, 0, 0, 0, 13, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 19, 20, 21, 22};
     public static final int[][] dialogIds = {{57, 58, 59},
             {60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84}, null,
@@ -174,120 +174,120 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116}, null, null, null, null, null,
             null, null, null, null, null, null, null, null, {137, 138, 139, 140, 141, 142}, {143, 144, 145, 146, 147},
             {148, 149, 150, 151, 152, 153, 154, 155, 156}, {157, 158, 159, 160, 161, 162, 163}};
-    public static byte[] collisionMap2;
+    public static byte[] introSpinArt;
     public static byte[] introMask;
-    public static long introStartTime;
-    public static int friction;
+    public static long captionStartTime;
+    public static int cursorFrameSpeed;
     /**
      * There are 11 consecutive ids, one per entry of this table.
      */
-    public static final int[] introFrames = {184, 185, 186, 187, 188, 189, 190, 191, 192, 193, 194};
+    public static final int[] introCaptionIds = {184, 185, 186, 187, 188, 189, 190, 191, 192, 193, 194};
     public static long frameStartTime;
-    public static int hitCount;
+    public static int introCaptionIndex;
     public static int elapsedTicks;
-    public static boolean gameOver2;
-    public static boolean helpVisible;
-    public static int lastAction = -1;
-    public static int menuCol;
-    public static int menuRow;
-    public static int cursor;
-    public static int menuHeight;
-    public static int lastCamX;
-    public static byte[] iconsA;
-    public static byte[] iconsB;
+    public static boolean roomSuspended;
+    public static boolean cursorMoveLocked;
+    public static int promptCameraTarget = -1;
+    public static int promptLeftScript;
+    public static int promptRightScript;
+    public static int promptDownScript;
+    public static int promptSoftKeyScript;
+    public static int splashFrame;
+    public static byte[] splashArtFront;
+    public static byte[] splashArtBack;
     public static Image logoImage;
-    public static boolean saveLoaded = false;
-    public static int activeScreen;
-    public static int lastCamZ;
+    public static boolean splashRedrawPending = false;
+    public static int menuScreenPage;
+    public static int menuBgDrawCount;
     public static boolean gameRunning;
     public static boolean redrawNeeded;
-    public static GameText fontA;
+    public static GameText menuTextBuffer;
     public static MoreGamesMenu moreGamesScreen = null;
     public static final Object[] moreGamesImages = new Object[5];
-    public static boolean firstRun2 = true;
+    public static boolean moreGamesFirstCall = true;
     public static boolean moreGamesReady = false;
     public static boolean overlayActive = false;
-    public static final byte[] animTypes = {11, 24, 8, 16, 30, 31, 32, 33};
+    public static final byte[] region1Links = {11, 24, 8, 16, 30, 31, 32, 33};
     public static boolean mapLoaded;
-    public static byte[] colorTable;
-    public static byte[] dataD;
-    public static Image[] imagesB;
-    public static int lastLevel;
-    public static GameText fontB;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cellSize;
+    public static byte[] regionMap;
+    public static byte[] regionLayout;
+    public static Image[] regionMarkers;
+    public static int titleRegion;
+    public static GameText regionTitle;
+    public static int mapScrollTarget;
+    public static int mapScrollX;
+    public static int mapScrollY;
     /**
-     * This table is indexed by the same item numbers as itemSpriteIds and has 34 entries too.
+     * This table is indexed by the same item numbers as roomMessageGroups and has 34 entries too.
      */
     public static final int[] animIndices = {29, 30, 0, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 0,
             46, 0, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 56, 56, 56};
-    public static final int[] colorTable2 = {16711935, 16711680, 255, 65280, 0, 16777215, 10503693, 12648430};
-    public static short[] itemIds;
+    public static final int[] scriptColors = {16711935, 16711680, 255, 65280, 0, 16777215, 10503693, 12648430};
+    public static short[] currentScript;
     public static int scriptPos;
-    public static int bonusIndex;
-    public static boolean bonusActive;
-    public static int loadSlot;
+    public static int scriptItem;
+    public static boolean waitForFigureAnim;
+    public static int waitAnimItem;
     public static long deadline;
-    public static boolean hintFlag;
-    public static boolean runningFlag;
-    public static boolean extraFlag;
+    public static boolean waitForSelectKey;
+    public static boolean scriptWaiting;
+    public static boolean waitForCamera;
     public static int[] scriptVars;
-    public static boolean loopAnim;
-    public static boolean endFlag;
-    public static boolean rankShown;
-    public static Image[] cursorImages;
-    public static boolean pauseRequested;
-    public static boolean cheatEnabled;
+    public static boolean physicsRunning;
+    public static boolean scriptExited;
+    public static boolean boundsEnabled;
+    public static Image[] promptImages;
+    public static boolean saveRequested;
+    public static boolean scriptsLoaded;
     public static short[][] scripts;
-    public static int comboCount;
-    public static int comboTimer;
-    public static int hintTimer = 0;
+    public static int entryScript;
+    public static int nextScript;
+    public static int lastRandomPick = 0;
     public static long startTime;
-    public static long lastRecord;
-    public static int panelX;
-    public static int panelY;
-    public static int savedState;
-    public static int fadeTargetX;
-    public static int dartCount;
-    public static long gameClock;
-    public static int jumpCount;
-    public static int dialogState;
-    public static boolean musicEnabled = true;
-    public static int fallSpeed;
+    public static long scriptClockPausedAt;
+    public static int panelTextGroup;
+    public static int panelTextId;
+    public static int screenBeforeTransition;
+    public static int transitionScreen;
+    public static int transitionScreenArg;
+    public static long transitionStartMs;
+    public static int transitionDuration;
+    public static int transitionStyle;
+    public static boolean transitionIdle = true;
+    public static int transitionProgressBase;
     public static byte[] logoData;
-    public static int camX;
-    public static int camY;
-    public static int camZ;
-    public static int savedIndex = -1;
-    public static int charCount;
-    public static int attackPower;
-    public static int cursorY;
-    public static int menuState;
-    public static int accel;
-    public static int gravity;
-    public static int friction2;
-    public static int bounce;
-    public static int scaleFixed = 65536;
+    public static int figureX;
+    public static int figureY;
+    public static int figureZ;
+    public static int savedLanguage = -1;
+    public static int storyLatches;
+    public static int figureFocusX;
+    public static int figureFocusY;
+    public static int figureGoalX;
+    public static int figureGoalY;
+    public static int figureGoalZ;
+    public static int figureScreenX;
+    public static int figureScreenY;
+    public static int figureZoom = 65536;
     public static int direction = 1;
-    public static int activeSprite;
-    public static byte defaultLevelType;
-    public static int carriedLayer;
-    public static int cameraMode;
-    public static int ammo;
-    public static boolean bonusFlag;
-    public static int kills;
-    public static int drag;
-    public static int deaths;
-    public static int rescues;
-    public static int bossHp;
-    public static int savedZoom;
+    public static int carriedItem;
+    public static byte previousRoom;
+    public static int carriedState;
+    public static int figureMode;
+    public static int animPlayTime;
+    public static boolean figureIdle;
+    public static int figureIdleTicks;
+    public static int figureScale;
+    public static int savedFigureScreenX;
+    public static int savedFigureScreenY;
+    public static int savedDirection;
+    public static int savedFigureScale;
     public static int savedPhase;
-    public static int reloadTime;
+    public static int savedAnimFrame;
     public static int currentAnim;
-    public static int flashTimer;
+    public static int previousAnim;
     public static int animFrame;
-    public static boolean alternateFlag;
+    public static boolean animPlaying;
     public static short[] currentAnimHeader;
     public static short[][] currentKeyframes;
     public static int[][][] currentKeyframeData;
@@ -321,65 +321,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[][][] animKeyTable;
     public static short[][] animFrameTimes;
     public static int[][][][] animDetailTable;
-    public static boolean drawingEnabled = true;
-    public static final byte[] trackATileTypes = {16, 31, 32, 33, 6, 9, 28};
-    public static final byte[] trackBTileTypes = {16, 30, 31, 32, 33};
-    public static boolean autoRepeat;
-    public static boolean hasSpecialA;
-    public static boolean hasSpecialB;
-    public static int selectedLevel;
-    public static int bonusTimer;
-    public static boolean tipShown;
-    public static boolean debugMode;
-    public static int bonusPoints;
-    public static int bonusMax;
-    public static int hitboxScale;
-    public static int bonusPoints2;
-    public static int cameraIndex;
-    public static int bossHealth;
-    public static int ammoCount;
-    public static byte carriedTile;
-    public static boolean pausedMenu;
-    public static boolean confirmDialog;
-    public static int menuOffset;
-    public static int enemyCount;
-    public static int powerUpTimer;
+    public static boolean placingBodies = true;
+    public static final byte[] trackARooms = {16, 31, 32, 33, 6, 9, 28};
+    public static final byte[] trackBRooms = {16, 30, 31, 32, 33};
+    public static boolean roomHasTracks;
+    public static boolean roomHasTrackA;
+    public static boolean roomHasTrackB;
+    public static int trackADirection;
+    public static int trackATime;
+    public static boolean trackADefaultStarted;
+    public static boolean trackBDefaultStarted;
+    public static int trackBDirection;
+    public static int trackBTime;
+    public static int roomWidth;
+    public static int trackAScale;
+    public static int roomScale;
+    public static int trackBScale;
+    public static int trackAScaleDepth;
+    public static byte carriedStateFlags;
+    public static boolean trackAKeepLoaded;
+    public static boolean trackBKeepLoaded;
+    public static int trackBScaleDepth;
+    public static int overlayTimeStep;
+    public static int trackAAnim;
     public static short[] trackAHeader;
     public static short[][] trackAKeys;
     public static int[][][] trackAPoses;
     public static short[] trackATimes;
-    public static int comboMultiplier;
-    public static boolean spriteLoaded;
-    public static int shakeAmount;
-    public static int boardHeight;
-    public static int fuelLevel;
-    public static boolean spriteFlip;
-    public static int shieldTime;
+    public static int trackAPrevAnim;
+    public static boolean trackALooping;
+    public static int trackAMode;
+    public static int trackALoopType;
+    public static int trackALength;
+    public static boolean trackARunning;
+    public static int trackAKeyCount;
     public static int[][] trackAJoints;
-    public static int gravityScale;
-    public static int jumpForce;
-    public static int animTick;
+    public static int trackALastKey;
+    public static int trackAPoseCount;
+    public static int trackBAnim;
     public static short[] trackBHeader;
     public static short[][] trackBKeys;
     public static int[][][] trackBPoses;
     public static short[] trackBTimes;
-    public static int animSpeed;
-    public static boolean cameraLocked;
-    public static int animLoops;
-    public static int bonusTimer2;
-    public static int ammoCount2;
-    public static boolean spriteFlip2;
-    public static int cameraTargetY;
+    public static int trackBPrevAnim;
+    public static boolean trackBLooping;
+    public static int trackBMode;
+    public static int trackBLoopType;
+    public static int trackBLength;
+    public static boolean trackBRunning;
+    public static int trackBKeyCount;
     public static int[][] trackBJoints;
     public static short[] roomData;
-    public static int bannerStep;
-    public static int bulletSpeed;
-    public static int groundLevel;
-    public static int airTime;
+    public static int trackBLastKey;
+    public static int trackBPoseCount;
+    public static int roomHeight;
+    public static int roomScaleInt;
     public static int[] linkLength;
-    public static int bgOffset;
-    public static int clipY2;
-    public static int healthPoints;
+    public static int carriedItemScreenX;
+    public static int carriedItemScreenY;
+    public static int linkCount;
     public static int[] linkStiffness;
     public static int[] linkFrom;
     public static int[] linkColor;
@@ -387,7 +387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] linkType;
     public static int[] cameraBounds;
     public static boolean[] linkEnabled;
-    public static int chestCount;
+    public static int gravityPerStep;
     public static int boundMinX = 0;
     public static int boundMinY = 0;
     public static int boundMinZ = 0;
@@ -432,7 +432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int projectedX;
     public static int maxViewY;
     public static boolean secondaryClipOn = false;
-    public static int primaryClipMode;
+    public static int primaryClipItem;
     public static int primaryClipX;
     public static int primaryClipY;
     public static int primaryClipW;
@@ -469,8 +469,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean movePositiveX;
     public static boolean movePositiveY;
     public static int hoveredIndex;
-    public static int headerCount;
-    public static int activeIndex = -1;
+    public static int languageCount;
+    public static int figureScaleZ = -1;
     /**
      * The three font file tables run in parallel, one entry per font. A new font needs an entry in
      * all three.
@@ -480,7 +480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final String[] fontPaletteFiles = {"fnt_standard.ppl", "fnt_about.ppl"};
     public static Image[] fontImages;
     public static Object[] fonts;
-    public static boolean selectionPending;
+    public static boolean languageChoicePending;
     public static GameText versionText;
 
     /**
@@ -512,7 +512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] itemX;
     public static int[] itemY;
     public static int[] itemScreenX;
-    public static int[] entityLayer;
+    public static int[] itemZ;
     public static int[] itemScreenY;
     public static int[] objectPrevZ;
     public static int[] objectProjX;
@@ -527,14 +527,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int snapX;
     public static int snapY;
     public static int selectedUnit;
-    public static int[] entityAlpha;
+    public static int[] itemDrawDepth;
     public static int[] drawOrder;
     public static int[] sortKeys;
-    public static int cursorCount;
+    public static int nearItemsStart;
     public static short[] stateWidth;
     public static boolean unitsReused;
     public static short[] stateHeight;
-    public static short[] stateTileY;
+    public static short[] stateScript;
     public static short[] stateTimer;
     public static byte[] stateFrame;
     public static short[][] trackX;
@@ -546,14 +546,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] animTime;
     public static byte[] animKey;
     public static short[] unitTypes;
-    public static boolean loadingDone;
-    public static boolean exitRequested;
-    public static long lastFrameTime2;
-    public static GameText fontMain = null;
+    public static boolean loadingRestartPending;
+    public static boolean loadingBackdropPending;
+    public static long lastLoadingTick;
+    public static GameText loadingCaption = null;
     public static short[] lastProgress;
-    public static GameText emptyText;
-    public static int frameIndex;
-    public static final byte[][] spriteTemplates = {{2, 0, -88, -1, -88, 3, -40, 4, 40, 4, 40, 24, -40, 24},
+    public static GameText defaultLoadingCaption;
+    public static int loadingBoxIndex;
+    public static final byte[][] loadingBoxFrames = {{2, 0, -88, -1, -88, 3, -40, 4, 40, 4, 40, 24, -40, 24},
             {4, 0, -88, -1, -88, 3, -40, 4, 40, 4, 40, 24, -40, 24, 0, 85, 85, 85, 3, -36, 4, -21, 4, -21, 23, -36, 23},
             {5, 0, -88, -1, -88, 3, -40, 4, 40, 4, 40, 24, -40, 24, 0, 85, 85, 85, 3, -36, 4, -21, 4, -21, 23, -36, 23,
             3, -17, 4, -2, 4, -2, 23, -17, 23},
@@ -561,28 +561,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             3, -17, 4, -2, 4, -2, 23, -17, 23, 3, 2, 4, 17, 4, 17, 23, 2, 23},
             {7, 0, -88, -1, -88, 3, -40, 4, 40, 4, 40, 24, -40, 24, 0, 85, 85, 85, 3, -36, 4, -21, 4, -21, 23, -36, 23,
             3, -17, 4, -2, 4, -2, 23, -17, 23, 3, 2, 4, 17, 4, 17, 23, 2, 23, 3, 21, 4, 36, 4, 36, 23, 21, 23}};
-    public static final byte[] spriteData = {19, 0, 85, 85, 85, 3, -45, 25, -34, 25, -34, 45, -45, 45, 3, -60, 41,
+    public static final byte[] loadingBackdropArt = {19, 0, 85, 85, 85, 3, -45, 25, -34, 25, -34, 45, -45, 45, 3, -60, 41,
             -40, 41, -40, 52, -60, 52, 1, -40, 46, 6, 1, -40, -46, 6, 1, 39, -46, 6, 1, 40, 46, 6, 3, -60, -52, -40, -52,
             -40, -41, -60, -41, 3, 40, -52, 60, -52, 60, -41, 40, -41, 3, 40, 41, 60, 41, 60, 52, 40, 52, 3, -45, -48,
             -34, -48, -34, -28, -45, -28, 3, 33, -47, 44, -47, 44, -27, 33, -27, 3, 34, 27, 45, 27, 45, 47, 34, 47, 3,
             -50, -33, 50, -33, 50, 32, -50, 32, 0, -88, -1, -88, 3, -45, -30, 45, -30, 45, 29, -45, 29, 0, -39, -1, -39,
             1, 30, -15, 9, 1, 24, -2, 3};
-    public static boolean loading = false;
+    public static boolean pauseShadePending = false;
     public static Image shapeImage;
     public static int projectedY;
     public static int shapeY;
     public static GameText titleSprite;
     public static short[] lastSegment;
-    public static int heldBits;
-    public static int[] blinkPattern;
-    public static int blinkIndex;
+    public static int unlockedRoomBits;
+    public static int[] comboKeys;
+    public static int comboKeyPos;
     public static byte defaultState;
-    public static byte savedLevelType;
-    public static byte animSetId;
-    public static byte fillByte;
+    public static byte resumeRoom;
+    public static byte currentRoom;
+    public static byte posingTrack;
     public static byte difficulty;
-    public static int pickupCount;
-    public static int creditsDisplayed;
+    public static int completedRoomBits;
+    public static int dlgTextLength;
     public static Image[] frameImages;
     public static byte[] frameOffsets;
     public static byte[] itemShiftX;
@@ -611,9 +611,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] creditsColors;
     public static int creditsIndex;
 
-    // Set by cycleMode: the map enters the exit target's room at once.
+    // Set by applyRoomExit: the map enters the exit target's room at once.
     public static boolean directEntry;
-    // Values recorded by script opcodes 31 and 43; [2] is the exit target that cycleMode reads.
+    // Values recorded by script opcodes 31 and 43; [2] is the exit target that applyRoomExit reads.
     public static byte[] modeParams = new byte[8];
     // Why the menu was left last: 0 into play, 1 to the title, 2 to the map.
     public static int menuExitReason;
@@ -626,8 +626,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static {
         short[] frameIds = {114, 118, 122, 126};
         int[] fillColors = {4934475, 4934475, 4934475, 4934475};
-        blinkPattern = new int[]{8, 16, 8, 16, 2};
-        blinkIndex = 0;
+        comboKeys = new int[]{8, 16, 8, 16, 2};
+        comboKeyPos = 0;
         creditsShown = false;
         creditsTime = 0L;
     }
@@ -643,13 +643,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        frameCounter = 0;
-        // frameCounter is cleared so keys held while the canvas was hidden do not come back as
+        pressedKeyBits = 0;
+        // pressedKeyBits is cleared so keys held while the canvas was hidden do not come back as
         // held after the next endFrame.
         paused = true;
         stopAll();
         updateSounds();
-        beginLoading();
+        requestFullRedraw();
     }
 
     public final void showNotify() {
@@ -666,11 +666,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         graphics = getGraphics();
-        // The screen target must be selected before setClip, because setClip acts on graphics2.
+        // The screen target must be selected before setClip, because setClip acts on targetGraphics.
         GameScreen.setTarget((Image) null);
         GameScreen.setClip(0, 0, 128, 160);
         gameLoop();
-        // prepareScreen returning is what ends the application. Nothing after it restarts the
+        // gameLoop returning is what ends the application. Nothing after it restarts the
         // loop.
         midlet.exitApp();
     }
@@ -687,21 +687,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Latch order matters. keysHeld takes everything pressed since the last frame, including
         // keys already released, so a press and release inside one frame still shows as held for
         // one frame. Only after that are the released bits cleared. Example: bit 4 pressed and
-        // released within a frame gives frameCounter=4 and frameCount=4; here keysHeld=4 and
-        // frameCounter=0, and on the next call keysHeld=0, so isReleased(4) fires.
+        // released within a frame gives pressedKeyBits=4 and releasedKeyBits=4; here keysHeld=4 and
+        // pressedKeyBits=0, and on the next call keysHeld=0, so isReleased(4) fires.
         // The key callbacks hold the canvas's lock while they set bits, so none is lost here.
         synchronized (instance) {
-            keysHeld = frameCounter;
-            frameCounter &= ~frameCount;
-            frameCount = 0;
+            keysHeld = pressedKeyBits;
+            pressedKeyBits &= ~releasedKeyBits;
+            releasedKeyBits = 0;
         }
     }
 
     // Maps a key code to its bit in the key state; unknown codes map to 0x100000
     private static int keyMask(int key) {
-        for (int row = 0; row < dataTables.length; row++) {
-            for (int col = 0; col < dataTables[row].length; col++) {
-                if (key == dataTables[row][col]) {
+        for (int row = 0; row < keyCodeTables.length; row++) {
+            for (int col = 0; col < keyCodeTables[row].length; col++) {
+                if (key == keyCodeTables[row][col]) {
                     return 1 << row;
                 }
             }
@@ -710,32 +710,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final synchronized void keyPressed(int key) {
-        onEvent(key);
-        // onEvent runs before the bit is recorded. The super call follows, so the GameCanvas key
+        forwardKeyToMoreGames(key);
+        // forwardKeyToMoreGames runs before the bit is recorded. The super call follows, so the GameCanvas key
         // state also stays current.
-        frameCounter |= keyMask(key);
+        pressedKeyBits |= keyMask(key);
         super.keyPressed(key);
         if (key == -6) {
-            // For -6 and -7 the bits are also put into frameCount, so endFrame clears them after
+            // For -6 and -7 the bits are also put into releasedKeyBits, so endFrame clears them after
             // one frame even if the key is still down. They act as single-frame presses, not held
             // keys.
-            frameCount |= 1;
+            releasedKeyBits |= 1;
             // 0x800 and 0x1000 are bits 11 and 12. These lie above the 11 table bits (0 to 10) and
             // below the 0x100000 fallback, so they cannot collide with a table-mapped key.
-            frameCount |= 0x800;
-            frameCounter |= 0x800;
+            releasedKeyBits |= 0x800;
+            pressedKeyBits |= 0x800;
         }
         if (key == -7) {
-            frameCount |= 4;
-            frameCount |= 0x1000;
-            frameCounter |= 0x1000;
+            releasedKeyBits |= 4;
+            releasedKeyBits |= 0x1000;
+            pressedKeyBits |= 0x1000;
         }
     }
 
     public final synchronized void keyReleased(int key) {
-        // A release only marks the bit for clearing. The bit stays in frameCounter until endFrame,
+        // A release only marks the bit for clearing. The bit stays in pressedKeyBits until endFrame,
         // so the press is never lost before the frame sees it.
-        frameCount |= keyMask(key);
+        releasedKeyBits |= keyMask(key);
         super.keyReleased(key);
     }
 
@@ -762,61 +762,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void clearKeys() {
         keysHeld = 0;
         keysPrevious = 0;
-        frameCounter = 0;
-        frameCount = 0;
+        pressedKeyBits = 0;
+        releasedKeyBits = 0;
     }
 
     public static final void setTarget(Image image) {
         // Null selects the screen, whose size is fixed at 128x160 and not queried from the canvas.
-        // Every draw helper below goes through graphics2, so this must run after graphics is set,
-        // or graphics2 stays null.
+        // Every draw helper below goes through targetGraphics, so this must run after graphics is set,
+        // or targetGraphics stays null.
         if (image == null) {
-            graphics2 = graphics;
+            targetGraphics = graphics;
             targetWidth = 128;
             targetHeight = 160;
         } else {
-            graphics2 = image.getGraphics();
+            targetGraphics = image.getGraphics();
             targetWidth = image.getWidth();
             targetHeight = image.getHeight();
         }
     }
 
     public static final void setColor(int color) {
-        graphics2.setColor(color);
+        targetGraphics.setColor(color);
     }
 
     public static final void setColorRgb(int red, int green, int blue) {
-        graphics2.setColor(red, green, blue);
+        targetGraphics.setColor(red, green, blue);
     }
 
     public static final int getColor() {
-        return graphics2.getColor();
+        return targetGraphics.getColor();
     }
 
     public static final void setDisplayColor(int color) {
         // The host, MicroEmulator, has no getDisplayColor (it prints an error and answers -1); its
         // display shows every colour, so the colour is set as given.
-        graphics2.setColor(color);
+        targetGraphics.setColor(color);
     }
 
     public static final void fillRect(int x, int y, int width, int height) {
-        graphics2.fillRect(x, y, width, height);
+        targetGraphics.fillRect(x, y, width, height);
     }
 
     public static final void drawImage(Image image, int x, int y, int anchor) {
-        graphics2.drawImage(image, x, y, anchor);
+        targetGraphics.drawImage(image, x, y, anchor);
     }
 
     public static final void drawLine(int x1, int y1, int x2, int y2) {
-        graphics2.drawLine(x1, y1, x2, y2);
+        targetGraphics.drawLine(x1, y1, x2, y2);
     }
 
     public static final void fillRoundRect(int x, int y, int width, int height, int cornerW, int cornerH) {
-        graphics2.fillRoundRect(x, y, width, height, cornerW, cornerH);
+        targetGraphics.fillRoundRect(x, y, width, height, cornerW, cornerH);
     }
 
     public static final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        graphics2.fillArc(x, y, width, height, startAngle, arcAngle);
+        targetGraphics.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
     public static final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -830,11 +830,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 || (y1 > targetHeight && y2 > targetHeight && y3 > targetHeight)) {
             return;
         }
-        graphics2.fillTriangle(x1, y1, x2, y2, x3, y3);
+        targetGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     public static final void setClip(int x, int y, int width, int height) {
-        graphics2.setClip(x, y, width, height);
+        targetGraphics.setClip(x, y, width, height);
     }
 
     public static final void flushFrame() {
@@ -850,7 +850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateSounds();
         drawPendingImages();
         endFrame();
-        resumeGame();
+        postFrameUpdate();
         flushFrame();
         throttleFrame();
     }
@@ -868,14 +868,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public static final void collectGarbage2() {
-        long l = Runtime.getRuntime().freeMemory();
+    public static final void collectGarbageAndYield() {
+        long freeBefore = Runtime.getRuntime().freeMemory();
         System.gc();
         // Yields up to ten times after the collection and stops early once free memory is below
         // the reading taken before it.
         for (int i = 0; i < 10; i++) {
             Thread.yield();
-            if (Runtime.getRuntime().freeMemory() < l) {
+            if (Runtime.getRuntime().freeMemory() < freeBefore) {
                 return;
             }
         }
@@ -892,20 +892,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastTime = timeMillis();
     }
 
-    public static final void saveData(byte abyte0[]) {
-        saveRecord(abyte0, gameCode);
+    public static final void saveData(byte data[]) {
+        saveRecord(data, gameCode);
     }
 
-    public static final void saveRecord(byte abyte0[], String s) {
+    public static final void saveRecord(byte data[], String storeName) {
         RecordStore recordstore = null;
         try {
             // Only record 1 is used. The first save adds it and later saves overwrite it. Errors
             // are dropped silently, and the store is closed.
-            if ((recordstore = RecordStore.openRecordStore(s, true)) != null) {
+            if ((recordstore = RecordStore.openRecordStore(storeName, true)) != null) {
                 if (recordstore.getNumRecords() == 0) {
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                    recordstore.addRecord(data, 0, data.length);
                 } else {
-                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                    recordstore.setRecord(1, data, 0, data.length);
                 }
                 recordstore.closeRecordStore();
             }
@@ -921,14 +921,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return loadRecord(gameCode);
     }
 
-    public static final byte[] loadRecord(String s) {
-        byte abyte0[] = null;
+    public static final byte[] loadRecord(String storeName) {
+        byte data[] = null;
         RecordStore recordstore = null;
         try {
             // The store is created if absent, so a first run finds it empty, getRecord throws, the
             // store is closed and null is returned.
-            if ((recordstore = RecordStore.openRecordStore(s, true)) != null) {
-                abyte0 = recordstore.getRecord(1);
+            if ((recordstore = RecordStore.openRecordStore(storeName, true)) != null) {
+                data = recordstore.getRecord(1);
                 recordstore.closeRecordStore();
             }
         } catch (Exception _ex) {
@@ -937,39 +937,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception _ex2) {
             }
         }
-        return abyte0;
+        return data;
     }
 
     public static final void saveState() {
         // 19 bytes: four little-endian ints, then three single bytes. loadState reads them in the
         // same order.
-        byte abyte0[] = new byte[19];
+        byte data[] = new byte[19];
         int i = 0;
-        abyte0[i++] = (byte) (pickupCount & 0xff);
-        abyte0[i++] = (byte) (pickupCount >> 8 & 0xff);
-        abyte0[i++] = (byte) (pickupCount >> 16 & 0xff);
-        abyte0[i++] = (byte) (pickupCount >> 24 & 0xff);
-        abyte0[i++] = (byte) (heldBits & 0xff);
-        abyte0[i++] = (byte) (heldBits >> 8 & 0xff);
-        abyte0[i++] = (byte) (heldBits >> 16 & 0xff);
-        abyte0[i++] = (byte) (heldBits >> 24 & 0xff);
-        abyte0[i++] = (byte) (charCount & 0xff);
-        abyte0[i++] = (byte) (charCount >> 8 & 0xff);
-        abyte0[i++] = (byte) (charCount >> 16 & 0xff);
-        abyte0[i++] = (byte) (charCount >> 24 & 0xff);
-        abyte0[i++] = (byte) (savedIndex & 0xff);
-        abyte0[i++] = (byte) (savedIndex >> 8 & 0xff);
-        abyte0[i++] = (byte) (savedIndex >> 16 & 0xff);
-        abyte0[i++] = (byte) (savedIndex >> 24 & 0xff);
-        abyte0[i++] = defaultLevelType;
-        abyte0[i++] = defaultState;
-        abyte0[i++] = savedLevelType;
-        saveData(abyte0);
+        data[i++] = (byte) (completedRoomBits & 0xff);
+        data[i++] = (byte) (completedRoomBits >> 8 & 0xff);
+        data[i++] = (byte) (completedRoomBits >> 16 & 0xff);
+        data[i++] = (byte) (completedRoomBits >> 24 & 0xff);
+        data[i++] = (byte) (unlockedRoomBits & 0xff);
+        data[i++] = (byte) (unlockedRoomBits >> 8 & 0xff);
+        data[i++] = (byte) (unlockedRoomBits >> 16 & 0xff);
+        data[i++] = (byte) (unlockedRoomBits >> 24 & 0xff);
+        data[i++] = (byte) (storyLatches & 0xff);
+        data[i++] = (byte) (storyLatches >> 8 & 0xff);
+        data[i++] = (byte) (storyLatches >> 16 & 0xff);
+        data[i++] = (byte) (storyLatches >> 24 & 0xff);
+        data[i++] = (byte) (savedLanguage & 0xff);
+        data[i++] = (byte) (savedLanguage >> 8 & 0xff);
+        data[i++] = (byte) (savedLanguage >> 16 & 0xff);
+        data[i++] = (byte) (savedLanguage >> 24 & 0xff);
+        data[i++] = previousRoom;
+        data[i++] = defaultState;
+        data[i++] = resumeRoom;
+        saveData(data);
     }
 
     public static final boolean loadState() {
-        byte abyte0[];
-        if ((abyte0 = loadSaveData()) == null) {
+        byte data[];
+        if ((data = loadSaveData()) == null) {
             return false;
         }
         int i = 0;
@@ -977,85 +977,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Fields are little-endian. Masking each shifted byte undoes sign extension, e.g.
             // bytes 0x34, 0x12, 0, 0 give 0x1234. A record shorter than 19 bytes returns false,
             // but the fields read before the short end stay overwritten.
-            pickupCount = abyte0[i++] & 0xff | abyte0[i++] << 8 & 0xff00 | abyte0[i++] << 16 & 0xff0000 | abyte0[i++] << 24 & 0xff000000;
-            heldBits = abyte0[i++] & 0xff | abyte0[i++] << 8 & 0xff00 | abyte0[i++] << 16 & 0xff0000 | abyte0[i++] << 24 & 0xff000000;
-            charCount = abyte0[i++] & 0xff | abyte0[i++] << 8 & 0xff00 | abyte0[i++] << 16 & 0xff0000 | abyte0[i++] << 24 & 0xff000000;
-            savedIndex = abyte0[i++] & 0xff | abyte0[i++] << 8 & 0xff00 | abyte0[i++] << 16 & 0xff0000 | abyte0[i++] << 24 & 0xff000000;
-            defaultLevelType = abyte0[i++];
-            defaultState = abyte0[i++];
-            savedLevelType = abyte0[i++];
+            completedRoomBits = data[i++] & 0xff | data[i++] << 8 & 0xff00 | data[i++] << 16 & 0xff0000 | data[i++] << 24 & 0xff000000;
+            unlockedRoomBits = data[i++] & 0xff | data[i++] << 8 & 0xff00 | data[i++] << 16 & 0xff0000 | data[i++] << 24 & 0xff000000;
+            storyLatches = data[i++] & 0xff | data[i++] << 8 & 0xff00 | data[i++] << 16 & 0xff0000 | data[i++] << 24 & 0xff000000;
+            savedLanguage = data[i++] & 0xff | data[i++] << 8 & 0xff00 | data[i++] << 16 & 0xff0000 | data[i++] << 24 & 0xff000000;
+            previousRoom = data[i++];
+            defaultState = data[i++];
+            resumeRoom = data[i++];
         } catch (Exception _ex) {
             return false;
         }
         return true;
     }
 
-    public static final void allocateSlots(int i) {
-        soundSlots = i;
-        flagsF = new boolean[i];
-        columnFlags = new boolean[i];
-        cellFlags = new boolean[i];
-        counters = new int[i];
-        barHeights = new int[i];
-        offsets = new int[i];
+    public static final void allocateSlots(int count) {
+        soundSlots = count;
+        playRequested = new boolean[count];
+        stopRequested = new boolean[count];
+        justLoaded = new boolean[count];
+        counters = new int[count];
+        loopCounts = new int[count];
+        soundTypes = new int[count];
         playingSlot = -1;
-        players = new Player[i];
-        midiPlayers = new Player[i];
+        players = new Player[count];
+        midiPlayers = new Player[count];
         midiPlayerCount = 0;
         sampledPlayerCount = 0;
-        soundNames = new String[i];
+        soundNames = new String[count];
         for (int j = 0; j < soundSlots; j++) {
-            flagsF[j] = false;
-            columnFlags[j] = false;
-            cellFlags[j] = false;
+            playRequested[j] = false;
+            stopRequested[j] = false;
+            justLoaded[j] = false;
             // Type 999 marks a slot with no sound, and loop count 1 plays once.
             counters[j] = 5;
-            barHeights[j] = 1;
-            offsets[j] = 999;
+            loopCounts[j] = 1;
+            soundTypes[j] = 999;
             players[j] = null;
             midiPlayers[j] = null;
         }
 
     }
 
-    public static final int queueSound(int sound, String sound_name, int sound_type, int i) {
+    public static final int queueSound(int slot, String soundName, int soundType, int i) {
         // Codes: -2 already loaded, -3 slot out of range, -1 null name, -4 name and type recorded
         // without loading.
-        if (sound >= soundSlots) {
+        if (slot >= soundSlots) {
             return -3;
         }
-        if (isLoaded(sound)) {
+        if (isLoaded(slot)) {
             return -2;
         }
-        if (sound_name == null) {
+        if (soundName == null) {
             return -1;
         }
-        if (loading2) {
+        if (tickWhileLoading) {
             tick();
         }
-        offsets[sound] = sound_type;
-        if (!sound_name.equals(soundNames[sound])) {
-            soundNames[sound] = sound_name;
+        soundTypes[slot] = soundType;
+        if (!soundName.equals(soundNames[slot])) {
+            soundNames[slot] = soundName;
         }
         return -4;
     }
 
-    public static final int loadSound(int sound, String sound_name, int sound_type, int i) {
-        if (sound >= soundSlots) {
+    public static final int loadSound(int slot, String soundName, int soundType, int i) {
+        if (slot >= soundSlots) {
             return -3;
         }
-        if (isLoaded(sound)) {
+        if (isLoaded(slot)) {
             return -2;
         }
-        if (sound_name == null) {
+        if (soundName == null) {
             return -1;
         }
-        if (loading2) {
+        if (tickWhileLoading) {
             tick();
         }
-        offsets[sound] = sound_type;
-        if (!sound_name.equals(soundNames[sound])) {
-            soundNames[sound] = sound_name;
+        soundTypes[slot] = soundType;
+        if (!soundName.equals(soundNames[slot])) {
+            soundNames[slot] = soundName;
         }
         String s1 = "";
         // Only one player may exist at a time, so a second load only records the name and type and
@@ -1065,48 +1065,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         Player player = null;
         try {
-            InputStream inputstream = null;
+            InputStream soundStream = null;
             // Types: 6 wav, 7 amr, 8 mp3, 2 sp-midi, 1 midi. Any other type leaves player null,
             // ends in the catch and returns -1.
-            if (sound_type == 6) {
-                inputstream = s1.getClass().getResourceAsStream("/" + sound_name + ".wav");
-                players[sound] = Manager.createPlayer(inputstream, "audio/x-wav");
-                player = players[sound];
+            if (soundType == 6) {
+                soundStream = s1.getClass().getResourceAsStream("/" + soundName + ".wav");
+                players[slot] = Manager.createPlayer(soundStream, "audio/x-wav");
+                player = players[slot];
             }
-            if (sound_type == 7) {
-                inputstream = s1.getClass().getResourceAsStream("/" + sound_name + ".amr");
-                players[sound] = Manager.createPlayer(inputstream, "audio/amr");
-                player = players[sound];
+            if (soundType == 7) {
+                soundStream = s1.getClass().getResourceAsStream("/" + soundName + ".amr");
+                players[slot] = Manager.createPlayer(soundStream, "audio/amr");
+                player = players[slot];
             }
-            if (sound_type == 8) {
-                inputstream = s1.getClass().getResourceAsStream("/" + sound_name + ".mp3");
-                players[sound] = Manager.createPlayer(inputstream, "audio/mp3");
-                player = players[sound];
+            if (soundType == 8) {
+                soundStream = s1.getClass().getResourceAsStream("/" + soundName + ".mp3");
+                players[slot] = Manager.createPlayer(soundStream, "audio/mp3");
+                player = players[slot];
             }
-            if (sound_type == 2) {
-                inputstream = s1.getClass().getResourceAsStream("/" + sound_name + ".mid");
-                midiPlayers[sound] = Manager.createPlayer(inputstream, "audio/sp-midi");
-                player = midiPlayers[sound];
+            if (soundType == 2) {
+                soundStream = s1.getClass().getResourceAsStream("/" + soundName + ".mid");
+                midiPlayers[slot] = Manager.createPlayer(soundStream, "audio/sp-midi");
+                player = midiPlayers[slot];
             }
-            if (sound_type == 1) {
-                inputstream = s1.getClass().getResourceAsStream("/" + sound_name + ".mid");
-                midiPlayers[sound] = Manager.createPlayer(inputstream, "audio/midi");
-                player = midiPlayers[sound];
+            if (soundType == 1) {
+                soundStream = s1.getClass().getResourceAsStream("/" + soundName + ".mid");
+                midiPlayers[slot] = Manager.createPlayer(soundStream, "audio/midi");
+                player = midiPlayers[slot];
             }
             player.realize();
             // Waits in 30 ms steps for the REALIZED state (200).
             for (; player.getState() != 200; sleep(30L)) {
             }
             activePlayers++;
-            cellFlags[sound] = true;
+            justLoaded[slot] = true;
             int j = 0;
-            if (sound_type == 1 || sound_type == 2) {
+            if (soundType == 1 || soundType == 2) {
                 if (midiPlayerCount < 1) {
                     return 0;
                 }
                 return 0;
             }
-            if (sound_type == 6 || sound_type == 7 || sound_type == 8) {
+            if (soundType == 6 || soundType == 7 || soundType == 8) {
                 if (sampledPlayerCount < 1) {
                     return 0;
                 }
@@ -1118,23 +1118,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A failed load resets the slot to type 999 with an empty name.
             if (player != null) {
                 player.close();
-                players[sound] = null;
-                midiPlayers[sound] = null;
-                offsets[sound] = 999;
-                soundNames[sound] = "";
+                players[slot] = null;
+                midiPlayers[slot] = null;
+                soundTypes[slot] = 999;
+                soundNames[slot] = "";
             }
         }
         return -1;
     }
 
-    public static final void releaseSound(int i) {
+    public static final void releaseSound(int slot) {
         Player player = null;
-        if (players[i] != null) {
-            player = players[i];
+        if (players[slot] != null) {
+            player = players[slot];
             sampledPlayerCount--;
         }
-        if (midiPlayers[i] != null) {
-            player = midiPlayers[i];
+        if (midiPlayers[slot] != null) {
+            player = midiPlayers[slot];
             midiPlayerCount--;
         }
         if (player != null) {
@@ -1142,67 +1142,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Waits for the CLOSED state (0) before freeing the slot so another sound can load.
             for (; player.getState() != 0; sleep(30L)) {
             }
-            midiPlayers[i] = players[i] = null;
+            midiPlayers[slot] = players[slot] = null;
             activePlayers--;
         }
     }
 
-    public static final boolean isLoaded(int i) {
-        if (players[i] != null) {
+    public static final boolean isLoaded(int slot) {
+        if (players[slot] != null) {
             return true;
         }
-        return midiPlayers[i] != null;
+        return midiPlayers[slot] != null;
     }
 
-    public static final boolean isPlaying(int i, int sound_type) {
+    public static final boolean isPlaying(int slot, int soundType) {
         if (!soundEnabled) {
             return false;
         }
-        boolean flag = false;
+        boolean playing = false;
         // A pending request counts as playing. A sampled type (6, 7, 8) checks the sampled player
         // and a MIDI type (1, 2) the MIDI player. With -1 both are checked and the MIDI state wins.
-        if ((sound_type == offsets[i] || sound_type == -1) && flagsF[i]) {
+        if ((soundType == soundTypes[slot] || soundType == -1) && playRequested[slot]) {
             return true;
         }
-        if ((sound_type == 6 || sound_type == 7 || sound_type == 8 || sound_type == -1) && players[i] != null) {
-            flag = players[i].getState() == 400;
+        if ((soundType == 6 || soundType == 7 || soundType == 8 || soundType == -1) && players[slot] != null) {
+            playing = players[slot].getState() == 400;
         }
-        if ((sound_type == 1 || sound_type == 2 || sound_type == -1) && midiPlayers[i] != null) {
-            flag = midiPlayers[i].getState() == 400;
+        if ((soundType == 1 || soundType == 2 || soundType == -1) && midiPlayers[slot] != null) {
+            playing = midiPlayers[slot].getState() == 400;
         }
-        return flag;
+        return playing;
     }
 
-    public static final boolean tryPlay(int i, int j) {
+    public static final boolean tryPlay(int slot, int loopCount) {
         if (!soundEnabled) {
             // With sound off, the request reports success so callers go on as if it played.
             return true;
         }
         long l;
         // The 100 ms gap is shared by all slots, not kept per slot.
-        if ((l = timeMillis() - startTime2) < 100L) {
+        if ((l = timeMillis() - lastPlayRequestTime) < 100L) {
             return false;
         }
-        startTime2 = timeMillis();
-        if (isPlaying(i, -1)) {
+        lastPlayRequestTime = timeMillis();
+        if (isPlaying(slot, -1)) {
             return false;
         }
-        int k = 0;
+        int playingCount = 0;
         // A sampled sound (type 6, 7 or 8) is refused while any slot reports playing.
-        if (offsets[i] == 6 || offsets[i] == 7 || offsets[i] == 8) {
+        if (soundTypes[slot] == 6 || soundTypes[slot] == 7 || soundTypes[slot] == 8) {
             for (int i1 = 0; i1 < soundSlots; i1++) {
-                if (isPlaying(i1, offsets[i1])) {
-                    k++;
+                if (isPlaying(i1, soundTypes[i1])) {
+                    playingCount++;
                 }
             }
 
-            if (k >= 1) {
+            if (playingCount >= 1) {
                 return false;
             }
         }
         // Only the request is recorded here; updateSounds starts the player.
-        flagsF[i] = true;
-        barHeights[i] = j;
+        playRequested[slot] = true;
+        loopCounts[slot] = loopCount;
         return true;
     }
 
@@ -1212,22 +1212,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < soundSlots; i++) {
             // Only marks the slots; updateSounds stops and releases them.
-            columnFlags[i] = true;
+            stopRequested[i] = true;
         }
 
     }
 
-    private static void stopSound(int i, boolean flag) {
+    private static void stopSound(int slot, boolean onlyIfStarted) {
         Player player = null;
-        if (midiPlayers[i] != null) {
-            player = midiPlayers[i];
+        if (midiPlayers[slot] != null) {
+            player = midiPlayers[slot];
         } else {
-            player = players[i];
+            player = players[slot];
         }
         try {
             if (player != null) {
                 try {
-                    if (flag) {
+                    if (onlyIfStarted) {
                         // With flag set the player is stopped only if STARTED (400). Either way it
                         // is rewound to the start.
                         if (player.getState() == 400) {
@@ -1249,16 +1249,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!soundEnabled) {
             return;
         }
-        if (flagsF == null) {
+        if (playRequested == null) {
             return;
         }
         for (int i = 0; i < soundSlots; i++) {
-            if (columnFlags[i]) {
-                columnFlags[i] = false;
+            if (stopRequested[i]) {
+                stopRequested[i] = false;
                 stopSound(i, false);
                 // A slot whose type is 0 keeps its player after being stopped, while all other
                 // types release it.
-                if (offsets[i] != 0) {
+                if (soundTypes[i] != 0) {
                     releaseSound(i);
                 }
                 if (playingSlot == i) {
@@ -1267,12 +1267,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Only one slot plays at a time. A new request stops the current slot, or every other
             // slot, and waits in 5 ms steps until none of them reports playing.
-            if (flagsF[i]) {
+            if (playRequested[i]) {
                 if (playingSlot != -1) {
                     if (i != playingSlot) {
                         stopSound(playingSlot, false);
-                        flagsF[playingSlot] = false;
-                        if (offsets[playingSlot] != 0) {
+                        playRequested[playingSlot] = false;
+                        if (soundTypes[playingSlot] != 0) {
                             releaseSound(playingSlot);
                         }
                         playingSlot = -1;
@@ -1281,21 +1281,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int j = 0; j < soundSlots; j++) {
                         if (j != i) {
                             stopSound(j, false);
-                            if (offsets[j] != 0) {
+                            if (soundTypes[j] != 0) {
                                 releaseSound(j);
                             }
-                            flagsF[j] = false;
+                            playRequested[j] = false;
                         }
                     }
 
-                    boolean flag1 = true;
-                    while (flag1) {
+                    boolean othersPlaying = true;
+                    while (othersPlaying) {
                         for (int k3 = 0; k3 < soundSlots; k3++) {
                             if (k3 != i && isPlaying(k3, -1)) {
-                                flag1 = true;
+                                othersPlaying = true;
                                 break;
                             }
-                            flag1 = false;
+                            othersPlaying = false;
                         }
 
                         sleep(5L);
@@ -1304,17 +1304,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // MicroEmulator closes a MIDI player at its end (a phone keeps it PREFETCHED) and a
             // closed one cannot start again, so a request lets it go and the slot loads anew.
-            if (flagsF[i] && midiPlayers[i] != null && midiPlayers[i].getState() == Player.CLOSED) {
+            if (playRequested[i] && midiPlayers[i] != null && midiPlayers[i].getState() == Player.CLOSED) {
                 releaseSound(i);
             }
             if (!isLoaded(i)) {
-                if (offsets[i] != 0 && flagsF[i]) {
-                    boolean flag2 = loading2;
-                    // loading2 is cleared so loadSound does not call tick() from inside this
+                if (soundTypes[i] != 0 && playRequested[i]) {
+                    boolean wasTicking = tickWhileLoading;
+                    // tickWhileLoading is cleared so loadSound does not call tick() from inside this
                     // update.
-                    loading2 = false;
-                    loadSound(i, soundNames[i], offsets[i], 0);
-                    loading2 = flag2;
+                    tickWhileLoading = false;
+                    loadSound(i, soundNames[i], soundTypes[i], 0);
+                    tickWhileLoading = wasTicking;
                 } else {
                     continue;
                 }
@@ -1325,16 +1325,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 player = players[i];
             }
-            // A slot just loaded by loadSound has cellFlags set, so its start is deferred to the
+            // A slot just loaded by loadSound has justLoaded set, so its start is deferred to the
             // next update pass.
-            if (cellFlags[i]) {
-                cellFlags[i] = false;
-            } else if (flagsF[i]) {
-                flagsF[i] = false;
+            if (justLoaded[i]) {
+                justLoaded[i] = false;
+            } else if (playRequested[i]) {
+                playRequested[i] = false;
                 try {
                     if (player != null && player.getState() != 400) {
                         // The loop count comes from tryPlay's second argument.
-                        player.setLoopCount(barHeights[i]);
+                        player.setLoopCount(loopCounts[i]);
                         player.start();
                         playingSlot = i;
                     }
@@ -1345,9 +1345,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public static final int findResource(short w) {
-        for (int i = 0; i < frameIndex2; i++) {
-            if (resourceIds[i] == w) {
+    public static final int findResource(short id) {
+        for (int i = 0; i < entryCount; i++) {
+            if (resourceIds[i] == id) {
                 return i;
             }
         }
@@ -1358,27 +1358,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void loadResourceIndex() {
         // Pack -1 and position 0 make the first seek always open a pack file rather than skip
         // within head.bfc.
-        selectedIndex2 = -1;
-        selectedIndex = 0;
+        openPackId = -1;
+        packPosition = 0;
         buildCrcTable();
         try {
             String s = "/head.bfc";
             inputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
-            int i;
+            int count;
             // Index layout: an unsigned 16-bit count, then 10 bytes per entry. These are a 2-byte
             // name hash, one byte kept in byteTableA, a 3-byte big-endian offset, a 1-byte pack
             // number and a 3-byte size. A read error keeps whatever entries were filled.
-            resourceIds = new short[i = frameIndex2 = inputStream.readUnsignedShort()];
-            byteTableA = new byte[i];
-            intTableA = new int[i];
-            byteBuffer = new byte[i];
-            intBuffer = new int[i];
-            for (int j = 0; j < i; j++) {
+            resourceIds = new short[count = entryCount = inputStream.readUnsignedShort()];
+            byteTableA = new byte[count];
+            entryOffsets = new int[count];
+            entryPacks = new byte[count];
+            entrySizes = new int[count];
+            for (int j = 0; j < count; j++) {
                 resourceIds[j] = (short) inputStream.readUnsignedShort();
                 byteTableA[j] = inputStream.readByte();
-                intTableA[j] = inputStream.readUnsignedByte() << 16 | inputStream.readUnsignedByte() << 8 | inputStream.readUnsignedByte();
-                byteBuffer[j] = (byte) inputStream.readUnsignedByte();
-                intBuffer[j] = frameCounter2 = inputStream.readUnsignedByte() << 16 | inputStream.readUnsignedByte() << 8 | inputStream.readUnsignedByte();
+                entryOffsets[j] = inputStream.readUnsignedByte() << 16 | inputStream.readUnsignedByte() << 8 | inputStream.readUnsignedByte();
+                entryPacks[j] = (byte) inputStream.readUnsignedByte();
+                entrySizes[j] = currentEntrySize = inputStream.readUnsignedByte() << 16 | inputStream.readUnsignedByte() << 8 | inputStream.readUnsignedByte();
             }
 
         } catch (Exception _ex) {
@@ -1387,84 +1387,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void buildCrcTable() {
         for (int i = 0; i < 256; i++) {
-            int j = 0;
-            int k = i << 8;
+            int crc = 0;
+            int shifted = i << 8;
             for (int l = 0; l < 8; l++) {
                 // MSB-first table for polynomial 0x1021. It must be built before crc16 is used,
                 // which loadResourceIndex does.
-                j = ((j ^ k) & 0x8000) != 0 ? j << 1 ^ crcPoly : j << 1;
-                k <<= 1;
-                j &= 0xffff;
+                crc = ((crc ^ shifted) & 0x8000) != 0 ? crc << 1 ^ crcPoly : crc << 1;
+                shifted <<= 1;
+                crc &= 0xffff;
             }
 
-            crcTable[i] = j;
+            crcTable[i] = crc;
         }
 
     }
 
     // CRC-16 over each char of the string, high byte first.
-    public static final short crc16(String s) {
-        int i = 65535;
-        for (int j = 0; j < s.length(); j++) {
+    public static final short crc16(String name) {
+        int crc = 65535;
+        for (int j = 0; j < name.length(); j++) {
             char ch;
-            byte temp1 = (byte) ((ch = s.charAt(j)) >> 8);
+            byte highByte = (byte) ((ch = name.charAt(j)) >> 8);
             // The register starts at 0xFFFF and is masked to 16 bits after each step. Two names
             // with the same hash resolve to the same index entry.
-            i = (crcTable[0xff & (i >> 8 ^ temp1)] ^ i << 8) & 0xffff;
-            byte temp2 = (byte) (ch & 0xff);
-            i = (crcTable[0xff & (i >> 8 ^ temp2)] ^ i << 8) & 0xffff;
+            crc = (crcTable[0xff & (crc >> 8 ^ highByte)] ^ crc << 8) & 0xffff;
+            byte lowByte = (byte) (ch & 0xff);
+            crc = (crcTable[0xff & (crc >> 8 ^ lowByte)] ^ crc << 8) & 0xffff;
         }
 
-        return (short) (i & 0xffff);
+        return (short) (crc & 0xffff);
     }
 
-    public static final byte[] readBytesByName(String s) {
-        return readBytes(crc16(s));
+    public static final byte[] readBytesByName(String name) {
+        return readBytes(crc16(name));
     }
 
-    public static final byte[] readBytes(short w) {
+    public static final byte[] readBytes(short id) {
         byte[] abyte0;
-        if (!seekResource(w)) {
+        if (!seekResource(id)) {
             return null;
         }
-        return readBytesInto(abyte0 = new byte[frameCounter2], 0, frameCounter2);
+        return readBytesInto(abyte0 = new byte[currentEntrySize], 0, currentEntrySize);
     }
 
-    public static final byte[] readBytesByKey(String s) {
-        return readBytesById(crc16(s));
+    public static final byte[] readBytesByKey(String name) {
+        return readBytesById(crc16(name));
     }
 
-    public static final byte[] readBytesById(short w) {
-        return readBytes(w);
+    public static final byte[] readBytesById(short id) {
+        return readBytes(id);
     }
 
-    public static final short[] readShortArrayByName(String s) {
-        return readShortArray(crc16(s));
+    public static final short[] readShortArrayByName(String name) {
+        return readShortArray(crc16(name));
     }
 
-    public static final short[] readShortArray(short w) {
-        if (!seekResource(w)) {
+    public static final short[] readShortArray(short id) {
+        if (!seekResource(id)) {
             return null;
         }
-        short aword0[] = new short[frameCounter2 / 2];
-        for (int i = 0; i < aword0.length; i++) {
-            aword0[i] = readShort();
+        short values[] = new short[currentEntrySize / 2];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = readShort();
         }
 
-        return aword0;
+        return values;
     }
 
-    public static final boolean openResource(String s) {
-        short word0 = crc16(s);
+    public static final boolean openResource(String name) {
+        short word0 = crc16(name);
         boolean flag = seekResource(word0);
         if (flag) {
             return true;
         }
         try {
-            InputStream inputstream = null;
+            InputStream fileStream = null;
             // When the name's hash is not in the index, a loose file of that exact name on the
             // class path is opened instead, and reading starts at its first byte.
-            if ((inputstream = s.getClass().getResourceAsStream("/" + s)) == null) {
+            if ((fileStream = name.getClass().getResourceAsStream("/" + name)) == null) {
                 return false;
             }
             // The open pack is closed, so the next seek reopens it rather than skipping in this
@@ -1472,37 +1472,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (inputStream != null) {
                 closeResource();
             }
-            inputStream = new DataInputStream(inputstream);
+            inputStream = new DataInputStream(fileStream);
             return true;
         } catch (Exception _ex) {
             return false;
         }
     }
 
-    public static final boolean seekResource(short w) {
-        if (loading2) {
+    public static final boolean seekResource(short id) {
+        if (tickWhileLoading) {
             tick();
         }
-        int i;
-        if ((i = findResource(w)) != -1) {
-            // The entry size is left in frameCounter2, which readBytes and readShortArray use as
+        int entry;
+        if ((entry = findResource(id)) != -1) {
+            // The entry size is left in currentEntrySize, which readBytes and readShortArray use as
             // the length to read.
-            frameCounter2 = intBuffer[i];
+            currentEntrySize = entrySizes[entry];
             // The pack stream only moves forward. It is reused when the entry lies in the open
             // pack at or after the current position, and otherwise the pack is reopened and
             // skipped from its start. Example: at 100 in pack 3, an entry at 250 in pack 3 skips
             // 150 bytes, and one at 40 reopens the pack.
-            if (selectedIndex2 == byteBuffer[i] && selectedIndex <= intTableA[i]) {
-                skipBytes(intTableA[i] - selectedIndex);
+            if (openPackId == entryPacks[entry] && packPosition <= entryOffsets[entry]) {
+                skipBytes(entryOffsets[entry] - packPosition);
             } else {
                 try {
                     if (inputStream != null) {
                         closeResource();
                     }
-                    inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + byteBuffer[i] + ".bfc"));
-                    skipBytes(intTableA[i]);
-                    selectedIndex2 = byteBuffer[i];
-                    selectedIndex = intTableA[i];
+                    inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + entryPacks[entry] + ".bfc"));
+                    skipBytes(entryOffsets[entry]);
+                    openPackId = entryPacks[entry];
+                    packPosition = entryOffsets[entry];
                 } catch (Exception _ex) {
                     return false;
                 }
@@ -1513,41 +1513,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void skipBytes(int i) {
-        selectedIndex += i;
+    public static final void skipBytes(int count) {
+        packPosition += count;
         try {
             // skip may move fewer bytes than asked, so it is called again for the remainder.
-            for (; i > 0; i = (int) (i - inputStream.skip(i))) {
+            for (; count > 0; count = (int) (count - inputStream.skip(count))) {
             }
         } catch (Exception _ex) {
         }
     }
 
-    public static final byte[] readBytesInto(byte abyte0[], int i, int j) {
+    public static final byte[] readBytesInto(byte buffer[], int offset, int length) {
         // The position advances by the full request up front. read can return fewer bytes than
         // asked, so the loop repeats until all j bytes are in. An early end of the stream gives
         // null.
-        selectedIndex += j;
-        int k = 0;
+        packPosition += length;
+        int bytesRead = 0;
         try {
-            while (j > 0) {
-                if ((k = inputStream.read(abyte0, i, j)) < 0) {
+            while (length > 0) {
+                if ((bytesRead = inputStream.read(buffer, offset, length)) < 0) {
                     return null;
                 }
-                j -= k;
-                i += k;
+                length -= bytesRead;
+                offset += bytesRead;
             }
         } catch (Exception _ex) {
             return null;
         }
-        return abyte0;
+        return buffer;
     }
 
     public static final short readShort() {
-        // Every read helper must advance selectedIndex by the bytes it consumes, or later forward
+        // Every read helper must advance packPosition by the bytes it consumes, or later forward
         // skips land at the wrong offset. On failure -1 is returned, which cannot be told apart
         // from stored data equal to -1.
-        selectedIndex += 2;
+        packPosition += 2;
         try {
             return inputStream.readShort();
         } catch (Exception _ex) {
@@ -1556,7 +1556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final int readUByte() {
-        selectedIndex++;
+        packPosition++;
         try {
             return inputStream.readUnsignedByte();
         } catch (Exception _ex) {
@@ -1565,7 +1565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final byte readByte() {
-        selectedIndex++;
+        packPosition++;
         try {
             return inputStream.readByte();
         } catch (Exception _ex) {
@@ -1574,7 +1574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final int readInt() {
-        selectedIndex += 4;
+        packPosition += 4;
         try {
             return inputStream.readInt();
         } catch (Exception _ex) {
@@ -1586,7 +1586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             inputStream.close();
             // Clearing the pack number forces the next seek to reopen a file.
-            selectedIndex2 = -1;
+            openPackId = -1;
         } catch (Exception _ex) {
         }
         inputStream = null;
@@ -1605,169 +1605,169 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (int) ((((long) x << 16) / (long) y));
     }
 
-    public static final int vectorLength(int a1, int m1, int a2, int m2) {
-        // Each square is shifted back by 16 so the sum stays in 16.16. m2 is only a starting guess
+    public static final int vectorLength(int dx, int dy, int dz, int guess) {
+        // Each square is shifted back by 16 so the sum stays in 16.16. guess is only a starting value
         // for the root, not a component.
-        long sumSq = ((long) a1 * (long) a1 >> 16)
-                + ((long) m1 * (long) m1 >> 16)
-                + ((long) a2 * (long) a2 >> 16);
-        return (int) sqrtFixed(sumSq, m2);
+        long sumSq = ((long) dx * (long) dx >> 16)
+                + ((long) dy * (long) dy >> 16)
+                + ((long) dz * (long) dz >> 16);
+        return (int) sqrtFixed(sumSq, guess);
     }
 
-    public static final long sqrtFixed(long a, long initial) {
+    public static final long sqrtFixed(long value, long guess) {
         // A zero guess falls back to the exact digit search, which also keeps the first division
         // from dividing by zero.
-        if (initial == 0) {
-            return isqrt(a);
+        if (guess == 0) {
+            return isqrt(value);
         }
         for (int i = 0; i < 5; i++) {
             // Each pass subtracts (x*x - a) / (4x) in 16.16 units and runs exactly five times, so
             // the result depends on how close the starting guess is.
-            initial -= ((initial * initial >> 16) - a << 16) / (initial << 2);
+            guess -= ((guess * guess >> 16) - value << 16) / (guess << 2);
         }
-        return initial;
+        return guess;
     }
 
     // Integer square root found digit by digit in base 100, scaled by 256.
-    public static final long isqrt(long a) {
-        long l1 = 0L;
-        long l3 = 1L;
+    public static final long isqrt(long value) {
+        long place = 0L;
+        long nextPlace = 1L;
         // Finds the largest power of 100 not above a, so that the next loop fixes one decimal
         // digit of the root per pass. A value of zero or below skips both loops and yields 0.
-        for (long l2 = a; l2 > 0L; l2 = a / l3) {
-            l1 = l3;
-            l3 *= 100L;
+        for (long quotient = value; quotient > 0L; quotient = value / nextPlace) {
+            place = nextPlace;
+            nextPlace *= 100L;
         }
-        long l4 = 0L;
-        for (; l1 > 0L; l1 /= 100L) {
-            long l5 = a / l1;
+        long root = 0L;
+        for (; place > 0L; place /= 100L) {
+            long prefix = value / place;
             long start;
-            for (long l6 = start = 10L * l4; l6 < start + 10L && l6 * l6 <= l5; l6 += 1L) {
-                l4 = l6;
+            for (long candidate = start = 10L * root; candidate < start + 10L && candidate * candidate <= prefix; candidate += 1L) {
+                root = candidate;
             }
         }
         // The shift makes the result 16.16 fixed point, since the root of a value scaled by 65536
         // is scaled by 256. Example: 4.0 is 262144, whose integer root is 512, and 512 << 8 =
         // 131072, which is 2.0.
-        return l4 << 8;
+        return root << 8;
     }
 
-    public static final int findFlagIndex(int i) {
+    public static final int enabledEntryIndex(int ordinal) {
         // Returns the index of the i-th set flag, counting from zero, in the current layer, or -1
         // if there are fewer. Example: flags {F,T,F,T} with i=1 give 3.
-        int j = flags[currentLayer].length;
-        int l = 0;
-        for (int i1 = 0; i1 < j; i1++) {
-            if (flags[currentLayer][i1]) {
-                if (l >= i) {
+        int size = entryEnabled[menuPage].length;
+        int enabledSeen = 0;
+        for (int i1 = 0; i1 < size; i1++) {
+            if (entryEnabled[menuPage][i1]) {
+                if (enabledSeen >= ordinal) {
                     return i1;
                 }
-                l++;
+                enabledSeen++;
             }
         }
 
         return -1;
     }
 
-    public static final int countFlags(int i) {
-        // Counts set flags before index i, the inverse of findFlagIndex. With the flags above,
-        // countFlags(3) is 1.
-        int j = 0;
-        for (int k = 0; k < i; k++) {
-            if (flags[currentLayer][k]) {
-                j++;
+    public static final int countEnabledBefore(int end) {
+        // Counts set flags before index i, the inverse of enabledEntryIndex. With the flags above,
+        // countEnabledBefore(3) is 1.
+        int count = 0;
+        for (int k = 0; k < end; k++) {
+            if (entryEnabled[menuPage][k]) {
+                count++;
             }
         }
 
-        return j;
+        return count;
     }
 
-    public static final void setFlag(int layer, int x, boolean flag) {
-        flags[layer][x] = flag;
+    public static final void setEntryEnabled(int page, int entry, boolean enabled) {
+        entryEnabled[page][entry] = enabled;
     }
 
-    public static final int[] getLayerFirst(int i) {
-        return layerData[i][0];
+    public static final int[] getPageEnterCommands(int page) {
+        return pageCommands[page][0];
     }
 
-    public static final int[] getLayerSecond(int i) {
-        return layerData[i][1];
+    public static final int[] getPageLeaveCommands(int page) {
+        return pageCommands[page][1];
     }
 
-    public static final int[] currentTileFrame() {
+    public static final int[] pollMenuCommands() {
         // Keys are edge-triggered: a bit counts only when it is held now and absent from
         // keysPrevious. Bit 64 steps forward to the next entry whose flag is set; running past the
         // end returns to the starting entry.
         if ((keysHeld & 64) > 0 && (keysPrevious & 64) == 0) {
-            int baseIndex = cameraY2;
+            int startEntry = selectedEntry;
             do {
-                cameraY2++;
-                if (cameraY2 >= levelTable[currentLayer].length) {
-                    cameraY2 = baseIndex;
+                selectedEntry++;
+                if (selectedEntry >= entryTextIds[menuPage].length) {
+                    selectedEntry = startEntry;
                 }
-            } while (!flags[currentLayer][cameraY2]);
+            } while (!entryEnabled[menuPage][selectedEntry]);
         }
         // Bit 32 steps back the same way; going below 0 returns to the starting entry.
         if ((keysHeld & 32) > 0 && (keysPrevious & 32) == 0) {
-            int baseIndex = cameraY2;
+            int startEntry = selectedEntry;
             do {
-                cameraY2--;
-                if (cameraY2 < 0) {
-                    cameraY2 = baseIndex;
+                selectedEntry--;
+                if (selectedEntry < 0) {
+                    selectedEntry = startEntry;
                 }
-            } while (!flags[currentLayer][cameraY2]);
+            } while (!entryEnabled[menuPage][selectedEntry]);
         }
-        byte targetA = flagBytes[currentLayer][cameraY2];
-        byte targetB = mapDataB[currentLayer][cameraY2];
-        int val = resolveFlag(targetA, targetB, true);
+        byte leftLabel = entryLeftLabels[menuPage][selectedEntry];
+        byte rightLabel = entryRightLabels[menuPage][selectedEntry];
+        int pressedLabel = pollSoftKeysOrFire(leftLabel, rightLabel, true);
         // When both bytes are equal and match, this first branch wins.
-        if (val == targetA && val != -1) {
-            return tileMap[currentLayer][cameraY2];
+        if (pressedLabel == leftLabel && pressedLabel != -1) {
+            return entryCommands[menuPage][selectedEntry];
         }
-        if (val == targetB && val != -1) {
-            // counters2 is packed into bits 8-15 above the 65536 base, so counter 3 gives 66304.
-            return new int[]{65536 + (counters2[currentLayer] << 8)};
+        if (pressedLabel == rightLabel && pressedLabel != -1) {
+            // pageBackTargets is packed into bits 8-15 above the 65536 base, so counter 3 gives 66304.
+            return new int[]{65536 + (pageBackTargets[menuPage] << 8)};
         }
         if ((keysHeld & 16) > 0 && (keysPrevious & 16) == 0) {
-            for (int i = 0; i < tileMap[currentLayer][cameraY2].length; i++) {
+            for (int i = 0; i < entryCommands[menuPage][selectedEntry].length; i++) {
                 // This finds the first entry with 2 in bits 16-23 and returns it with its low byte
                 // replaced by 1, so 0x020305 gives 0x020301.
-                if ((tileMap[currentLayer][cameraY2][i] & 16711680) == 131072) {
-                    return new int[]{(tileMap[currentLayer][cameraY2][i] & 16776960) + 1};
+                if ((entryCommands[menuPage][selectedEntry][i] & 16711680) == 131072) {
+                    return new int[]{(entryCommands[menuPage][selectedEntry][i] & 16776960) + 1};
                 }
             }
         }
         if ((keysHeld & 8) > 0 && (keysPrevious & 8) == 0) {
-            for (int i = 0; i < tileMap[currentLayer][cameraY2].length; i++) {
+            for (int i = 0; i < entryCommands[menuPage][selectedEntry].length; i++) {
                 // This is the same search, but the low byte becomes 255, so 0x020305 gives
                 // 0x0203FF.
-                if ((tileMap[currentLayer][cameraY2][i] & 16711680) == 131072) {
-                    return new int[]{(tileMap[currentLayer][cameraY2][i] & 16776960) + 255};
+                if ((entryCommands[menuPage][selectedEntry][i] & 16711680) == 131072) {
+                    return new int[]{(entryCommands[menuPage][selectedEntry][i] & 16776960) + 255};
                 }
             }
         }
         return null;
     }
 
-    public static final boolean isScreenVisited() {
-        return screenVisited[currentLayer];
+    public static final boolean isPageHidden() {
+        return pageHidden[menuPage];
     }
 
-    public static final int countFlagsAtCursor() {
-        return countFlags(cameraY2);
+    public static final int cursorRow() {
+        return countEnabledBefore(selectedEntry);
     }
 
-    public static final void setCursor(int c) {
-        cameraY2 = findFlagIndex(c);
+    public static final void setCursor(int ordinal) {
+        selectedEntry = enabledEntryIndex(ordinal);
     }
 
-    public static final int countAllFlags() {
-        return countFlags(levelTable[currentLayer].length);
+    public static final int countEnabledEntries() {
+        return countEnabledBefore(entryTextIds[menuPage].length);
     }
 
-    public static final int[] getTileValues(int i) {
-        int index = findFlagIndex(i);
-        return tileMap[currentLayer][index];
+    public static final int[] getEntryCommands(int ordinal) {
+        int index = enabledEntryIndex(ordinal);
+        return entryCommands[menuPage][index];
     }
 
     public static final int extractRed(int i) {
@@ -1784,20 +1784,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return i2 > 127 ? 254 - i2 : i2;
     }
 
-    public static final void loadLevelTable(short resource) {
+    public static final void loadMenuTable(short resource) {
         seekResource(resource);
-        int worldCount = readUByte();
-        tileMap = new int[worldCount][][];
-        layerData = new int[worldCount][][];
-        levelTable = new int[worldCount][];
-        flagBytes = new byte[worldCount][];
-        mapDataB = new byte[worldCount][];
-        counters2 = new int[worldCount];
-        levelOffsets = new int[worldCount];
-        screenVisited = new boolean[worldCount];
-        flags = new boolean[worldCount][];
-        for (int world = 0; world < worldCount; world++) {
-            loadLevelEntry(world);
+        int pageCount = readUByte();
+        entryCommands = new int[pageCount][][];
+        pageCommands = new int[pageCount][][];
+        entryTextIds = new int[pageCount][];
+        entryLeftLabels = new byte[pageCount][];
+        entryRightLabels = new byte[pageCount][];
+        pageBackTargets = new int[pageCount];
+        pageTitleIds = new int[pageCount];
+        pageHidden = new boolean[pageCount];
+        entryEnabled = new boolean[pageCount][];
+        for (int page = 0; page < pageCount; page++) {
+            loadMenuPage(page);
         }
     }
 
@@ -1806,28 +1806,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * byte (1 means true), the counter, an int offset, a skipped byte and two int arrays. Then
      * each entry has an int, two signed bytes and an int array.
      */
-    private static void loadLevelEntry(int layer) {
+    private static void loadMenuPage(int page) {
         int count = readUByte();
-        tileMap[layer] = new int[count][];
-        levelTable[layer] = new int[count];
-        flagBytes[layer] = new byte[count];
-        mapDataB[layer] = new byte[count];
-        flags[layer] = new boolean[count];
-        screenVisited[layer] = readUByte() == 1;
-        counters2[layer] = readUByte();
-        levelOffsets[layer] = readInt();
+        entryCommands[page] = new int[count][];
+        entryTextIds[page] = new int[count];
+        entryLeftLabels[page] = new byte[count];
+        entryRightLabels[page] = new byte[count];
+        entryEnabled[page] = new boolean[count];
+        pageHidden[page] = readUByte() == 1;
+        pageBackTargets[page] = readUByte();
+        pageTitleIds[page] = readInt();
         // unused byte in the layer header
         readUByte();
-        layerData[layer] = new int[2][];
-        layerData[layer][0] = readIntArray();
-        layerData[layer][1] = readIntArray();
+        pageCommands[page] = new int[2][];
+        pageCommands[page][0] = readIntArray();
+        pageCommands[page][1] = readIntArray();
         for (int i = 0; i < count; i++) {
-            levelTable[layer][i] = readInt();
-            flagBytes[layer][i] = readByte();
-            mapDataB[layer][i] = readByte();
-            tileMap[layer][i] = readIntArray();
+            entryTextIds[page][i] = readInt();
+            entryLeftLabels[page][i] = readByte();
+            entryRightLabels[page][i] = readByte();
+            entryCommands[page][i] = readIntArray();
             // Every entry starts enabled.
-            flags[layer][i] = true;
+            entryEnabled[page][i] = true;
         }
     }
 
@@ -1835,193 +1835,193 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The length is one unsigned byte, so an array holds at most 255 values; 0 yields an empty
         // array.
         int length = readUByte();
-        int[] iArr = new int[length];
+        int[] values = new int[length];
         for (int i = 0; i < length; i++) {
-            iArr[i] = readInt();
+            values[i] = readInt();
         }
-        return iArr;
+        return values;
     }
 
-    public static final int checkFlagPair(int i, int i2) {
-        tempF = i;
-        tempG = i2;
+    public static final int pollSoftKeys(int leftLabel, int rightLabel) {
+        leftSoftLabel = leftLabel;
+        rightSoftLabel = rightLabel;
         // Bit 2048 takes precedence over 4096 when both are newly pressed. The chosen values stay
-        // in tempF and tempG for drawPendingImages.
+        // in leftSoftLabel and rightSoftLabel for drawPendingImages.
         if ((keysHeld & 2048) > 0 && (keysPrevious & 2048) == 0) {
-            return tempF;
+            return leftSoftLabel;
         }
         if ((keysHeld & 4096) <= 0 || (keysPrevious & 4096) != 0) {
             return -1;
         }
-        return tempG;
+        return rightSoftLabel;
     }
 
-    public static final int resolveFlag(int i, int i2, boolean z) {
-        tempF = i;
-        tempG = i2;
+    public static final int pollSoftKeysOrFire(int leftLabel, int rightLabel, boolean fireSelectsLeft) {
+        leftSoftLabel = leftLabel;
+        rightSoftLabel = rightLabel;
         if ((keysHeld & 2048) > 0 && (keysPrevious & 2048) == 0) {
-            return tempF;
+            return leftSoftLabel;
         }
         if ((keysHeld & 4096) > 0 && (keysPrevious & 4096) == 0) {
-            return tempG;
+            return rightSoftLabel;
         }
         // With z set, bit 1 also picks the first value, but only when that value is not negative.
-        if (z && tempF >= 0 && (keysHeld & 1) > 0 && (keysPrevious & 1) == 0) {
-            return tempF;
+        if (fireSelectsLeft && leftSoftLabel >= 0 && (keysHeld & 1) > 0 && (keysPrevious & 1) == 0) {
+            return leftSoftLabel;
         }
         return -1;
     }
 
     public static final void drawPendingImages() {
-        if (imagesA != null) {
+        if (softLabelImages != null) {
             // Indices must be below 3 after resetImages. Each image is drawn once: the left one at
             // x 1 and the right one ending at x 127, both with bottoms at y 159.
-            if (tempF > -1) {
-                drawImage(imagesA[tempF], 1, 159 - segmentIndex2[tempF], 0);
-                tempF = -1;
+            if (leftSoftLabel > -1) {
+                drawImage(softLabelImages[leftSoftLabel], 1, 159 - softLabelHeights[leftSoftLabel], 0);
+                leftSoftLabel = -1;
             }
-            if (tempG > -1) {
-                drawImage(imagesA[tempG], 127 - spriteFrames[tempG], 159 - segmentIndex2[tempG], 0);
-                tempG = -1;
+            if (rightSoftLabel > -1) {
+                drawImage(softLabelImages[rightSoftLabel], 127 - softLabelWidths[rightSoftLabel], 159 - softLabelHeights[rightSoftLabel], 0);
+                rightSoftLabel = -1;
             }
         }
     }
 
     public static final void resetImages() {
         clearImages();
-        imagesA = new Image[3];
-        spriteFrames = new int[3];
-        segmentIndex2 = new int[3];
-        tempF = -1;
-        tempG = -1;
+        softLabelImages = new Image[3];
+        softLabelWidths = new int[3];
+        softLabelHeights = new int[3];
+        leftSoftLabel = -1;
+        rightSoftLabel = -1;
     }
 
     public static final void setImage(int i, Image image) {
-        if (imagesA == null) {
+        if (softLabelImages == null) {
             return;
         }
         // Out-of-range indices are ignored. The image must be non-null, since its size is read.
-        if (i < 0 || i >= imagesA.length) {
+        if (i < 0 || i >= softLabelImages.length) {
             return;
         }
-        imagesA[i] = image;
-        spriteFrames[i] = image.getWidth();
-        segmentIndex2[i] = image.getHeight();
+        softLabelImages[i] = image;
+        softLabelWidths[i] = image.getWidth();
+        softLabelHeights[i] = image.getHeight();
     }
 
     public static final void clearImages() {
-        imagesA = null;
-        spriteFrames = null;
-        segmentIndex2 = null;
+        softLabelImages = null;
+        softLabelWidths = null;
+        softLabelHeights = null;
     }
 
-    // Rebuilds a PNG stream from packed image data, the stored header template and the palette read by readHeader.
-    public static final byte[] wrapImageBytes(byte[] bArr, short s) {
+    // Rebuilds a PNG stream from packed image data, the stored header template and the palette read by readPalette.
+    public static final byte[] wrapImageBytes(byte[] packed, short paletteId) {
         // The template is read once and kept for later calls.
-        if (tileData == null) {
-            tileData = readBytes((short) -8473);
+        if (pngTemplate == null) {
+            pngTemplate = readBytes((short) -8473);
         }
-        readHeader(s);
+        readPalette(paletteId);
         // Packed input must have both low bits of byte 0 set; anything else yields null.
-        if ((bArr[0] & 3) != 3) {
+        if ((packed[0] & 3) != 3) {
             return null;
         }
-        int dataLength = bArr.length - 18;
-        // The result holds the 33-byte signature and header chunk, a palette chunk of tempI*3
-        // bytes plus 12 of framing, an optional 13-byte block when bit 0 of tempH is set, an
+        int dataLength = packed.length - 18;
+        // The result holds the 33-byte signature and header chunk, a palette chunk of paletteEntries*3
+        // bytes plus 12 of framing, an optional 13-byte block when bit 0 of paletteFlags is set, an
         // image-data chunk of dataLength+4 bytes plus 12 of framing, and a 12-byte end chunk.
-        byte[] bArr2 = new byte[33 + (12 + tempI * 3) + 13 * (tempH & 1) + (12 + dataLength + 4) + 12];
-        System.arraycopy(tileData, 0, bArr2, 0, 29);
+        byte[] png = new byte[33 + (12 + paletteEntries * 3) + 13 * (paletteFlags & 1) + (12 + dataLength + 4) + 12];
+        System.arraycopy(pngTemplate, 0, png, 0, 29);
         // Packed bytes 2-5 supply the low two bytes of width and height, and bytes 6-9 the header
         // chunk CRC, overwriting the template values.
-        bArr2[18] = bArr[2];
-        bArr2[19] = bArr[3];
-        bArr2[22] = bArr[4];
-        bArr2[23] = bArr[5];
-        bArr2[29] = bArr[6];
-        bArr2[30] = bArr[7];
-        bArr2[31] = bArr[8];
-        bArr2[32] = bArr[9];
-        // Palette length is three bytes per entry, so tempI 16 gives 48.
-        System.arraycopy(intToBytes(tempI * 3), 0, bArr2, 33, 4);
-        bArr2[37] = tileData[42];
-        bArr2[38] = tileData[43];
-        bArr2[39] = tileData[44];
-        bArr2[40] = tileData[45];
-        System.arraycopy(objectData, 0, bArr2, 41, objectData.length);
-        int pos = 41 + objectData.length;
-        System.arraycopy(intToBytes(tempJ), 0, bArr2, pos, 4);
+        png[18] = packed[2];
+        png[19] = packed[3];
+        png[22] = packed[4];
+        png[23] = packed[5];
+        png[29] = packed[6];
+        png[30] = packed[7];
+        png[31] = packed[8];
+        png[32] = packed[9];
+        // Palette length is three bytes per entry, so paletteEntries 16 gives 48.
+        System.arraycopy(intToBytes(paletteEntries * 3), 0, png, 33, 4);
+        png[37] = pngTemplate[42];
+        png[38] = pngTemplate[43];
+        png[39] = pngTemplate[44];
+        png[40] = pngTemplate[45];
+        System.arraycopy(paletteBytes, 0, png, 41, paletteBytes.length);
+        int pos = 41 + paletteBytes.length;
+        System.arraycopy(intToBytes(paletteCrc), 0, png, pos, 4);
         pos += 4;
-        if ((tempH & 1) == 1) {
-            System.arraycopy(tileData, 29, bArr2, pos, 13);
+        if ((paletteFlags & 1) == 1) {
+            System.arraycopy(pngTemplate, 29, png, pos, 13);
             pos += 13;
         }
         // The image-data length counts the dataLength body bytes plus the four packed bytes 14-17,
         // which are written after the body; packed bytes 10-13 then follow as that chunk's CRC.
-        System.arraycopy(intToBytes(dataLength + 4), 0, bArr2, pos, 4);
-        System.arraycopy(tileData, 46, bArr2, pos + 4, 4);
-        System.arraycopy(bArr, 18, bArr2, pos + 8, dataLength);
+        System.arraycopy(intToBytes(dataLength + 4), 0, png, pos, 4);
+        System.arraycopy(pngTemplate, 46, png, pos + 4, 4);
+        System.arraycopy(packed, 18, png, pos + 8, dataLength);
         int tail = pos + (dataLength + 8);
-        System.arraycopy(bArr, 14, bArr2, tail, 4);
-        System.arraycopy(bArr, 10, bArr2, tail + 4, 4);
-        System.arraycopy(tileData, 52, bArr2, tail + 8, 12);
-        // objectData is consumed here, so each call relies on the readHeader call at its start.
-        objectData = null;
-        return bArr2;
+        System.arraycopy(packed, 14, png, tail, 4);
+        System.arraycopy(packed, 10, png, tail + 4, 4);
+        System.arraycopy(pngTemplate, 52, png, tail + 8, 12);
+        // paletteBytes is consumed here, so each call relies on the readPalette call at its start.
+        paletteBytes = null;
+        return png;
     }
 
-    public static final byte[] intToBytes(int i) {
-        return new byte[]{(byte) ((i >> 24) & 255), (byte) ((i >> 16) & 255), (byte) ((i >> 8) & 255), (byte) (i & 255)};
+    public static final byte[] intToBytes(int value) {
+        return new byte[]{(byte) ((value >> 24) & 255), (byte) ((value >> 16) & 255), (byte) ((value >> 8) & 255), (byte) (value & 255)};
     }
 
-    public static final void readHeader(short s) {
-        seekResource(s);
-        tempH = readByte();
+    public static final void readPalette(short paletteId) {
+        seekResource(paletteId);
+        paletteFlags = readByte();
         // The stored count is one less than the palette size: 0 means 1 entry, and 255 means 256
         // entries or 768 bytes.
-        tempI = readUByte() + 1;
-        tempJ = readInt();
-        objectData = new byte[(tempI * 3)];
-        readBytesInto(objectData, 0, objectData.length);
+        paletteEntries = readUByte() + 1;
+        paletteCrc = readInt();
+        paletteBytes = new byte[(paletteEntries * 3)];
+        readBytesInto(paletteBytes, 0, paletteBytes.length);
     }
 
-    public static final Image loadImagePair(String str, String str2) {
-        return loadImageWithKey(crc16(str), crc16(str2));
+    public static final Image loadImagePair(String imageName, String paletteName) {
+        return loadImageWithKey(crc16(imageName), crc16(paletteName));
     }
 
-    public static final Image loadImageWithKey(short s, short s2) {
-        return decodeImage(s, (int) s2);
+    public static final Image loadImageWithKey(short imageId, short paletteId) {
+        return decodeImage(imageId, (int) paletteId);
     }
 
-    public static final Image decodeImage(short s, int i) {
-        byte[] readBytesById = readBytesById(s);
-        if (readBytesById == null) {
+    public static final Image decodeImage(short imageId, int paletteId) {
+        byte[] data = readBytesById(imageId);
+        if (data == null) {
             return null;
         }
         // not a plain PNG: rebuild it
-        if (readBytesById[0] != -119 || readBytesById[1] != 'P') {
-            readBytesById = wrapImageBytes(readBytesById, (short) i);
+        if (data[0] != -119 || data[1] != 'P') {
+            data = wrapImageBytes(data, (short) paletteId);
         }
-        return Image.createImage(readBytesById, 0, readBytesById.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     public static final void setSeed(int seed) {
-        elapsedTime = seed;
+        randomState = seed;
     }
 
-    public static final int nextRandom24() {
+    public static final int nextRandom8() {
         // This is a 48-bit linear congruential step with the multiplier and increment of
-        // java.util.Random. elapsedTime is the generator state here, so setSeed replaces it.
-        elapsedTime = ((elapsedTime * 25214903917L) + 11) & 281474976710655L;
+        // java.util.Random. randomState is the generator state here, so setSeed replaces it.
+        randomState = ((randomState * 25214903917L) + 11) & 281474976710655L;
         // Only the top 8 of the 48 bits survive the shift, so results run from 0 to 255.
-        return (int) (elapsedTime >>> 40);
+        return (int) (randomState >>> 40);
     }
 
-    public static final int nextRandom32() {
-        elapsedTime = ((elapsedTime * 25214903917L) + 11) & 281474976710655L;
+    public static final int nextRandom16() {
+        randomState = ((randomState * 25214903917L) + 11) & 281474976710655L;
         // This keeps the top 16 bits, giving 0 to 65535. The result is never negative, so the %
         // results that use it are not either.
-        return (int) (elapsedTime >>> 32);
+        return (int) (randomState >>> 32);
     }
 
     public static final void gameLoop() {
@@ -2029,7 +2029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paused = false;
         do {
             if (paused) {
-                updateLoading();
+                updatePausedScreen();
                 drawPendingImages();
                 flushFrame();
                 endFrame();
@@ -2037,14 +2037,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isReleased(1)) {
                     paused = false;
                 }
-            } else if (sentTrackVolume) {
-                // A queued change leaves the old screen and records its id in score. It then
-                // enters the screen whose id is held in lives, passing coins, and clears keys so
-                // the triggering press is not seen again.
+            } else if (screenChangePending) {
+                // A queued change leaves the old screen and records its id in previousScreen. It
+                // then enters the screen whose id is held in queuedScreen, passing queuedScreenArg,
+                // and clears keys so the triggering press is not seen again.
                 dispatchScreen(currentScreen, 2);
-                score = currentScreen;
-                sentTrackVolume = false;
-                currentScreen = lives;
+                previousScreen = currentScreen;
+                screenChangePending = false;
+                currentScreen = queuedScreen;
                 dispatchScreen(currentScreen, 0);
                 clearKeys();
             } else {
@@ -2056,38 +2056,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * lives holds the id of the next screen and coins the value its entry step receives. The
-     * switch happens on the next loop pass.
+     * queuedScreen holds the id of the next screen and queuedScreenArg the value its entry step
+     * receives. The switch happens on the next loop pass.
      */
-    public static final void queueScreen(int lives, int coins) {
-        GameScreen.lives = lives;
-        GameScreen.coins = coins;
-        sentTrackVolume = true;
+    public static final void queueScreen(int screen, int arg) {
+        queuedScreen = screen;
+        queuedScreenArg = arg;
+        screenChangePending = true;
     }
 
     // phase 0 enters a screen, 1 updates it, 2 leaves it
-    public static final void dispatchScreen(int i, int i2) {
+    public static final void dispatchScreen(int screen, int phase) {
         // Negative ids, such as the starting -2, do nothing, so the first switch runs no leave
         // step.
-        if (i < 0) {
+        if (screen < 0) {
             return;
         }
-        switch (i) {
+        switch (screen) {
             case 0:
-                switch (i2) {
+                switch (phase) {
                     case 0:
-                        startGame(coins);
+                        enterRoomScreen(queuedScreenArg);
                         return;
                     case 1:
-                        drawHeader();
+                        updateRoomScreen();
                         return;
                     default:
                         return;
                 }
             case 1:
-                switch (i2) {
+                switch (phase) {
                     case 0:
-                        prepareTransition(coins);
+                        prepareTransition(queuedScreenArg);
                         return;
                     case 1:
                         redrawScene();
@@ -2099,54 +2099,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                 }
             case 2:
-                switch (i2) {
+                switch (phase) {
                     case 0:
-                        initGame(coins);
+                        enterSplash(queuedScreenArg);
                         return;
                     case 1:
-                        updateTransition();
+                        updateSplash();
                         return;
                     case 2:
-                        disposeGame();
+                        leaveSplash();
                         return;
                     default:
                         return;
                 }
             case 3:
-                switch (i2) {
+                switch (phase) {
                     case 0:
-                        changeScreen(coins);
+                        enterMenuScreen(queuedScreenArg);
                         return;
                     case 1:
-                        updateScreen();
+                        updateMenuScreen();
                         return;
                     case 2:
-                        updateSoundState();
+                        leaveMenuScreen();
                         return;
                     default:
                         return;
                 }
             case 4:
-                switch (i2) {
+                switch (phase) {
                     case 0:
-                        showPanel(coins);
+                        showPanel(queuedScreenArg);
                         return;
                     case 1:
-                        showIntroScreen();
+                        updatePanelScreen();
                         return;
                     case 2:
-                        resetMenu();
+                        leavePanelScreen();
                         return;
                     default:
                         return;
                 }
             case 5:
-                switch (i2) {
+                switch (phase) {
                     case 0:
-                        resetLevel(coins);
+                        enterMapScreen(queuedScreenArg);
                         return;
                     case 1:
-                        updateGame();
+                        updateMapScreen();
                         return;
                     case 2:
                         releaseResources();
@@ -2155,57 +2155,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                 }
             case 6:
-                switch (i2) {
+                switch (phase) {
                     case 0:
-                        checkPause(coins);
+                        enterScriptScreen(queuedScreenArg);
                         return;
                     case 1:
                         runFrame();
                         return;
                     case 2:
-                        onResume();
+                        leaveScriptScreen();
                         return;
                     default:
                         return;
                 }
             case 7:
-                switch (i2) {
+                switch (phase) {
                     case 0:
-                        showMessage(coins);
+                        showMessage(queuedScreenArg);
                         return;
                     case 1:
-                        renderFrame2();
+                        updateMessageScreen();
                         return;
                     case 2:
-                        refreshTimer();
+                        leaveMessageScreen();
                         return;
                     default:
                         return;
                 }
             case 8:
-                switch (i2) {
+                switch (phase) {
                     case 0:
-                        updateMenu(coins);
+                        enterMoreGames(queuedScreenArg);
                         return;
                     case 1:
-                        updateCurrentScene();
+                        updateMoreGames();
                         return;
                     case 2:
-                        endScreen();
+                        leaveMoreGames();
                         return;
                     default:
                         return;
                 }
             case 9:
-                switch (i2) {
+                switch (phase) {
                     case 0:
-                        loadLevel(coins);
+                        enterIntro(queuedScreenArg);
                         return;
                     case 1:
                         drawIntro();
                         return;
                     case 2:
-                        unloadAssets();
+                        leaveIntro();
                         return;
                     default:
                         return;
@@ -2223,18 +2223,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The clock reads elapsed at this moment and counts on from there.
         timeBase = timeMillis() - elapsed;
         pauseStart = -1;
-        pauseTotal = elapsed;
+        lastElapsed = elapsed;
     }
 
-    public static final void setTimePaused(boolean z) {
-        if (z && pauseStart == -1) {
+    public static final void setTimePaused(boolean pause) {
+        if (pause && pauseStart == -1) {
             // The reading freezes at this value until the clock resumes.
             pauseStart = getElapsedMillis();
-        } else if (!z && pauseStart != -1) {
+        } else if (!pause && pauseStart != -1) {
             // Rebasing makes the clock continue from the frozen value, so the paused span never
             // counts.
             timeBase = timeMillis() - pauseStart;
-            pauseTotal = pauseStart;
+            lastElapsed = pauseStart;
             pauseStart = -1;
         }
     }
@@ -2243,15 +2243,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pauseStart != -1) {
             return pauseStart;
         }
-        long timeMillis = timeMillis() - timeBase;
+        long elapsed = timeMillis() - timeBase;
         // a jump of more than a second is dropped from the game clock
-        if (timeMillis - 1000 > pauseTotal) {
-            timeBase += timeMillis - pauseTotal;
-            timeMillis = timeMillis() - timeBase;
+        if (elapsed - 1000 > lastElapsed) {
+            timeBase += elapsed - lastElapsed;
+            elapsed = timeMillis() - timeBase;
         }
-        // pauseTotal keeps the last reading as the reference for the next jump test.
-        pauseTotal = timeMillis;
-        return timeMillis;
+        // lastElapsed keeps the last reading as the reference for the next jump test.
+        lastElapsed = elapsed;
+        return elapsed;
     }
 
     public final void pointerPressed(int x, int y) {
@@ -2263,11 +2263,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void pointerReleased(int x, int y) {
     }
 
-    public static final void updateCurtain(int i) {
+    public static final void updateCurtain(int elapsedMs) {
         if (curtainDone) {
             return;
         }
-        curtainTime += i;
+        curtainTime += elapsedMs;
         // Over time the halves grow to full scale from 0 to 400, part to a gap of 19 from 400 to
         // 1000, and hold open with the counter shown until 3000. They then close by 3600 and
         // shrink by 4000. For example, 700 gives a gap of 9.
@@ -2299,8 +2299,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawCommands(curtainData, 64, 53 + gap, scale, 180, 1);
     }
 
-    public static final void initCurtain(int i) {
-        startDialog(1, i, 0, 76, 38, 0, 0);
+    public static final void initCurtain(int curtainTextId) {
+        startDialog(1, curtainTextId, 0, 76, 38, 0, 0);
         if (curtainData == null) {
             curtainData = readBytesById((short) -26215);
         }
@@ -2342,8 +2342,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             // Starts are spread over one lifetime so particles do not rise in step. life and
             // spread must be above zero, or % throws ArithmeticException.
-            particleStart[index][i] = effectClock + nextRandom32() % life;
-            particleOffsetX[index][i] = nextRandom24() % (spread << 1) - spread;
+            particleStart[index][i] = effectClock + nextRandom16() % life;
+            particleOffsetX[index][i] = nextRandom8() % (spread << 1) - spread;
         }
         // Particle 0 starts at once. drawEmitters marks an emitter done when no particle has an
         // age of 0 or more, so with only future starts it would stop before any particle appeared.
@@ -2352,8 +2352,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         emitterActive[index] = true;
     }
 
-    public static final void advanceEffectClock(int i) {
-        effectClock += i;
+    public static final void advanceEffectClock(int clockStep) {
+        effectClock += clockStep;
     }
 
     public static final void drawEmitters(int offsetX, int offsetY) {
@@ -2372,8 +2372,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (emitterActive[e]) {
                             // A respawned particle starts 0 to 255 clock units in the past, so it
                             // is visible at once.
-                            particleStart[e][p] = effectClock - nextRandom24();
-                            particleOffsetX[e][p] = nextRandom24() % (emitterSpread[e] << 1) - emitterSpread[e];
+                            particleStart[e][p] = effectClock - nextRandom8();
+                            particleOffsetX[e][p] = nextRandom8() % (emitterSpread[e] << 1) - emitterSpread[e];
                         }
                     } else if (age >= 0) {
                         emitterDone[e] = false;
@@ -2396,21 +2396,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void drawVortex(int i) {
-        int i1 = i;
-        if (i > 400) {
-            i1 = 400;
+    public static final void drawVortex(int vortexProgress) {
+        int scaleUnits = vortexProgress;
+        if (vortexProgress > 400) {
+            scaleUnits = 400;
         }
         // The scale grows with i up to 400, holds from 400 to 800, then grows 15 times faster: i
         // of 1000 gives 3400 and a scale of 2176000.
-        if (i > 800) {
-            i1 += (i - 800) * 15;
+        if (vortexProgress > 800) {
+            scaleUnits += (vortexProgress - 800) * 15;
         }
-        int scale = i1 * 640;
+        int scale = scaleUnits * 640;
         drawCommands(vortexLayer1, 64, 80, scale, 0, 1);
         // The second layer turns at half speed and the third at double speed.
-        drawCommands(vortexLayer2, 64, 80, scale, (i >> 1) % 360, 1);
-        drawCommands(vortexLayer3, 64, 80, scale, (i << 1) % 360, 1);
+        drawCommands(vortexLayer2, 64, 80, scale, (vortexProgress >> 1) % 360, 1);
+        drawCommands(vortexLayer3, 64, 80, scale, (vortexProgress << 1) % 360, 1);
     }
 
     public static final void loadVortex() {
@@ -2427,9 +2427,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.fadeEnabled = fadeEnabled;
     }
 
-    public static final void updateFade(int i) {
+    public static final void updateFade(int fadeStep) {
         if (fadeActive) {
-            fadeElapsed += i;
+            fadeElapsed += fadeStep;
             if (fadeElapsed > fadeDuration) {
                 fadeElapsed = fadeDuration;
             }
@@ -2478,8 +2478,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sparkVelY = new short[96];
         sparkLife = new short[96];
         sparkTimer = 0;
-        sparkOriginX = 0;
-        sparkOriginY = 0;
+        sparkClock = 0;
+        sparkCheckedClock = 0;
     }
 
     public static final void spawnSparks(int x, int y) {
@@ -2489,8 +2489,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Positions are kept in hundredths of a pixel.
                 sparkX[i] = x * 100;
                 sparkY[i] = y * 100;
-                int speed = nextRandom32() % 600;
-                int angle = nextRandom32() % 360;
+                int speed = nextRandom16() % 600;
+                int angle = nextRandom16() % 360;
                 // With cos 1024 and speed 599 the velocity is 14975, which fits in a short.
                 sparkVelX[i] = (short) (cosTable[angle] * speed * 25 >> 10);
                 sparkVelY[i] = (short) (sinTable[angle] * speed * 25 >> 10);
@@ -2509,15 +2509,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * flag 6.
      */
     public static final boolean initMoreGames() {
-        if (firstRun2) {
-            firstRun2 = false;
+        if (moreGamesFirstCall) {
+            moreGamesFirstCall = false;
             moreGamesScreen = new MoreGamesMenu(128, 160) {
 
                 public final Image loadImage(final String name) {
-                    // loading2 is cleared for the load and restored afterwards whether or not an
+                    // tickWhileLoading is cleared for the load and restored afterwards whether or not an
                     // image is found.
-                    final boolean old = loading2;
-                    loading2 = false;
+                    final boolean old = tickWhileLoading;
+                    tickWhileLoading = false;
                     Image img = loadImagePair(name.toLowerCase() + ".pim", name.toLowerCase() + ".ppl");
                     if (img == null) {
                         // retry with the first two characters of the text appended to the name
@@ -2525,7 +2525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         final GameText suffix = text.substring(0, 2);
                         img = loadImagePair(name.toLowerCase() + suffix + ".pim", name.toLowerCase() + suffix + ".ppl");
                     }
-                    loading2 = old;
+                    tickWhileLoading = old;
                     return img;
                 }
 
@@ -2535,7 +2535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sleep(500L);
                 }
             };
-            // All five menu slots share imagesC[0], so it must be loaded first.
+            // All five menu slots share fonts[0], so it must be loaded first.
             selectFont(0);
             for (int i = 0; i < 5; ++i) {
                 moreGamesImages[i] = fonts[0];
@@ -2544,11 +2544,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moreGamesScreen.load(readBytesByName("moregames"));
             moreGamesReady = moreGamesScreen.isActive();
         }
-        setFlag(6, 6, moreGamesReady);
+        setEntryEnabled(6, 6, moreGamesReady);
         return moreGamesReady;
     }
 
-    public static final void updateMenu(int dt) {
+    public static final void enterMoreGames(int moreGamesEntryArg) {
         TextManager.loadGroup(23);
         if (!moreGamesScreen.isActive()) {
             changeScene(3, 6, true, 1);
@@ -2557,37 +2557,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moreGamesScreen.update();
     }
 
-    public static final void endScreen() {
+    public static final void leaveMoreGames() {
         TextManager.unloadGroup(23);
     }
 
-    public static final void updateGame() {
+    public static final void updateMapScreen() {
         if (checkCombo()) {
-            setAllInputs();
+            unlockAllRooms();
             setLatched(21, true);
         }
         drawBoard();
-        updateOverlay();
+        drawRegionTitle();
         handleInput();
         renderFrame();
     }
 
     public static final void handleInput() {
-        int s = 0;
+        int mapDirection = 0;
         if (isPressed(8)) {
-            s = 1;
+            mapDirection = 1;
         } else if (isPressed(16)) {
-            s = 2;
+            mapDirection = 2;
         } else if (isPressed(32)) {
-            s = 3;
+            mapDirection = 3;
         } else if (isPressed(64)) {
-            s = 4;
+            mapDirection = 4;
         }
         // Direction keys are ignored while mapLoaded is set.
-        if (s != 0 && !mapLoaded) {
-            animSetId = chooseAnimalType(s);
+        if (mapDirection != 0 && !mapLoaded) {
+            currentRoom = findUnlockedNeighbour(mapDirection);
         }
-        switch (resolveFlag(1, 0, true)) {
+        switch (pollSoftKeysOrFire(1, 0, true)) {
         case 0:
             changeScene(3, 6, true, 1);
             return;
@@ -2601,54 +2601,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Each direction 1 to 4 reads neighbour slot 2 to 5 of the current region's 6-byte record. The
      * move is taken only if that neighbour matches an allowed entry and its bit is set in
-     * pickupCount or heldBits. Otherwise the current region is returned unchanged.
+     * completedRoomBits or unlockedRoomBits. Otherwise the current region is returned unchanged.
      */
-    public static final byte chooseAnimalType(final int direction) {
-        final byte[] tab = colorTable;
-        // colorTable holds 4 bytes per region and dataD holds 6, so region 3 starts at
-        // colorTable[12] and dataD[18].
-        final int typeOff = animSetId << 2;
-        final int dataOff = animSetId * 6;
+    public static final byte findUnlockedNeighbour(final int direction) {
+        final byte[] tab = regionMap;
+        // regionMap holds 4 bytes per region and regionLayout holds 6, so region 3 starts at
+        // regionMap[12] and regionLayout[18].
+        final int typeOff = currentRoom << 2;
+        final int dataOff = currentRoom * 6;
         final int neighborIdx = direction == 1 ? 2 : (direction == 2 ? 3 : (direction == 3 ? 4 : 5));
-        final int neighborType = dataD[dataOff + neighborIdx] & 255;
+        final int neighborType = regionLayout[dataOff + neighborIdx] & 255;
         boolean valid = false;
-        if (animSetId != 1) {
+        if (currentRoom != 1) {
             if (neighborType == tab[typeOff + 1] || neighborType == tab[typeOff + 2] || neighborType == tab[typeOff + 3]) {
                 valid = true;
             }
         } else {
-            valid = neighborType == tab[typeOff + 1] || neighborType == animTypes[0] || neighborType == animTypes[1] || neighborType == animTypes[2];
+            valid = neighborType == tab[typeOff + 1] || neighborType == region1Links[0] || neighborType == region1Links[1] || neighborType == region1Links[2];
         }
         if (valid) {
-            if ((pickupCount & (1 << neighborType)) > 0 || (heldBits & (1 << neighborType)) > 0) {
+            if ((completedRoomBits & (1 << neighborType)) > 0 || (unlockedRoomBits & (1 << neighborType)) > 0) {
                 return (byte) neighborType;
             }
         }
-        return animSetId;
+        return currentRoom;
     }
 
     public static final void drawBoard() {
-        final byte[] tab = colorTable;
-        final Image[] gxLS = imagesB;
-        final byte[] pos = dataD;
-        // cameraY eases a quarter of the gap toward cameraX each frame, clamped to 0..128. With
-        // cameraX 100 and cameraY 20 it becomes 40, then 55. A positive gap under 4 shifts to 0,
+        final byte[] tab = regionMap;
+        final Image[] markerImages = regionMarkers;
+        final byte[] pos = regionLayout;
+        // mapScrollX eases a quarter of the gap toward mapScrollTarget each frame, clamped to 0..128. With
+        // mapScrollTarget 100 and mapScrollX 20 it becomes 40, then 55. A positive gap under 4 shifts to 0,
         // so it stops 1 to 3 short.
-        if (cameraX - cameraY != 0) {
-            final int diff = cameraX - cameraY;
-            cameraY += diff >> 2;
-            if (cameraY < 0) {
-                cameraY = 0;
+        if (mapScrollTarget - mapScrollX != 0) {
+            final int diff = mapScrollTarget - mapScrollX;
+            mapScrollX += diff >> 2;
+            if (mapScrollX < 0) {
+                mapScrollX = 0;
             }
-            if (cameraY > 128) {
-                cameraY = 128;
+            if (mapScrollX > 128) {
+                mapScrollX = 128;
             }
         }
-        cellSize = 0;
+        mapScrollY = 0;
         clearView();
         int i = 0;
         int j = 0;
-        // 30 regions in all: i steps through 4-byte colorTable records and j through 6-byte dataD
+        // 30 regions in all: i steps through 4-byte regionMap records and j through 6-byte regionLayout
         // records in lockstep.
         for (; i < 120; i += 4, j += 6) {
          final byte type = tab[i + 0];
@@ -2665,79 +2665,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (type == 27 && (!isLatched(13) || !isLatched(14))) {
                 continue;
             }
-            // These are the same types that resetLevel remaps to another region, so they never get
+            // These are the same types that enterMapScreen remaps to another region, so they never get
             // wall marks.
-            final boolean flag = !(type == 14 || type == 28 || type == 22 || type == 7 || type == 27);
-            final boolean isSolid = (pickupCount & (1 << type)) > 0;
-            final boolean isPlatform = (heldBits & (1 << type)) > 0;
-            boolean flag2 = false;
-            Image spr = null;
-            Image spr1 = null;
+            final boolean wallsAllowed = !(type == 14 || type == 28 || type == 22 || type == 7 || type == 27);
+            final boolean regionDone = (completedRoomBits & (1 << type)) > 0;
+            final boolean regionReached = (unlockedRoomBits & (1 << type)) > 0;
+            boolean drawWalls = false;
+            Image regionMarker = null;
+            Image hereMarker = null;
             int ox1 = 0;
             int ox2 = 0;
             int oy1 = 0;
             int oy2 = 0;
-            if (animSetId == type) {
-                spr = gxLS[0];
+            if (currentRoom == type) {
+                regionMarker = markerImages[0];
                 ox1 = 11;
                 oy1 = 8;
-                spr1 = gxLS[2];
+                hereMarker = markerImages[2];
                 ox2 = 4;
                 oy2 = 6;
-                flag2 = flag;
-                spr.getWidth();
-                spr.getHeight();
+                drawWalls = wallsAllowed;
+                regionMarker.getWidth();
+                regionMarker.getHeight();
             } else {
-                if (isSolid) {
-                    spr = gxLS[0];
+                if (regionDone) {
+                    regionMarker = markerImages[0];
                     ox1 = 11;
                     oy1 = 8;
-                    flag2 = flag;
-                } else if (isPlatform) {
-                    if (flag) {
-                        spr = gxLS[0];
+                    drawWalls = wallsAllowed;
+                } else if (regionReached) {
+                    if (wallsAllowed) {
+                        regionMarker = markerImages[0];
                         ox1 = 11;
                         oy1 = 8;
                     } else {
-                        spr = gxLS[1];
+                        regionMarker = markerImages[1];
                         ox1 = 7;
                         oy1 = 4;
                     }
-                    flag2 = flag;
-                } else if (!flag) {
-                    spr = gxLS[1];
+                    drawWalls = wallsAllowed;
+                } else if (!wallsAllowed) {
+                    regionMarker = markerImages[1];
                     ox1 = 7;
                     oy1 = 4;
                 }
             }
-            if (spr == null) {
+            if (regionMarker == null) {
                 continue;
             }
-            final int bx = cx + 37 - cameraY;
-            final int by = cy + 52 - cellSize;
-            drawImage(spr, bx - ox1, by - oy1, 0);
-            if (spr1 != null) {
-                drawImage(spr1, bx - ox2, by - oy2, 0);
-                // cameraX is set to cx + 37. Once cameraY catches up, bx = 64, which centres the
+            final int bx = cx + 37 - mapScrollX;
+            final int by = cy + 52 - mapScrollY;
+            drawImage(regionMarker, bx - ox1, by - oy1, 0);
+            if (hereMarker != null) {
+                drawImage(hereMarker, bx - ox2, by - oy2, 0);
+                // mapScrollTarget is set to cx + 37. Once mapScrollX catches up, bx = 64, which centres the
                 // current region on the 128-pixel screen.
-                cameraX = bx - 64 + cameraY;
+                mapScrollTarget = bx - 64 + mapScrollX;
             }
-            if (flag2) {
-                byte f1 = 0;
-                f1 = getWallMask(type);
+            if (drawWalls) {
+                byte wallBits = 0;
+                wallBits = getWallMask(type);
                 setColorRgb(255, 255, 255);
                 // Bit 4 draws above, 8 below, 2 right and 1 left. So neighbour slots 2, 3, 4, 5
                 // (directions 1 to 4) are left, right, up and down.
-                if ((f1 & 4) > 0) {
+                if ((wallBits & 4) > 0) {
                     fillRect(bx - 3, by - 11, 7, 3);
                 }
-                if ((f1 & 8) > 0) {
+                if ((wallBits & 8) > 0) {
                     fillRect(bx - 3, by + 9, 7, 3);
                 }
-                if ((f1 & 2) > 0) {
+                if ((wallBits & 2) > 0) {
                     fillRect(bx + 11, by - 3, 4, 7);
                 }
-                if ((f1 & 1) > 0) {
+                if ((wallBits & 1) > 0) {
                     fillRect(bx - 15, by - 3, 4, 7);
                 }
             }
@@ -2748,36 +2748,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final byte getWallMask(final byte type) {
         final int typeOff = type << 2;
         final int dataOff = type * 6;
-        byte f1 = 0;
-        final byte tA = dataD[dataOff + 2];
-        final byte tB = dataD[dataOff + 3];
-        final byte tC = dataD[dataOff + 4];
-        final byte tD = dataD[dataOff + 5];
-        final byte tt = colorTable[typeOff + 1];
+        byte wallMaskBits = 0;
+        final byte leftNeighbour = regionLayout[dataOff + 2];
+        final byte rightNeighbour = regionLayout[dataOff + 3];
+        final byte upNeighbour = regionLayout[dataOff + 4];
+        final byte downNeighbour = regionLayout[dataOff + 5];
+        final byte tt = regionMap[typeOff + 1];
         // -1 means the slot has no neighbour and draws no wall.
-        if (tA != -1 && tA != tt) {
-            f1 |= (byte) 1;
+        if (leftNeighbour != -1 && leftNeighbour != tt) {
+            wallMaskBits |= (byte) 1;
         }
-        if (tB != -1 && tB != tt) {
-            f1 |= (byte) 2;
+        if (rightNeighbour != -1 && rightNeighbour != tt) {
+            wallMaskBits |= (byte) 2;
         }
-        if (tC != -1 && tC != tt) {
-            f1 |= (byte) 4;
+        if (upNeighbour != -1 && upNeighbour != tt) {
+            wallMaskBits |= (byte) 4;
         }
-        if (tD != -1 && tD != tt) {
-            f1 |= (byte) 8;
+        if (downNeighbour != -1 && downNeighbour != tt) {
+            wallMaskBits |= (byte) 8;
         }
-        return f1;
+        return wallMaskBits;
     }
 
-    public static final void updateOverlay() {
-        // The title text is cached per region and reloaded only when animSetId changes.
-        if (lastLevel != animSetId) {
-            fontB = TextManager.getText(animIndices[animSetId], fontB);
-            lastLevel = animSetId;
+    public static final void drawRegionTitle() {
+        // The title text is cached per region and reloaded only when currentRoom changes.
+        if (titleRegion != currentRoom) {
+            regionTitle = TextManager.getText(animIndices[currentRoom], regionTitle);
+            titleRegion = currentRoom;
         }
-        if (fontB != null) {
-            TextManager.drawText(fontB, 64, 4, 1);
+        if (regionTitle != null) {
+            TextManager.drawText(regionTitle, 64, 4, 1);
         }
     }
 
@@ -2786,198 +2786,198 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillRect(0, 0, 128, 160);
     }
 
-    public static final void resetLevel(final int flags) {
+    public static final void enterMapScreen(final int flags) {
         gameRunning = false;
         collectGarbage();
         loadRmap();
         // Only when the title is already cached for this region is it reloaded here. A mismatch is
-        // left for updateOverlay.
-        if (lastLevel == animSetId) {
-            fontB = TextManager.getText(animIndices[animSetId], null);
+        // left for drawRegionTitle.
+        if (titleRegion == currentRoom) {
+            regionTitle = TextManager.getText(animIndices[currentRoom], null);
         }
         if (flags >= 0) {
             if ((flags & 2) > 0) {
-                cycleMode(flags);
-                if (defaultLevelType == 16) {
-                    animSetId = 1;
+                applyRoomExit(flags);
+                if (previousRoom == 16) {
+                    currentRoom = 1;
                     changeScene(9, 0, true, 1);
                     return;
-                } else if (isEnabled()) {
-                    int fastFade = 6;
+                } else if (isDirectEntry()) {
+                    int entryTransitionStyle = 6;
                     // The fade defaults to 6. It is 8 when the level type is under 30 and the
                     // region is 30 or above, and -1 in the reverse case.
-                    if (defaultLevelType < 30 && animSetId >= 30) {
-                        fastFade = 8;
+                    if (previousRoom < 30 && currentRoom >= 30) {
+                        entryTransitionStyle = 8;
                     }
-                    if (defaultLevelType >= 30 && animSetId < 30) {
-                        fastFade = -1;
+                    if (previousRoom >= 30 && currentRoom < 30) {
+                        entryTransitionStyle = -1;
                     }
-                    changeScene(0, -1, true, fastFade);
-                    // -1 never matches an animSetId, so updateOverlay reloads the title on the
+                    changeScene(0, -1, true, entryTransitionStyle);
+                    // -1 never matches an currentRoom, so drawRegionTitle reloads the title on the
                     // next frame.
-                    lastLevel = -1;
+                    titleRegion = -1;
                     return;
                 }
             } else {
-                animSetId = savedLevelType;
+                currentRoom = resumeRoom;
             }
         } else {
-            animSetId = defaultState;
+            currentRoom = defaultState;
         }
         // These ids all collapse to region 1 before the remap below.
-        if (animSetId == 16 || animSetId == 30 || animSetId == 31 || animSetId == 32 || animSetId == 33) {
-            animSetId = 1;
+        if (currentRoom == 16 || currentRoom == 30 || currentRoom == 31 || currentRoom == 32 || currentRoom == 33) {
+            currentRoom = 1;
         }
-        if (animSetId == 14) {
+        if (currentRoom == 14) {
             // Each index is the type's own record plus 1, e.g. 14 * 4 + 1 = 57 and 28 * 4 + 1 =
             // 113. So these types resolve to the group entry stored in their record.
-            animSetId = colorTable[57];
-        } else if (animSetId == 28) {
-            animSetId = colorTable[113];
-        } else if (animSetId == 22) {
-            animSetId = colorTable[89];
-        } else if (animSetId == 7) {
-            animSetId = colorTable[29];
-        } else if (animSetId == 27) {
-            animSetId = colorTable[109];
+            currentRoom = regionMap[57];
+        } else if (currentRoom == 28) {
+            currentRoom = regionMap[113];
+        } else if (currentRoom == 22) {
+            currentRoom = regionMap[89];
+        } else if (currentRoom == 7) {
+            currentRoom = regionMap[29];
+        } else if (currentRoom == 27) {
+            currentRoom = regionMap[109];
         }
-        loadImages();
+        loadRegionLayout();
         selectFont(0);
         restartMenuMusic();
     }
 
     public static final void releaseResources() {
         mapLoaded = false;
-        // Clearing these makes loadRmap and loadImages read them again on next use.
-        colorTable = null;
-        dataD = null;
-        imagesB = null;
+        // Clearing these makes loadRmap and loadRegionLayout read them again on next use.
+        regionMap = null;
+        regionLayout = null;
+        regionMarkers = null;
         collectGarbage();
         setMusic(-1);
     }
 
     public static final void loadRmap() {
-        if (colorTable != null) {
+        if (regionMap != null) {
             return;
         }
-        colorTable = readBytesByKey("rmap.bin");
+        regionMap = readBytesByKey("rmap.bin");
     }
 
-    public static final void loadImages() {
-        if (dataD != null) {
+    public static final void loadRegionLayout() {
+        if (regionLayout != null) {
             return;
         }
-        dataD = readBytesById((short) 14646);
-        imagesB = new Image[3];
-        imagesB[0] = loadImageWithKey((short) 9183, (short) -4596);
-        imagesB[1] = loadImageWithKey((short) -14084, (short) 1327);
-        imagesB[2] = loadImageWithKey((short) -6728, (short) 10347);
+        regionLayout = readBytesById((short) 14646);
+        regionMarkers = new Image[3];
+        regionMarkers[0] = loadImageWithKey((short) 9183, (short) -4596);
+        regionMarkers[1] = loadImageWithKey((short) -14084, (short) 1327);
+        regionMarkers[2] = loadImageWithKey((short) -6728, (short) 10347);
     }
 
     public static final void runFrame() {
         final long now = elapsedTime();
-        if (runningFlag) {
+        if (scriptWaiting) {
             // The script resumes only when every wait has ended: no hint, no deadline, no bonus,
-            // and loadSlot back at -2. This check runs before the waits are updated below, so a
-            // wait that ends this frame releases the script on the next one. updateViewScroll is
-            // called only when everything else is clear and extraFlag is set.
-            if (!hintFlag && deadline == 0L && !bonusActive && loadSlot < -1 && (!extraFlag || followCamera())) {
-                runningFlag = false;
-                extraFlag = false;
+            // and waitAnimItem back at -2. This check runs before the waits are updated below, so a
+            // wait that ends this frame releases the script on the next one. followCamera is
+            // called only when everything else is clear and waitForCamera is set.
+            if (!waitForSelectKey && deadline == 0L && !waitForFigureAnim && waitAnimItem < -1 && (!waitForCamera || followCamera())) {
+                scriptWaiting = false;
+                waitForCamera = false;
             }
             if (deadline != 0L && deadline < now) {
                 deadline = 0L;
             }
-            if (hintFlag && isPressed(1)) {
-                hintFlag = false;
+            if (waitForSelectKey && isPressed(1)) {
+                waitForSelectKey = false;
             }
-            if (bonusActive && (!alternateFlag || bonusFlag)) {
-                bonusActive = false;
+            if (waitForFigureAnim && (!animPlaying || figureIdle)) {
+                waitForFigureAnim = false;
             }
-            // loadSlot -2 means nothing to wait for, so -1 is still a slot being waited on.
-            if (loadSlot >= -1 && !isAnimating(loadSlot)) {
-                loadSlot = -2;
+            // waitAnimItem -2 means nothing to wait for, so -1 is still a slot being waited on.
+            if (waitAnimItem >= -1 && !isAnimating(waitAnimItem)) {
+                waitAnimItem = -2;
             }
         }
-        if (!runningFlag) {
-            scriptPos = wykonaj(itemIds, scriptPos);
+        if (!scriptWaiting) {
+            scriptPos = wykonaj(currentScript, scriptPos);
         }
-        if (endFlag) {
+        if (scriptExited) {
             return;
         }
-        if (scriptPos >= itemIds.length && !runningFlag) {
+        if (scriptPos >= currentScript.length && !scriptWaiting) {
             queueScreen(0, 0);
             return;
         }
-        if (loopAnim) {
+        if (physicsRunning) {
             stepEntities();
         }
-        drawHud();
+        updateAndDrawRoom();
         // Regions 30 and above get black bars over the top 16 and bottom 17 rows. Together they
         // reach the full 160-pixel height.
-        if (animSetId >= 30) {
-            drawSparkles();
+        if (currentRoom >= 30) {
+            drawScreenNoise();
             setColor(0);
             fillRect(0, 0, 128, 16);
             fillRect(0, 144, 128, 17);
         }
-        if (0 == checkFlagPair(-1, 0)) {
-            gameOver2 = true;
+        if (0 == pollSoftKeys(-1, 0)) {
+            roomSuspended = true;
             startTransition(3, 6, 1);
         }
         renderFrame();
     }
 
-    public static final void checkPause(int en) {
-        if (animSetId >= 30) {
+    public static final void enterScriptScreen(int scriptEntryArg) {
+        if (currentRoom >= 30) {
             if (musicIndex != 0) {
                 setMusic(0);
             }
         }
-        // lastRecord is -1 when no pause is pending. The time since it was stamped is added to
-        // startTime, so elapsedTime skips the pause.
-        if (lastRecord != -1L) {
-            startTime += getElapsedMillis() - lastRecord;
-            lastRecord = -1L;
+        // scriptClockPausedAt is -1 when no pause is pending. The time since it was stamped is added to
+        // startTime, so elapsedTime() skips the pause.
+        if (scriptClockPausedAt != -1L) {
+            startTime += getElapsedMillis() - scriptClockPausedAt;
+            scriptClockPausedAt = -1L;
             updateTimer();
         }
-        // A script that ended by changing the scene (endFlag) is not resumed either.
-        if (itemIds == null || endFlag) {
+        // A script that ended by changing the scene (scriptExited) is not resumed either.
+        if (currentScript == null || scriptExited) {
             queueScreen(0, 0);
             return;
         }
     }
 
-    public static final void onResume() {
-        lastRecord = getElapsedMillis();
-        if (pauseRequested) {
-            pauseRequested = false;
+    public static final void leaveScriptScreen() {
+        scriptClockPausedAt = getElapsedMillis();
+        if (saveRequested) {
+            saveRequested = false;
             saveState();
         }
-        if (lives == 0) {
+        if (queuedScreen == 0) {
             resetState();
-            if (comboTimer >= 0) {
-                playScript(comboTimer, -1);
-                comboTimer = -1;
+            if (nextScript >= 0) {
+                playScript(nextScript, -1);
+                nextScript = -1;
             }
         }
     }
 
     public static final void resetState() {
-        itemIds = null;
-        loopAnim = false;
-        runningFlag = false;
-        bonusActive = false;
-        hintFlag = false;
+        currentScript = null;
+        physicsRunning = false;
+        scriptWaiting = false;
+        waitForFigureAnim = false;
+        waitForSelectKey = false;
         deadline = 0L;
-        loadSlot = -2;
-        endFlag = false;
-        rankShown = true;
-        pauseRequested = false;
+        waitAnimItem = -2;
+        scriptExited = false;
+        boundsEnabled = true;
+        saveRequested = false;
         startTime = getElapsedMillis();
-        lastRecord = startTime;
-        // Values are 16.16 fixed point: 65536 is 1.0, and the initial clipW of 262144 is 4.0.
-        boundMaxX = divFixed(hitboxScale << 16, cameraIndex);
+        scriptClockPausedAt = startTime;
+        // Values are 16.16 fixed point: 65536 is 1.0, and the initial boundMaxX of 262144 is 4.0.
+        boundMaxX = divFixed(roomWidth << 16, roomScale);
         boundMinX = 0;
         boundMaxY = 65536;
         boundMinY = 0;
@@ -2990,13 +2990,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * intsT is reallocated on every call. The scripts load only once, until unloadScript, with
-     * cheatEnabled marking them as loaded. Each script is a short length followed by that many
+     * scripts is reallocated on every call. The scripts load only once, until unloadScript, with
+     * scriptsLoaded marking them as loaded. Each script is a short length followed by that many
      * shorts.
      */
     public static final void loadScript(final int archiveId, final int count) {
         scriptVars = new int[10];
-        if (!cheatEnabled && scripts == null) {
+        if (!scriptsLoaded && scripts == null) {
             scripts = new short[count][];
             openResource("Script" + archiveId + ".bin");
             for (int i = 0; i < count; ++i) {
@@ -3005,35 +3005,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scripts[i][j] = readShort();
                 }
             }
-            cheatEnabled = true;
+            scriptsLoaded = true;
         }
     }
 
     public static final void unloadScript() {
-        if (cheatEnabled) {
+        if (scriptsLoaded) {
             scripts = (short[][]) null;
-            cheatEnabled = false;
-            comboCount = -1;
+            scriptsLoaded = false;
+            entryScript = -1;
         }
         scriptVars = null;
     }
 
-    public static final void playScript(final int scriptId, final int loopTo) {
+    public static final void playScript(final int scriptId, final int subjectItem) {
         // -1 means no script.
         if (scriptId == -1) {
             return;
         }
-        final boolean old = loading2;
-        loading2 = false;
-        loading2 = old;
-        startPath(scripts[scriptId], loopTo);
+        final boolean old = tickWhileLoading;
+        tickWhileLoading = false;
+        tickWhileLoading = old;
+        startScript(scripts[scriptId], subjectItem);
     }
 
-    public static final void startPath(final short[] ptrl, final int loopTo) {
-        // resetState clears itemIds, so the new script must be assigned after it.
+    public static final void startScript(final short[] scriptData, final int subjectItem) {
+        // resetState clears currentScript, so the new script must be assigned after it.
         resetState();
-        itemIds = ptrl;
-        bonusIndex = loopTo;
+        currentScript = scriptData;
+        scriptItem = subjectItem;
         scriptPos = 0;
         queueScreen(6, 0);
     }
@@ -3052,29 +3052,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // from there.
                     return i + 1;
                 case 1: {
-                    int instrument = script[i + 1];
-                    int note = script[i + 2];
-                    if (instrument >= 100) {
-                        instrument = scriptVars[instrument - 100];
+                    int stateItem = script[i + 1];
+                    int newState = script[i + 2];
+                    if (stateItem >= 100) {
+                        stateItem = scriptVars[stateItem - 100];
                     }
-                    setTile(instrument, (byte) note);
+                    setItemState(stateItem, (byte) newState);
                     i += 3;
                     continue torch;
                 }
                 case 2:
-                    runningFlag = true;
-                    bonusActive = true;
+                    scriptWaiting = true;
+                    waitForFigureAnim = true;
                     i++;
                     continue torch;
                 case 3:
-                    runningFlag = true;
+                    scriptWaiting = true;
                     // The operand is scaled by 10, so an operand of 50 sets the deadline 500 time
                     // units after elapsedTime().
                     deadline = elapsedTime() + (script[i + 1] * 10);
                     i += 2;
                     continue torch;
                 case 4: {
-                    setAutoFollow(0);
+                    setFigureMode(0);
                     startTweenAt(script[i + 1]);
                     i += 2;
                     continue torch;
@@ -3090,17 +3090,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 6: {
                     // Move camera to X Y Z
-                    setAutoFollow(0);
+                    setFigureMode(0);
                     switch (script[i + 1]) {
                         case 0:
                             // Mode 0 positions relative to the bonus item, with unscaled offsets,
                             // Y fixed at 0 and operand i + 3 unread. Any mode other than 0 or 1
                             // moves nothing but still consumes all 5 slots.
-                            setCameraTarget((itemX[bonusIndex] + script[i + 2]), 0, (entityLayer[bonusIndex] + script[i + 4]));
+                            moveFigureTo((itemX[scriptItem] + script[i + 2]), 0, (itemZ[scriptItem] + script[i + 4]));
                             break;
                         case 1:
                             // Script coordinates are in units of 8; an operand of 10 becomes 80.
-                            setCameraTarget((script[i + 2] << 3), (script[i + 3] << 3), (script[i + 4] << 3));
+                            moveFigureTo((script[i + 2] << 3), (script[i + 3] << 3), (script[i + 4] << 3));
                             break;
                     }
                     i += 5;
@@ -3120,18 +3120,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue torch;
                 }
                 case 8: {
-                    int value0x07 = script[i + 2];
-                    if (value0x07 >= 100) {
-                        value0x07 = scriptVars[value0x07 - 100];
+                    int assignValue = script[i + 2];
+                    if (assignValue >= 100) {
+                        assignValue = scriptVars[assignValue - 100];
                     }
-                    scriptVars[script[i + 1]] = value0x07;
+                    scriptVars[script[i + 1]] = assignValue;
                     i += 3;
                     continue torch;
                 }
                 case 9: {
                     // Faces 1 when the camera is right of the given X, otherwise -1, including
                     // when the two are equal.
-                    if (camX > script[i + 1] << 3) {
+                    if (figureX > script[i + 1] << 3) {
                         direction = 1;
                     } else {
                         direction = -1;
@@ -3140,30 +3140,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue torch;
                 }
                 case 10:
-                    runningFlag = false;
-                    // Clears resetFlag and returns 10000 instead of a script position.
+                    scriptWaiting = false;
+                    // Clears scriptWaiting and returns 10000 instead of a script position.
                     return 10000;
                 case 11: {
-                    int value0x0a = script[i + 1];
-                    if (value0x0a >= 100) {
-                        value0x0a = scriptVars[value0x0a - 100];
+                    int animItem = script[i + 1];
+                    if (animItem >= 100) {
+                        animItem = scriptVars[animItem - 100];
                     }
-                    addAnimation(value0x0a, script[i + 2]);
+                    addAnimation(animItem, script[i + 2]);
                     i += 3;
                     continue torch;
                 }
                 case 12:
-                    comboTimer = script[i + 1];
+                    nextScript = script[i + 1];
                     i += 2;
                     continue torch;
 
                 case 13: {
-                    int value0x05 = script[i + 1];
-                    if (value0x05 >= 100) {
-                        value0x05 = scriptVars[value0x05 - 100];
+                    int movedItem = script[i + 1];
+                    if (movedItem >= 100) {
+                        movedItem = scriptVars[movedItem - 100];
                     }
                     // Move indexed sprite to X Y Z
-                    setItemPosition(value0x05, script[i + 2] << 3, script[i + 3] << 3,
+                    setItemPosition(movedItem, script[i + 2] << 3, script[i + 3] << 3,
                             script[i + 4] << 3);
                     i += 5;
                     continue torch;
@@ -3181,19 +3181,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short stt = script[i + 2];
                     int st = 31 + script[i + 1];
                     // Object slots for scripts start at 31, so script object 0 is
-                    // objectColors[31]. The second operand indexes colorTable2 and must lie in
+                    // linkColor[31]. The second operand indexes scriptColors and must lie in
                     // 0..7.
-                    linkColor[st] = colorTable2[stt];
+                    linkColor[st] = scriptColors[stt];
                     i += 3;
                     continue torch;
                 }
                 case 16: {
                     // Compare active sprite with
-                    int sp = script[i + 2];
-                    if (sp >= 100) {
-                        sp = scriptVars[sp - 100];
+                    int carriedOperand = script[i + 2];
+                    if (carriedOperand >= 100) {
+                        carriedOperand = scriptVars[carriedOperand - 100];
                     }
-                    if (!compareValues(activeSprite, script[i + 1], sp)) {
+                    if (!compareValues(carriedItem, script[i + 1], carriedOperand)) {
                         i += script[i + 3];
                     }
                     i += 4;
@@ -3219,74 +3219,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A positive operand i + 4 is passed through with 3 and true. Zero or a
                         // negative value falls back to 100, 10 and false. The item index is passed
                         // shifted up by one.
-                        setEntity(0xf + script[i + 1], itemX[index], itemY[index], entityLayer[index], (script[i + 3] * 200), script[i + 4],
+                        setEntity(0xf + script[i + 1], itemX[index], itemY[index], itemZ[index], (script[i + 3] * 200), script[i + 4],
                                 3, index + 1, true);
                     } else {
-                        setEntity(0xf + script[i + 1], itemX[index], itemY[index], entityLayer[index], (script[i + 3] * 200), 100, 10,
+                        setEntity(0xf + script[i + 1], itemX[index], itemY[index], itemZ[index], (script[i + 3] * 200), 100, 10,
                                 index + 1, false);
                     }
                     i += 5;
                     continue torch;
                 }
                 case 19: {
-                    int i1 = script[i + 1];
-                    if (i1 >= 100) {
-                        i1 = scriptVars[i1 - 100];
+                    int waitedItem = script[i + 1];
+                    if (waitedItem >= 100) {
+                        waitedItem = scriptVars[waitedItem - 100];
                     }
-                    loadSlot = i1;
-                    runningFlag = true;
+                    waitAnimItem = waitedItem;
+                    scriptWaiting = true;
                     i += 2;
                     continue torch;
                 }
                 case 20:
-                    if (activeSprite >= 0) {
+                    if (carriedItem >= 0) {
                         // Drops the carried item 7680 units behind the camera's facing direction
-                        // and 1280 above camZ. It then restores the tile that was cleared when the
+                        // and 1280 above figureZ. It then restores the tile that was cleared when the
                         // item was picked up.
-                        setItemPosition(activeSprite, camX - direction * 7680, camY,
-                                camZ + 1280);
-                        // Each item owns 4 tile slots, so item 5 on layer 2 uses itemTiles[22].
-                        int tile = (activeSprite << 2) + carriedLayer;
-                        stateFlags[tile] = carriedTile;
-                        activeSprite = -1;
+                        setItemPosition(carriedItem, figureX - direction * 7680, figureY,
+                                figureZ + 1280);
+                        // Each item owns 4 tile slots, so item 5 in state 2 uses stateFlags[22].
+                        int stateSlot = (carriedItem << 2) + carriedState;
+                        stateFlags[stateSlot] = carriedStateFlags;
+                        carriedItem = -1;
                     }
                     i++;
                     continue torch;
                 case 21:
                     if ((15 + script[i + 3]) >= 0 && (15 + script[i + 4]) >= 0) {
-                        setObject(31 + script[i + 1], 15 + script[i + 3], 15 + script[i + 4], script[i + 2], -1, 65000, false, true);
+                        setLink(31 + script[i + 1], 15 + script[i + 3], 15 + script[i + 4], script[i + 2], -1, 65000, false, true);
                     }
                     i += 5;
                     continue torch;
                 case 22:
-                    loopAnim = script[i + 1] == 1;
+                    physicsRunning = script[i + 1] == 1;
                     lastPhysicsTime = -1;
                     i += 2;
                     continue torch;
                 case 23: {
-                    if (activeSprite >= 0) {
+                    if (carriedItem >= 0) {
                         // Before a new pick-up, the item already carried is returned to the bonus
                         // item's position and its tile restored, so at most one tile is ever held
-                        // in carriedTile.
-                        copyItemPosition(activeSprite, bonusIndex);
-                        int tile = (activeSprite << 2) + carriedLayer;
-                        stateFlags[tile] = carriedTile;
+                        // in carriedStateFlags.
+                        copyItemPosition(carriedItem, scriptItem);
+                        int stateSlot = (carriedItem << 2) + carriedState;
+                        stateFlags[stateSlot] = carriedStateFlags;
                     }
-                    activeSprite = script[i + 1];
+                    carriedItem = script[i + 1];
                     // item jest w zmiennej
-                    if (activeSprite >= 100) {
-                        activeSprite = scriptVars[activeSprite - 100];
+                    if (carriedItem >= 100) {
+                        carriedItem = scriptVars[carriedItem - 100];
                     }
-                    if (activeSprite == -1) {
+                    if (carriedItem == -1) {
                         // An operand of -1 means "pick up the current bonus item".
-                        activeSprite = bonusIndex;
+                        carriedItem = scriptItem;
                     }
-                    carriedLayer = (int) itemState[activeSprite];
-                    int tile = (activeSprite << 2) + carriedLayer;
-                    carriedTile = stateFlags[tile];
+                    carriedState = (int) itemState[carriedItem];
+                    int stateSlot = (carriedItem << 2) + carriedState;
+                    carriedStateFlags = stateFlags[stateSlot];
                     // The tile slot stays zero while the item is carried; opcodes 20 and 23 write
-                    // carriedTile back.
-                    stateFlags[tile] = (byte) 0;
+                    // carriedStateFlags back.
+                    stateFlags[stateSlot] = (byte) 0;
                     i += 2;
                     continue torch;
                 }
@@ -3308,23 +3308,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (index >= 100) {
                         index = scriptVars[index - 100];
                     }
-                    int co = script[i + 3];
-                    int coVal;
-                    if (co == 0) {
-                        coVal = itemX[index];
-                    } else if (co == 1) {
-                        coVal = itemY[index];
+                    int axisCode = script[i + 3];
+                    int axisValue;
+                    if (axisCode == 0) {
+                        axisValue = itemX[index];
+                    } else if (axisCode == 1) {
+                        axisValue = itemY[index];
                     } else {
-                        coVal = entityLayer[index];
+                        axisValue = itemZ[index];
                     }
-                    if (!(compareValues(coVal, script[i + 2], script[i + 4] << 3))) {
+                    if (!(compareValues(axisValue, script[i + 2], script[i + 4] << 3))) {
                         i += script[i + 5];
                     }
                     i += 6;
                     continue torch;
                 }
                 case 28:
-                    snapCamera(script[i + 1] << 3, script[i + 2] << 3, script[i + 3] << 3);
+                    placeFigure(script[i + 1] << 3, script[i + 2] << 3, script[i + 3] << 3);
                     i += 4;
                     continue torch;
                 case 29:
@@ -3342,21 +3342,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The operand read is guarded against the end of the script, falling back to
                     // 0.
                     setModeParam(2, (byte) (i + 1 < script.length ? script[i + 1] : 0));
-                    if (animSetId >= 30) {
+                    if (currentRoom >= 30) {
                         // Both transition styles are non-negative, so changeScene always goes
                         // through startTransition here.
                         changeScene(5, 2, true, 7);
                     } else {
                         changeScene(5, 2, true, 6);
                     }
-                    endFlag = true;
-                    setPaused(true);
+                    scriptExited = true;
+                    leaveRoom(true);
                     // Returns instead of continuing, so the script stops after this opcode and the
                     // caller resumes at i + 2.
                     return i + 2;
                 case 32:
-                    drawMap(script[i + 1]);
-                    setAutoFollow(1);
+                    buildRagdoll(script[i + 1]);
+                    setFigureMode(1);
                     i += 2;
                     continue torch;
                 case 33: {
@@ -3366,7 +3366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue torch;
                 }
                 case 34:
-                    if (!(compareValues(camX, script[i + 1], itemX[script[i + 2]]))) {
+                    if (!(compareValues(figureX, script[i + 1], itemX[script[i + 2]]))) {
                         i += script[i + 3];
                     }
                     i += 4;
@@ -3395,12 +3395,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     i += 3;
                     continue torch;
                 case 38:
-                    rankShown = script[i + 1] == 1;
+                    boundsEnabled = script[i + 1] == 1;
                     i += 2;
                     continue torch;
                 case 39:
                     setLatched(script[i + 1], script[i + 2] == 1);
-                    pauseRequested = true;
+                    saveRequested = true;
                     i += 3;
                     continue torch;
                 case 40:
@@ -3408,7 +3408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     i += 2;
                     continue torch;
                 case 41:
-                    selectedLevel = script[i + 1];
+                    trackADirection = script[i + 1];
                     i += 2;
                     continue torch;
                 case 42:
@@ -3417,9 +3417,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue torch;
                 case 43:
                     setModeParam(5, (byte) 0);
-                    setPaused(false);
+                    leaveRoom(false);
                     changeScene(0, -1, true, 1);
-                    endFlag = true;
+                    scriptExited = true;
                     i++;
                     continue torch;
                 case 44:
@@ -3434,14 +3434,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     i += 5;
                     continue torch;
                 case 46:
-                    bonusPoints = script[i + 1];
+                    trackBDirection = script[i + 1];
                     i += 2;
                     continue torch;
 
                 case 47: {
                     // Converts tenths to 16.16 fixed point: an operand of 15 gives 983040 / 10 =
                     // 98304, which is 1.5 * 65536.
-                    setZoom(((script[i + 1] << 16) / 10));
+                    setFigureZoom(((script[i + 1] << 16) / 10));
                     i += 2;
                     continue torch;
                 }
@@ -3450,11 +3450,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (mode >= 100) {
                         mode = scriptVars[mode - 100];
                     }
-                    lastAction = mode;
-                    menuCol = script[i + 2];
-                    menuRow = script[i + 3];
-                    cursor = script[i + 4];
-                    menuHeight = script[i + 5];
+                    promptCameraTarget = mode;
+                    promptLeftScript = script[i + 2];
+                    promptRightScript = script[i + 3];
+                    promptDownScript = script[i + 4];
+                    promptSoftKeyScript = script[i + 5];
                     i += 6;
                     continue torch;
                 }
@@ -3463,11 +3463,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     i += 3;
                     continue torch;
                 case 50:
-                    int paramdc = script[i + 1];
-                    if (paramdc >= 100) {
-                        paramdc = scriptVars[paramdc - 100];
+                    int clipModeArg = script[i + 1];
+                    if (clipModeArg >= 100) {
+                        clipModeArg = scriptVars[clipModeArg - 100];
                     }
-                    setPrimaryClip(paramdc, script[i + 2] << 3, script[i + 3] << 3, script[i + 4]
+                    setPrimaryClip(clipModeArg, script[i + 2] << 3, script[i + 3] << 3, script[i + 4]
                             << 3, script[i + 5] << 3);
                     i += 6;
                     continue torch;
@@ -3485,18 +3485,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     do {
                         // Draws from [s, e), for example 2, 3 or 4 for s = 2 and e = 5. It draws
                         // again until the value differs from the one the previous call chose.
-                        v = nextRandom32() % (e - s) + s;
-                    } while (v == hintTimer);
-                    hintTimer = v;
+                        v = nextRandom16() % (e - s) + s;
+                    } while (v == lastRandomPick);
+                    lastRandomPick = v;
                     scriptVars[script[i + 3]] = v;
                     i += 4;
                     continue torch;
                 }
                 case 53:
                     if (script[i + 1] == -1) {
-                        chestCount = -chestCount;
+                        gravityPerStep = -gravityPerStep;
                     } else {
-                        chestCount = -(script[i + 1] >> 4);
+                        gravityPerStep = -(script[i + 1] >> 4);
                     }
                     i += 2;
                     continue torch;
@@ -3527,21 +3527,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue torch;
                 }
                 case 61: {
-                    int co = script[i + 1];
-                    co = colorTable2[co];
+                    int fadeColor = script[i + 1];
+                    fadeColor = scriptColors[fadeColor];
                     // Also masked to unsigned 16-bit; the duration operand is scaled by 10.
-                    startFade(co, (script[i + 2] & 0x0000ffff), script[i + 3] * 10);
+                    startFade(fadeColor, (script[i + 2] & 0x0000ffff), script[i + 3] * 10);
                     i += 4;
                     continue torch;
                 }
                 case 62: {
-                    // The size is converted with getScreenX, and a third of it is passed as the
+                    // The size is converted with toScreenX, and a third of it is passed as the
                     // second size.
                     int size = toScreenX(script[i + 4] << 3);
                     int colanim = script[i + 5];
 
                     setEmitter(script[i + 1], toScreenX(script[i + 2] << 3), toScreenY(script[i + 3]
-                            << 3), size, size / 3, colorTable2[colanim], script[i + 6] * 10);
+                            << 3), size, size / 3, scriptColors[colanim], script[i + 6] * 10);
                     i += 7;
                     continue torch;
                 }
@@ -3561,39 +3561,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Operator codes: 0 equal, 1 not equal, 2 greater, 3 less. Any other code returns false, which
      * makes conditional opcodes take their jump.
      */
-    public final static boolean compareValues(int i, int j, int i0) {
-        switch (j) {
+    public final static boolean compareValues(int lhs, int compareOp, int rhs) {
+        switch (compareOp) {
             case 0:
-                return i == i0 ? true : false;
+                return lhs == rhs ? true : false;
 
             case 1:
-                return i != i0 ? true : false;
+                return lhs != rhs ? true : false;
 
             case 2:
-                return i > i0 ? true : false;
+                return lhs > rhs ? true : false;
 
             case 3:
-                return i < i0 ? true : false;
+                return lhs < rhs ? true : false;
         }
         return false;
     }
 
     /**
-     * Only sound 20 maps to a screen (0). Every other value, including -1, sends -1 to
-     * setPendingScreen.
+     * Only sound 20 maps to a music track (0). Every other value, including -1, sends -1 to
+     * setMusic.
      */
-    public final static void playSound(int i) {
-        int j = -1;
-        switch (i) {
+    public final static void playSound(int soundId) {
+        int musicTrack = -1;
+        switch (soundId) {
             case 20:
-                j = 0;
+                musicTrack = 0;
                 break;
 
             default:
                 break;
         }
-        if (j != -1) {
-            setMusic(j);
+        if (musicTrack != -1) {
+            setMusic(musicTrack);
         } else {
             setMusic(-1);
         }
@@ -3603,74 +3603,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Maps jingle ids 1, 7, 21 and 26 to tracks 2, 4, 3 and 5; other ids play nothing. Case 26
      * falls into default, which only breaks.
      */
-    public final static void playJingle(int i) {
-        int j = -1;
-        switch (i) {
+    public final static void playJingle(int jingleId) {
+        int jingleTrack = -1;
+        switch (jingleId) {
 
             case 1:
-                j = 2;
+                jingleTrack = 2;
                 break;
 
             case 7:
-                j = 4;
+                jingleTrack = 4;
 
                 break;
 
             case 21:
-                j = 3;
+                jingleTrack = 3;
                 break;
 
             case 26:
-                j = 5;
+                jingleTrack = 5;
             default:
                 break;
         }
-        if (j != -1) {
+        if (jingleTrack != -1) {
             // The busy flag brackets the play and update so it is set only while they run.
             setTimePaused(true);
-            tryPlay(j, 0x1);
+            tryPlay(jingleTrack, 0x1);
             updateSounds();
             setTimePaused(false);
         }
     }
 
-    public final static void setComboCount(int i) {
-        comboCount = i;
+    public final static void setEntryScript(int entryScriptId) {
+        entryScript = entryScriptId;
     }
 
-    public final static void loadImages2() {
-        if (comboCount != -1) {
-            playScript(comboCount, -1);
+    public final static void startEntryScriptLoadPrompt() {
+        if (entryScript != -1) {
+            playScript(entryScript, -1);
         }
 
         // Images are loaded once; later calls reuse the array while it is non-null.
-        if (cursorImages == null) {
-            cursorImages = new Image[3];
+        if (promptImages == null) {
+            promptImages = new Image[3];
 
-            cursorImages[0] = loadImageWithKey((short) -2596, (short) 14351);
-            cursorImages[1] = loadImageWithKey((short) -19275, (short) 31078);
-            cursorImages[2] = loadImageWithKey((short) 25111, (short) -20540);
+            promptImages[0] = loadImageWithKey((short) -2596, (short) 14351);
+            promptImages[1] = loadImageWithKey((short) -19275, (short) 31078);
+            promptImages[2] = loadImageWithKey((short) 25111, (short) -20540);
         }
     }
 
-    public final static void showIntroScreen() {
+    public final static void updatePanelScreen() {
         drawBackground();
         drawTextBlock(10, 10, 9999);
 
-        if (2 == checkFlagPair(-1, 2)) {
+        if (2 == pollSoftKeys(-1, 2)) {
             queueScreen(3, 6);
         }
         renderFrame();
 
     }
 
-    public final static void showPanel(int param) {
+    public final static void showPanel(int panelEntryArg) {
         collectGarbage();
-        startDialog(panelX, panelY, 1, 108, 140, 0x787878, 0xA8FFA8);
+        startDialog(panelTextGroup, panelTextId, 1, 108, 140, 0x787878, 0xA8FFA8);
         curtainDone = true;
     }
 
-    public final static void resetMenu() {
+    public final static void leavePanelScreen() {
         unloadFont(1);
         releaseDialog();
         collectGarbage();
@@ -3692,48 +3692,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Drives a running transition. musicEnabled true means no transition is active:
+     * Drives a running transition. transitionIdle true means no transition is active:
      * prepareTransition clears it, and progress past 2000 sets it again.
      */
-    public final static void updateTransition2() {
-        if (musicEnabled) {
+    public final static void drawTransitionEffect() {
+        if (transitionIdle) {
             return;
         }
         // -1 marks "not started"; the first frame stamps the start time.
-        if (gameClock == -1) {
-            gameClock = timeMillis();
+        if (transitionStartMs == -1) {
+            transitionStartMs = timeMillis();
         }
-        int time = (int) (timeMillis() - gameClock);
-        // Progress runs 0..1000 for the first half (fallSpeed 0) and 1000..2000 after
-        // finishTransition sets fallSpeed to 1000. With jumpCount 250 and 125 ms elapsed, the
-        // first half is at 500. jumpCount must not be 0.
-        int progress = fallSpeed + ((1000 * time) / jumpCount);
+        int time = (int) (timeMillis() - transitionStartMs);
+        // Progress runs 0..1000 for the first half (transitionProgressBase 0) and 1000..2000 after
+        // finishTransition sets transitionProgressBase to 1000. With transitionDuration 250 and 125 ms elapsed, the
+        // first half is at 500. transitionDuration must not be 0.
+        int progress = transitionProgressBase + ((1000 * time) / transitionDuration);
 
         // At the midpoint of the first half the target scene is set, and progress is clamped so
         // the effect draws fully closed.
-        if (fallSpeed == 0 && progress > 1000) {
+        if (transitionProgressBase == 0 && progress > 1000) {
             progress = 1000;
-            queueScreen(fadeTargetX, dartCount);
+            queueScreen(transitionScreen, transitionScreenArg);
 
-            if (dialogState == 3) {
-                dialogState = 1;
-                jumpCount = 250;
+            if (transitionStyle == 3) {
+                transitionStyle = 1;
+                transitionDuration = 250;
             }
         }
         if (progress > 2000) {
-            musicEnabled = true;
+            transitionIdle = true;
             return;
         }
-        switch (dialogState) {
+        switch (transitionStyle) {
             case 4:
                 if (progress <= 1000) {
-                    drawFadeIn(progress);
+                    drawPanelZoom(progress);
                     return;
                 }
                 break;
             case 5:
                 if (progress >= 1000) {
-                    drawFadeIn(progress);
+                    drawPanelZoom(progress);
                     return;
                 }
                 break;
@@ -3758,72 +3758,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final static void startTransition(int index, int lib, int animationIndex) {
-        // The current screen is saved before setScene(1, 0) is called, so finishTransition can
+    public final static void startTransition(int targetScreen, int targetScreenArg, int effectStyle) {
+        // The current screen is saved before queueScreen(1, 0) is called, so finishTransition can
         // restore it.
-        savedState = currentScreen;
-        fadeTargetX = index;
-        dartCount = lib;
-        if (dialogState == 3) {
-            dialogState = 1;
+        screenBeforeTransition = currentScreen;
+        transitionScreen = targetScreen;
+        transitionScreenArg = targetScreenArg;
+        if (transitionStyle == 3) {
+            transitionStyle = 1;
         }
-        dialogState = animationIndex;
+        transitionStyle = effectStyle;
 
         queueScreen(1, 0);
 
-        musicEnabled = true;
+        transitionIdle = true;
     }
 
     /**
      * Sets up a transition: progress restarts from 0 and the duration in ms depends on
-     * dialogState. The defaults are 250; states 4 and 5 use 500, state 6 uses 600 and state 7 uses
+     * transitionStyle. The defaults are 250; states 4 and 5 use 500, state 6 uses 600 and state 7 uses
      * 2500.
      */
-    public final static void prepareTransition(int index) {
-        fallSpeed = 0; //współczynnik animowania transition
-        musicEnabled = false;
-        gameClock = -1;
-        jumpCount = 250; //czas transition
-        switch (dialogState) {
+    public final static void prepareTransition(int transitionEntryArg) {
+        transitionProgressBase = 0; //współczynnik animowania transition
+        transitionIdle = false;
+        transitionStartMs = -1;
+        transitionDuration = 250; //czas transition
+        switch (transitionStyle) {
             case 4:
-                loadIcon();
-                jumpCount = 500;
+                loadPanelCorner();
+                transitionDuration = 500;
 
-                if (animSetId >= 30) {
+                if (currentRoom >= 30) {
                     // A 1 ms duration makes progress jump to its end on the first update.
-                    jumpCount = 1;
+                    transitionDuration = 1;
                     return;
                 }
                 break;
 
             case 5:
-                loadIcon();
-                jumpCount = 500;
+                loadPanelCorner();
+                transitionDuration = 500;
 
-                if (animSetId >= 30) {
-                    jumpCount = 1;
+                if (currentRoom >= 30) {
+                    transitionDuration = 1;
                 }
 
                 // Backdating the clock by the full duration makes state 5 start at progress 1000,
                 // skipping the first half.
-                gameClock = timeMillis() - jumpCount;
+                transitionStartMs = timeMillis() - transitionDuration;
                 break;
 
             case 6:
-                jumpCount = 600;
+                transitionDuration = 600;
                 break;
 
             case 7:
             {
                 loadVortex();
-                jumpCount = 2500;
+                transitionDuration = 2500;
             }
             break;
 
             case 8:
             {
                 loadVortex();
-                jumpCount = 250;
+                transitionDuration = 250;
             }
             break;
         }
@@ -3834,20 +3834,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * it passes 2000.
      */
     public final static void finishTransition() {
-        fallSpeed = 1000;
-        gameClock = -1;
-        dartCount = 0;
-        currentScreen = savedState; //pierwotna wartosc stana
+        transitionProgressBase = 1000;
+        transitionStartMs = -1;
+        transitionScreenArg = 0;
+        currentScreen = screenBeforeTransition; //pierwotna wartosc stana
 
-        switch (dialogState) {
+        switch (transitionStyle) {
             case 7:
-                jumpCount = 250;
-                dialogState = 1;
+                transitionDuration = 250;
+                transitionStyle = 1;
                 break;
 
             case 8: {
                 // State 8 opens ten times slower than the default (2500 ms against 250 ms).
-                jumpCount = 2500;
+                transitionDuration = 2500;
             }
             break;
         }
@@ -3875,14 +3875,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setColor(savedColor);
     }
 
-    public final static void drawFadeIn(int progress) {
+    public final static void drawPanelZoom(int progress) {
         if (progress > 1000) {
             progress = 2000 - progress; // single effect only
         }
         // Scales progress to the 128 x 160 screen; 500 gives 64 and 80.
-        int setStyle = (progress * 128) / 1000;
-        int w = (progress * 160) / 1000;
-        drawPanel(setStyle, w);
+        int zoomPanelW = (progress * 128) / 1000;
+        int zoomPanelH = (progress * 160) / 1000;
+        drawPanel(zoomPanelW, zoomPanelH);
     }
 
     public final static void drawFadeShutter(int progress) {
@@ -3892,80 +3892,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The opening is capped at 600, so the outer frame stops shrinking there. At 600, main =
         // 51, frame = 76, border = 38 and left = 42.
         int opening = Math.min(600, progress);
-        int main = (128 * (1000 - opening)) / 1000;
-        int frame = (main * 3) / 2;
-        int border = (128 - main) / 2;
-        int left = (160 - frame) / 2;
+        int shutterInnerW = (128 * (1000 - opening)) / 1000;
+        int shutterInnerH = (shutterInnerW * 3) / 2;
+        int shutterSide = (128 - shutterInnerW) / 2;
+        int shutterTop = (160 - shutterInnerH) / 2;
 
         setColor(0);
 
         //lewa i prawa krawedz
-        fillRect(0, 0, border, 160);
-        fillRect(128 - border, 0, border, 160);
+        fillRect(0, 0, shutterSide, 160);
+        fillRect(128 - shutterSide, 0, shutterSide, 160);
 
         //gorna dolna krawedz
-        fillRect(border, 0, 1 + main, left);
-        fillRect(border, (160 - left), 1 + main, left);
+        fillRect(shutterSide, 0, 1 + shutterInnerW, shutterTop);
+        fillRect(shutterSide, (160 - shutterTop), 1 + shutterInnerW, shutterTop);
         if (progress > 600)
         {
             // Beyond 600 the remaining 400 units close the inner shutter. frameWidth falls from
             // 100 to 0; at progress 800 it is 50 and frameHeight = 95 * 76 / 100 = 72.
             int frameWidth = (1000 - progress) / 4;
-            int frameHeight = ((100 - (frameWidth / 10)) * frame) / 100;
+            int frameHeight = ((100 - (frameWidth / 10)) * shutterInnerH) / 100;
 
-            int startY = (frame - frameHeight) / 2;
-            int x = border + ((frame * frameWidth) / 100);
-            int y = left + startY;
+            int startY = (shutterInnerH - frameHeight) / 2;
+            int x = shutterSide + ((shutterInnerH * frameWidth) / 100);
+            int y = shutterTop + startY;
 
-            fillRect(x, y, main, frameHeight + 1);
+            fillRect(x, y, shutterInnerW, frameHeight + 1);
 
-            fillTriangle(x, y, border + main, left, border + main, y);
-            fillTriangle(x, y + frameHeight, border + main, left + frame, border + main, y + frameHeight);
+            fillTriangle(x, y, shutterSide + shutterInnerW, shutterTop, shutterSide + shutterInnerW, y);
+            fillTriangle(x, y + frameHeight, shutterSide + shutterInnerW, shutterTop + shutterInnerH, shutterSide + shutterInnerW, y + frameHeight);
         }
     }
 
-    public final static void drawLogo(int sequenceCounter, int alpha) {
+    public final static void drawLogo(int logoScaleStep, int logoOffsetY) {
         // Logo bytes are read once and kept in logoData.
         if (logoData == null) {
             logoData = readBytesById((short) 5309);
         }
         // Each sequence step moves the drawing by 640 from a base of 72000.
-        drawCommands(logoData, 74, 120 + alpha, 72000 + (sequenceCounter * 640), 0, 1);
+        drawCommands(logoData, 74, 120 + logoOffsetY, 72000 + (logoScaleStep * 640), 0, 1);
     }
 
-    public final static void changeScene(int paramA, int paramB, boolean parD, int parE) {
+    public final static void changeScene(int sceneScreen, int sceneArg, boolean useTransition, int sceneStyle) {
         // A transition is used only when requested and a style other than -1 is given; otherwise
         // the scene switches at once.
-        if (parD && parE != -1) {
-            startTransition(paramA, paramB, parE);
+        if (useTransition && sceneStyle != -1) {
+            startTransition(sceneScreen, sceneArg, sceneStyle);
         } else {
-            queueScreen(paramA, paramB);
+            queueScreen(sceneScreen, sceneArg);
         }
     }
 
-    public final static void updateGame(int ticks) {
-        switch (cameraMode) {
+    public final static void updateFigure(int ticks) {
+        switch (figureMode) {
             case 0:
                 // The animation is updated with the position from before this frame's ticks are
                 // added.
-                updateAnim(ammo);
-                ammo += ticks;
+                updateAnim(animPlayTime);
+                animPlayTime += ticks;
 
-                if (ammo < 0) {
+                if (animPlayTime < 0) {
                     // A negative position wraps once by animLength when looping. A non-looping
                     // animation stays negative.
-                    ammo += animLooping ? animLength : 0;
+                    animPlayTime += animLooping ? animLength : 0;
                 }
 
-                if (bonusFlag) {
-                    // Kills accumulate only while bonusFlag is set.
-                    kills += ticks;
+                if (figureIdle) {
+                    // Kills accumulate only while figureIdle is set.
+                    figureIdleTicks += ticks;
                 }
-                stepCamera(ticks);
+                stepFigureWalk(ticks);
                 break;
 
             case 1:
-                resetCursor();
+                syncFigureToRagdoll();
                 break;
         }
 
@@ -3976,13 +3976,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The draw pass flag is set only while poses or angles are drawn. The menu clip, when the
         // button is pressed, is applied around it and released after it.
         setFadeEnabled(true);
-        switch (cameraMode) {
+        switch (figureMode) {
             case 0:
                 drawPoses();
                 break;
 
             case 1:
-                setupAngles();
+                drawRagdollParts();
                 break;
         }
 
@@ -3993,37 +3993,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Moves the camera at once, without clamping the target to the bounds.
-    public static final void snapCamera(int x, int y, int z) { boolean saved = secondaryClipOn; camX = x; camY = y; camZ = z; secondaryClipOn = true; setCameraTarget(x, y, z); updateCameraProjection(); secondaryClipOn = saved; }
-    public static final void setCameraTarget(int x, int y, int z) {
-        menuState = x; accel = y; gravity = z;
+    public static final void placeFigure(int x, int y, int z) { boolean saved = secondaryClipOn; figureX = x; figureY = y; figureZ = z; secondaryClipOn = true; moveFigureTo(x, y, z); projectFigure(); secondaryClipOn = saved; }
+    public static final void moveFigureTo(int x, int y, int z) {
+        figureGoalX = x; figureGoalY = y; figureGoalZ = z;
         int[] bounds = cameraBounds;
         // Bounds are laid out as min x, y, z followed by max x, y, z. Clamping is skipped while
-        // buttonPressed is set.
+        // secondaryClipOn is set.
         if (!secondaryClipOn) {
-            if (menuState < bounds[0]) menuState = bounds[0];
-            else if (menuState > bounds[3]) menuState = bounds[3];
-            if (accel < bounds[1]) accel = bounds[1];
-            else if (accel > bounds[4]) accel = bounds[4];
-            if (gravity < bounds[2]) gravity = bounds[2];
-            else if (gravity > bounds[5]) gravity = bounds[5];
+            if (figureGoalX < bounds[0]) figureGoalX = bounds[0];
+            else if (figureGoalX > bounds[3]) figureGoalX = bounds[3];
+            if (figureGoalY < bounds[1]) figureGoalY = bounds[1];
+            else if (figureGoalY > bounds[4]) figureGoalY = bounds[4];
+            if (figureGoalZ < bounds[2]) figureGoalZ = bounds[2];
+            else if (figureGoalZ > bounds[5]) figureGoalZ = bounds[5];
         }
-        // A tween only starts when the target differs from the current position, so snapCamera,
-        // which sets camX first, never starts one.
-        if (menuState != camX || accel != camY || gravity != camZ) {
+        // A tween only starts when the target differs from the current position, so placeFigure,
+        // which sets figureX first, never starts one.
+        if (figureGoalX != figureX || figureGoalY != figureY || figureGoalZ != figureZ) {
             // Direction is set opposite to the movement and is left unchanged on an axis tie.
-            if (menuState > camX) direction = -1; else if (menuState < camX) direction = 1;
+            if (figureGoalX > figureX) direction = -1; else if (figureGoalX < figureX) direction = 1;
             startTween(3, 0, 0);
         }
     }
-    public static final void stepCamera(int steps) {
+    public static final void stepFigureWalk(int steps) {
         // Returns early at rest, so no projection work happens.
-        if (menuState == camX && accel == camY && gravity == camZ) return;
-        camX = stepToward(steps, camX, menuState);
-        camY = stepToward(steps, camY, accel);
-        camZ = stepToward(steps, camZ, gravity);
-        updateCameraProjection();
+        if (figureGoalX == figureX && figureGoalY == figureY && figureGoalZ == figureZ) return;
+        figureX = stepToward(steps, figureX, figureGoalX);
+        figureY = stepToward(steps, figureY, figureGoalY);
+        figureZ = stepToward(steps, figureZ, figureGoalZ);
+        projectFigure();
         // The tween ends only when all three axes have arrived.
-        if (menuState == camX && accel == camY && gravity == camZ) resetTween();
+        if (figureGoalX == figureX && figureGoalY == figureY && figureGoalZ == figureZ) resetTween();
     }
     public static final int stepToward(int steps, int from, int to) {
         // About 20.48 units per step in 1/1024 units. For example, 1 step moves 20 units and 2
@@ -4033,62 +4033,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (Math.abs(diff) < step) return to;
         return diff < 0 ? from - step : from + step;
     }
-    public static final void updateCameraProjection() {
-        project(camX, camY, camZ);
-        attackPower = projectedX; cursorY = projectedY;
-        friction2 = toScreenX(projectedX); bounce = toScreenY(projectedY);
+    public static final void projectFigure() {
+        project(figureX, figureY, figureZ);
+        figureFocusX = projectedX; figureFocusY = projectedY;
+        figureScreenX = toScreenX(projectedX); figureScreenY = toScreenY(projectedY);
         // Scale shrinks with depth; recomputed only when the depth changes.
-        if (activeIndex != camZ) {
-            drag = mulFixed(cameraIndex, 65536 + mulFixed(camZ, -19661));
-            drag = mulFixed(drag, scaleFixed); activeIndex = camZ;
+        if (figureScaleZ != figureZ) {
+            figureScale = mulFixed(roomScale, 65536 + mulFixed(figureZ, -19661));
+            figureScale = mulFixed(figureScale, figureZoom); figureScaleZ = figureZ;
         }
     }
     /**
-     * Recomputes scale directly, because the depth cache in updateCameraProjection would skip the
-     * update when camZ is unchanged.
+     * Recomputes scale directly, because the depth cache in projectFigure would skip the
+     * update when figureZ is unchanged.
      */
-    public static final void setZoom(int zoom) { scaleFixed = zoom; drag = mulFixed(cameraIndex, 65536 + mulFixed(camZ, -19661)); drag = mulFixed(drag, scaleFixed); }
-    public static final void setAutoFollow(int follow) {
-        if (cameraMode == 1 && follow == 0) {
+    public static final void setFigureZoom(int zoom) { figureZoom = zoom; figureScale = mulFixed(roomScale, 65536 + mulFixed(figureZ, -19661)); figureScale = mulFixed(figureScale, figureZoom); }
+    public static final void setFigureMode(int newFigureMode) {
+        if (figureMode == 1 && newFigureMode == 0) {
             // Leaving follow mode faces away from entity 13 and jumps onto entity 14 without
             // clamping.
             if (entityX[14] > entityX[13]) direction = 1; else direction = -1;
-            snapCamera(entityX[14], entityY[14], entityZ[14]);
+            placeFigure(entityX[14], entityY[14], entityZ[14]);
         }
-        cameraMode = follow;
+        figureMode = newFigureMode;
     }
-    public static final void startTween(int x, int y, int ammoCount) { setAnim(x, y); ammo = ammoCount; kills = 0; bonusFlag = false; }
-    public static final void startTweenAt(int x) { setAnim(x, 0); ammo = 0; kills = 0; bonusFlag = false; }
+    public static final void startTween(int tweenAnim, int tweenMode, int tweenStartTime) { setAnim(tweenAnim, tweenMode); animPlayTime = tweenStartTime; figureIdleTicks = 0; figureIdle = false; }
+    public static final void startTweenAt(int tweenAnimId) { setAnim(tweenAnimId, 0); animPlayTime = 0; figureIdleTicks = 0; figureIdle = false; }
     /**
-     * Only the first reset after a start clears kills. Later resets keep it.
+     * Only the first reset after a start clears figureIdleTicks. Later resets keep it.
      */
-    public static final void resetTween() { if (!bonusFlag) { setAnim(0,0); ammo=0; kills=0; bonusFlag=true; return; } setAnim(0,0); ammo=0; }
-    public static final void resetCamera() { loadAllResources(); allocPoseBuffers(); direction = 1; activeIndex = -1; scaleFixed = 65536; activeSprite = -1; bonusFlag = false; }
+    public static final void resetTween() { if (!figureIdle) { setAnim(0,0); animPlayTime=0; figureIdleTicks=0; figureIdle=true; return; } setAnim(0,0); animPlayTime=0; }
+    public static final void resetFigure() { loadAllResources(); allocPoseBuffers(); direction = 1; figureScaleZ = -1; figureZoom = 65536; carriedItem = -1; figureIdle = false; }
     public static final void releaseAll() { releaseAnimData(); unloadResources(); }
     /**
-     * Must be paired with restoreCameraState. These fields hold the saved camera state until
+     * Must be paired with restoreFigureState. These fields hold the saved camera state until
      * restored.
      */
-    public static final void saveCameraState() { deaths = friction2; rescues = bounce; bossHp = direction; savedZoom = drag; savedPhase = ammo; reloadTime = animFrame; }
-    public static final void restoreCameraState() { friction2 = deaths; bounce = rescues; direction = bossHp; drag = savedZoom; ammo = savedPhase; animFrame = reloadTime; }
+    public static final void saveFigureState() { savedFigureScreenX = figureScreenX; savedFigureScreenY = figureScreenY; savedDirection = direction; savedFigureScale = figureScale; savedPhase = animPlayTime; savedAnimFrame = animFrame; }
+    public static final void restoreFigureState() { figureScreenX = savedFigureScreenX; figureScreenY = savedFigureScreenY; direction = savedDirection; figureScale = savedFigureScale; animPlayTime = savedPhase; animFrame = savedAnimFrame; }
     public static final void setAnim(int anim, int mode) {
-        // flashTimer keeps the previous animation id.
-        flashTimer = currentAnim; currentAnim = anim; animMode = mode;
+        // previousAnim keeps the previous animation id.
+        previousAnim = currentAnim; currentAnim = anim; animMode = mode;
         currentAnimHeader = animHeaders[anim]; currentKeyframes = animKeyTable[anim]; currentKeyframeData = animDetailTable[anim]; currentFrameTimes = animFrameTimes[anim];
         // Header layout is loop type, a looping flag (1), length, and key count. A key count of 0
         // makes animLastKey -1.
-        animLoopType = currentAnimHeader[0]; animLooping = currentAnimHeader[1] == 1; animLength = currentAnimHeader[2]; animKeyCount = currentAnimHeader[3]; animLastKey = animKeyCount - 1; alternateFlag = true;
+        animLoopType = currentAnimHeader[0]; animLooping = currentAnimHeader[1] == 1; animLength = currentAnimHeader[2]; animKeyCount = currentAnimHeader[3]; animLastKey = animKeyCount - 1; animPlaying = true;
     }
     public static final void updateAnim(int frame) {
         // Modes are -2 finished, -1 stopped and 0 playing.
         switch(animMode){case -2:
-                animFrame=0; alternateFlag=false;
-                if(!autoRepeat){resetTween();break;}
-                // fillByte picks the follow-up. Any value other than 0..2 leaves the finished
+                animFrame=0; animPlaying=false;
+                if(!roomHasTracks){resetTween();break;}
+                // posingTrack picks the follow-up. Any value other than 0..2 leaves the finished
                 // animation as it is.
-                switch(fillByte){case 0:resetTween();break;case 1:startDefaultTrackA();break;case 2:startDefaultTrackB();break;}
+                switch(posingTrack){case 0:resetTween();break;case 1:startDefaultTrackA();break;case 2:startDefaultTrackB();break;}
                 break;
-            case -1:alternateFlag=false;break;
+            case -1:animPlaying=false;break;
             case 0:{
                 animFrame=frame; int segment,curFrame;
                 if(animLooping){
@@ -4100,7 +4100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(animFrame<currentFrameTimes[0]){copyPose(0);break;}
                     // Holds the last pose and marks the animation finished, so the next call runs
                     // the -2 branch.
-                    if(animFrame>=currentFrameTimes[animLastKey]){copyPose(animLastKey);alternateFlag=false;animMode=-2;break;}
+                    if(animFrame>=currentFrameTimes[animLastKey]){copyPose(animLastKey);animPlaying=false;animMode=-2;break;}
                 }
                 short[] frameTimes=currentFrameTimes;curFrame=animFrame;segment=0;
                 while(segment!=animLastKey&&frameTimes[nextKeyIndex(segment)]<=curFrame)segment=nextKeyIndex(segment);
@@ -4146,22 +4146,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             System.arraycopy(currentKeyframeData[segment][i], 0, poseBuffer[i], 0, 5);
     }
     public static final void allocPoseBuffers() { poseBuffer=new int[12][5]; tweenPose=new int[5]; }
-    public static final void releaseAnimData() { currentAnimHeader=null;currentKeyframes=(short[][])null;currentKeyframeData=(int[][][])null;currentFrameTimes=null;poseBuffer=(int[][])null;tweenPose=null;releaseBackup(); }
+    public static final void releaseAnimData() { currentAnimHeader=null;currentKeyframes=null;currentKeyframeData=null;currentFrameTimes=null;poseBuffer=null;tweenPose=null;releaseBackup(); }
     public static final int nextKeyIndex(int i) { if(i==animLastKey)return 0;return i+1; }
     /**
      * Stores references, not copies. Later writes into poseBuffer also change the backed-up poses.
      */
-    public static final void backupAnimState() { backupPrevAnim=flashTimer;backupAnim=currentAnim;backupMode=animMode;backupHeader=currentAnimHeader;backupKeyTable=currentKeyframes;backupKeyData=currentKeyframeData;backupFrameTimes=currentFrameTimes;backupAnimLoopType=animLoopType;backupLooping=animLooping;backupLength=animLength;backupKeyCount=animKeyCount;backupLastKey=animLastKey;backupRunning=alternateFlag;backupPoses=poseBuffer;backupPoseCount=poseCount; }
-    public static final void restoreAnimState() { flashTimer=backupPrevAnim;currentAnim=backupAnim;animMode=backupMode;currentAnimHeader=backupHeader;currentKeyframes=backupKeyTable;currentKeyframeData=backupKeyData;currentFrameTimes=backupFrameTimes;animLoopType=backupAnimLoopType;animLooping=backupLooping;animLength=backupLength;animKeyCount=backupKeyCount;animLastKey=backupLastKey;alternateFlag=backupRunning;poseBuffer=backupPoses;poseCount=backupPoseCount; }
-    public static final void releaseBackup() { backupHeader=null;backupFrameTimes=null;backupKeyTable=(short[][])null;backupPoses=(int[][])null;backupKeyData=(int[][][])null; }
+    public static final void backupAnimState() { backupPrevAnim=previousAnim;backupAnim=currentAnim;backupMode=animMode;backupHeader=currentAnimHeader;backupKeyTable=currentKeyframes;backupKeyData=currentKeyframeData;backupFrameTimes=currentFrameTimes;backupAnimLoopType=animLoopType;backupLooping=animLooping;backupLength=animLength;backupKeyCount=animKeyCount;backupLastKey=animLastKey;backupRunning=animPlaying;backupPoses=poseBuffer;backupPoseCount=poseCount; }
+    public static final void restoreAnimState() { previousAnim=backupPrevAnim;currentAnim=backupAnim;animMode=backupMode;currentAnimHeader=backupHeader;currentKeyframes=backupKeyTable;currentKeyframeData=backupKeyData;currentFrameTimes=backupFrameTimes;animLoopType=backupAnimLoopType;animLooping=backupLooping;animLength=backupLength;animKeyCount=backupKeyCount;animLastKey=backupLastKey;animPlaying=backupRunning;poseBuffer=backupPoses;poseCount=backupPoseCount; }
+    public static final void releaseBackup() { backupHeader=null;backupFrameTimes=null;backupKeyTable=null;backupPoses=null;backupKeyData=null; }
     public static final void loadAllResources() {loadPartData();loadAnimList();}
     public static final void unloadResources() {clearPartData();clearAnimTables();}
     public static final void loadPartData() { decodePartData(); }
-    public static final void clearPartData() { partData=(short[][])null; }
+    public static final void clearPartData() { partData=null; }
     public static final void decodePartData() {
         int count;byte[] raw;short[] out;int pos,len,scale;
         // Decoding happens only while partData is null, so clearPartData forces a reload.
-        if(autoRepeat)count=20;else count=8;
+        if(roomHasTracks)count=20;else count=8;
         if(partData==null){
             rawPartBytes=new byte[count][];for(int i=0;i<count;i++)rawPartBytes[i]=readBytesByName("part"+i+".bin");
             partData=new short[count][];
@@ -4193,13 +4193,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void loadAnimList() {
         allocAnimTables();byte[] list;
         // Without a list file, the tables exist but no animation is loaded.
-        if((list=readBytesByName("AnimList"+animSetId+".bin"))==null)return;
+        if((list=readBytesByName("AnimList"+currentRoom+".bin"))==null)return;
         loadAnim(0);loadAnim(3);
         for(byte id:list)loadAnim(id);
-        if(autoRepeat){if(hasSpecialA)loadAnim(39);if(hasSpecialB)loadAnim(41);}
+        if(roomHasTracks){if(roomHasTrackA)loadAnim(39);if(roomHasTrackB)loadAnim(41);}
     }
     public static final void allocAnimTables() { if(animDetailTable==null){animDetailTable=new int[63][][][];animHeaders=new short[63][4];animKeyTable=new short[63][][];animFrameTimes=new short[63][];} }
-    public static final void clearAnimTables() { animFrameTimes=(short[][])null;animKeyTable=(short[][][])null;animHeaders=(short[][])null;animDetailTable=(int[][][][])null; }
+    public static final void clearAnimTables() { animFrameTimes=null;animKeyTable=null;animHeaders=null;animDetailTable=null; }
     public static final void loadAnim(int i) {
         // Ids outside 0..62 are ignored. A positive length means the animation is already loaded.
         if(i<0||i>=63)return;if(animHeaders[i][2]>0)return;short[] data;
@@ -4209,27 +4209,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short count=animHeaders[i][3];animKeyTable[i]=new short[count][3];animDetailTable[i]=new int[count][][];animFrameTimes[i]=new short[count];
         int p=4;
         for(int n=0;n<count;n++){
-            short animId;short keyCount;
+            short keyTime;short keyPartCount;
             // The key time is kept in both the key table and the frame-time table.
-            animKeyTable[i][n][0]=animId=data[p+0];animFrameTimes[i][n]=animId;
+            animKeyTable[i][n][0]=keyTime=data[p+0];animFrameTimes[i][n]=keyTime;
             animKeyTable[i][n][1]=data[p+1];
-            animKeyTable[i][n][2]=keyCount=data[p+2];
-            animDetailTable[i][n]=new int[keyCount][5];p+=3;
-            for(int f=0;f<keyCount;f++){
+            animKeyTable[i][n][2]=keyPartCount=data[p+2];
+            animDetailTable[i][n]=new int[keyPartCount][5];p+=3;
+            for(int f=0;f<keyPartCount;f++){
                 for(int c=5;--c>=0;)animDetailTable[i][n][f][c]=data[p+c];
                 p+=5;
             }
         }
     }
     public static final void drawPoses() {
-        int dx=friction2-viewX,dy=bounce-viewY;
+        int dx=figureScreenX-viewX,dy=figureScreenY-viewY;
         for(int idx=0;idx<poseCount;idx++){int[] row;drawPart((row=poseBuffer[idx])[1],dx,dy,row[2],row[3],row[4],direction);}
     }
     public static final void drawPart(int type, int baseX, int baseY, int offX, int offY, int rot, int flip) {
         short[] data;short sz,x,y,x1,y1,x2,y2,x3,y3,x4,y4;int pos,len,size;
         if(type==0&&flip==-1)type=0;
         // Parts 6 and 7 are drawn as the active sprite.
-        if(type==6||type==7){if(activeSprite>=0)drawSpriteAbs(activeSprite,baseX+toScreen(offX)*flip,baseY+toScreen(offY));return;}
+        if(type==6||type==7){if(carriedItem>=0)drawSpriteAbs(carriedItem,baseX+toScreen(offX)*flip,baseY+toScreen(offY));return;}
         data=partData[type];pos=1;len=data.length;
         while(pos<len){
             switch(data[pos]){
@@ -4259,23 +4259,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     // Applies the current 16.16 fixed-point scale to a 16.16 value and returns whole pixels.
-    public static final int toScreen(int v) { return (int)((long)drag*v>>16)>>16; }
-    public static final void queueDraw(int i, int x, int y, int w, int h, int s) {
-        if(drawingEnabled){setEntity(i,camX+direction*x,camY-y,camZ,w,h,s,0,true);return;}
-        prevX[i]=camX+direction*x;prevY[i]=camY-y;
+    public static final int toScreen(int v) { return (int)((long)figureScale*v>>16)>>16; }
+    public static final void placeBody(int bodyIndex, int x, int y, int bodyRadius, int bodyMass, int bodyFlags) {
+        if(placingBodies){setEntity(bodyIndex,figureX+direction*x,figureY-y,figureZ,bodyRadius,bodyMass,bodyFlags,0,true);return;}
+        prevX[bodyIndex]=figureX+direction*x;prevY[bodyIndex]=figureY-y;
         // Mirrors the point about entity i. With entityX 100 and a computed x of 130, the result
         // is 70.
-        prevX[i]=entityX[i]-(prevX[i]-entityX[i]);prevY[i]=entityY[i]-(prevY[i]-entityY[i]);
+        prevX[bodyIndex]=entityX[bodyIndex]-(prevX[bodyIndex]-entityX[bodyIndex]);prevY[bodyIndex]=entityY[bodyIndex]-(prevY[bodyIndex]-entityY[bodyIndex]);
     }
 
-    public static final void drawMap(int mode) {
-        drawingEnabled = true;
-        // mode >= 0 draws both passes of animDetailTable[mode]; a negative mode draws activeJoints
+    public static final void buildRagdoll(int poseAnim) {
+        placingBodies = true;
+        // poseAnim >= 0 draws both passes of animDetailTable[poseAnim]; a negative one draws poseBuffer
         // in one pass.
         for (int passIndex = 0; passIndex < 2; passIndex++) {
             int[][] detailData = poseBuffer;
-            if (mode >= 0) {
-                detailData = animDetailTable[mode][passIndex];
+            if (poseAnim >= 0) {
+                detailData = animDetailTable[poseAnim][passIndex];
             } else if (passIndex == 1) {
                 continue;
             }
@@ -4286,84 +4286,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int[] detail = detailData[detailIndex];
                 switch (detail[0]) {
                     case 0:
-                        queueDraw(13, detail[2], detail[3], 3224, 5, 7);
+                        placeBody(13, detail[2], detail[3], 3224, 5, 7);
                         break;
                     case 1:
-                        queueDraw(14, detail[2], detail[3], 460, 5, 7);
-                        queueDraw(12, detail[2] + (1957 * sinDegrees(detail[4] - 90) >> 10), detail[3] - (1957 * cosDegrees(detail[4] - 90) >> 10), 575, 4, 7);
+                        placeBody(14, detail[2], detail[3], 460, 5, 7);
+                        placeBody(12, detail[2] + (1957 * sinDegrees(detail[4] - 90) >> 10), detail[3] - (1957 * cosDegrees(detail[4] - 90) >> 10), 575, 4, 7);
                         break;
                     case 2:
-                        queueDraw(9, detail[2], detail[3], 921, 5, 7);
+                        placeBody(9, detail[2], detail[3], 921, 5, 7);
                         break;
                     case 3:
-                        queueDraw(6, detail[2], detail[3], 921, 5, 7);
+                        placeBody(6, detail[2], detail[3], 921, 5, 7);
                         break;
                     case 4:
-                        queueDraw(10, detail[2], detail[3], 345, 5, 5);
-                        queueDraw(11, detail[2] + (2763 * sinDegrees(detail[4] - 90) >> 10), detail[3] - (2763 * cosDegrees(detail[4] - 90) >> 10), 345, 6, 5);
+                        placeBody(10, detail[2], detail[3], 345, 5, 5);
+                        placeBody(11, detail[2] + (2763 * sinDegrees(detail[4] - 90) >> 10), detail[3] - (2763 * cosDegrees(detail[4] - 90) >> 10), 345, 6, 5);
                         break;
                     case 5:
-                        queueDraw(7, detail[2], detail[3], 345, 5, 5);
-                        queueDraw(8, detail[2] + (2763 * sinDegrees(detail[4] - 90) >> 10), detail[3] - (2763 * cosDegrees(detail[4] - 90) >> 10), 345, 6, 5);
+                        placeBody(7, detail[2], detail[3], 345, 5, 5);
+                        placeBody(8, detail[2] + (2763 * sinDegrees(detail[4] - 90) >> 10), detail[3] - (2763 * cosDegrees(detail[4] - 90) >> 10), 345, 6, 5);
                         break;
                     case 6:
-                        queueDraw(1, detail[2], detail[3], 921, 5, 7);
+                        placeBody(1, detail[2], detail[3], 921, 5, 7);
                         break;
                     case 7:
-                        queueDraw(0, detail[2], detail[3], 921, 5, 7);
+                        placeBody(0, detail[2], detail[3], 921, 5, 7);
                         break;
                     case 8:
-                        queueDraw(4, detail[2], detail[3], 345, 5, 5);
-                        queueDraw(5, detail[2] + (3799 * sinDegrees(detail[4] - 90) >> 10), detail[3] - (3799 * cosDegrees(detail[4] - 90) >> 10), 345, 6, 5);
+                        placeBody(4, detail[2], detail[3], 345, 5, 5);
+                        placeBody(5, detail[2] + (3799 * sinDegrees(detail[4] - 90) >> 10), detail[3] - (3799 * cosDegrees(detail[4] - 90) >> 10), 345, 6, 5);
                         break;
                     case 9:
-                        queueDraw(2, detail[2], detail[3], 345, 5, 5);
-                        queueDraw(3, detail[2] + (3799 * sinDegrees(detail[4] - 90) >> 10), detail[3] - (3799 * cosDegrees(detail[4] - 90) >> 10), 345, 6, 5);
+                        placeBody(2, detail[2], detail[3], 345, 5, 5);
+                        placeBody(3, detail[2] + (3799 * sinDegrees(detail[4] - 90) >> 10), detail[3] - (3799 * cosDegrees(detail[4] - 90) >> 10), 345, 6, 5);
                         break;
                 }
             }
-            // drawingEnabled is true only during the first pass and is false on return.
-            drawingEnabled = false;
+            // placingBodies is true only during the first pass and is false on return.
+            placingBodies = false;
         }
         // Links 0 to 13 are general constraints (type 2). active false gives them colour 0xFF00FF,
         // so updateLinks simulates them but drawLinks skips them.
-        setObject(0, 3, 2, 2, 3454, 65536, false, true);
-        setObject(1, 2, 0, 2, 3454, 65536, false, true);
-        setObject(2, 5, 4, 2, 3454, 65536, false, true);
-        setObject(3, 4, 1, 2, 3454, 65536, false, true);
-        setObject(4, 12, 13, 2, 4375, 65000, false, true);
-        setObject(5, 9, 10, 2, 3454, 65536, false, true);
-        setObject(6, 10, 11, 2, 2993, 65536, false, true);
-        setObject(7, 6, 7, 2, 3454, 65536, false, true);
-        setObject(8, 7, 8, 2, 2993, 65536, false, true);
-        setObject(9, 0, 14, 2, 3684, 65000, false, true);
-        setObject(10, 14, 1, 2, 3684, 65000, false, true);
-        setObject(11, 14, 9, 2, 2763, 65000, false, true);
-        setObject(12, 14, 6, 2, 2763, 65000, false, true);
-        setObject(13, 14, 12, 2, 1957, 65000, false, true);
+        setLink(0, 3, 2, 2, 3454, 65536, false, true);
+        setLink(1, 2, 0, 2, 3454, 65536, false, true);
+        setLink(2, 5, 4, 2, 3454, 65536, false, true);
+        setLink(3, 4, 1, 2, 3454, 65536, false, true);
+        setLink(4, 12, 13, 2, 4375, 65000, false, true);
+        setLink(5, 9, 10, 2, 3454, 65536, false, true);
+        setLink(6, 10, 11, 2, 2993, 65536, false, true);
+        setLink(7, 6, 7, 2, 3454, 65536, false, true);
+        setLink(8, 7, 8, 2, 2993, 65536, false, true);
+        setLink(9, 0, 14, 2, 3684, 65000, false, true);
+        setLink(10, 14, 1, 2, 3684, 65000, false, true);
+        setLink(11, 14, 9, 2, 2763, 65000, false, true);
+        setLink(12, 14, 6, 2, 2763, 65000, false, true);
+        setLink(13, 14, 12, 2, 1957, 65000, false, true);
     }
 
-    public static final void resetCursor() {
+    public static final void syncFigureToRagdoll() {
         // Body 14 is the one that links 9 to 13 attach to.
-        attackPower = entityX[14];
-        cursorY = entityY[14];
+        figureFocusX = entityX[14];
+        figureFocusY = entityY[14];
     }
 
-    public static final void setupAngles() {
-        drawAngledItem(4, 1, 4, -90);
-        drawAngledItem(4, 0, 2, -90);
-        drawAngledItem(5, 4, 5, -90);
-        drawAngledItem(5, 2, 3, -90);
-        drawAngledItem(1, 14, 12, 90);
-        drawAngledItem(0, 13, 12, -90);
-        drawAngledItem(2, 9, 10, -90);
-        drawAngledItem(2, 6, 7, -90);
-        drawAngledItem(3, 10, 11, -90);
-        drawAngledItem(3, 7, 8, -90);
-        drawAngledItem(6, 8, 7, 0);
+    public static final void drawRagdollParts() {
+        drawPartBetween(4, 1, 4, -90);
+        drawPartBetween(4, 0, 2, -90);
+        drawPartBetween(5, 4, 5, -90);
+        drawPartBetween(5, 2, 3, -90);
+        drawPartBetween(1, 14, 12, 90);
+        drawPartBetween(0, 13, 12, -90);
+        drawPartBetween(2, 9, 10, -90);
+        drawPartBetween(2, 6, 7, -90);
+        drawPartBetween(3, 10, 11, -90);
+        drawPartBetween(3, 7, 8, -90);
+        drawPartBetween(6, 8, 7, 0);
     }
 
-    public static final void drawAngledItem(int sprite, int from, int to, int offset) {
+    public static final void drawPartBetween(int partKind, int from, int to, int offset) {
         project(entityX[from], entityY[from], entityZ[from]);
         int startX = toScreenX(projectedX) - viewX;
         int startY = toScreenY(projectedY) - viewY;
@@ -4382,11 +4382,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 angle = 180 + (360 - angle);
             }
         }
-        drawPart(sprite, startX, startY, 0, 0, angle, direction);
+        drawPart(partKind, startX, startY, 0, 0, angle, direction);
     }
 
-    public static final void setPixelDelta(int v) {
-        enemyCount = v;
+    public static final void setOverlayTimeStep(int stepTicks) {
+        overlayTimeStep = stepTicks;
     }
 
     /**
@@ -4396,313 +4396,313 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void updateTrackOverlay(int track, int anchor) {
         int x = itemScreenX[anchor];
         int y = itemScreenY[anchor];
-        int scale = entityLayer[anchor];
+        int anchorDepth = itemZ[anchor];
         // Anchors up to 23 pixels beyond either edge of the 128-pixel screen still count as
-        // visible. For example, x - cameraX2 = -20 is posed.
+        // visible. For example, x - viewX = -20 is posed.
         boolean offscreen = !(x - viewX + 23 > 0 && x - viewX - 23 < 128);
         if (track == 254) {
             if (offscreen) {
-                // Off screen the timer still advances by the step set through setPixelDelta,
+                // Off screen the timer still advances by the step set through setOverlayTimeStep,
                 // keeping the animation in phase. A negative timer wraps by the track's own length
                 // only when the track loops.
-                bonusTimer += enemyCount;
-                if (bonusTimer < 0) {
-                    bonusTimer += spriteLoaded ? fuelLevel : 0;
+                trackATime += overlayTimeStep;
+                if (trackATime < 0) {
+                    trackATime += trackALooping ? trackALength : 0;
                 }
                 return;
             }
-            // The scale factor is cached per layer as cameraIndex * (1 - 0.3 * scale), where
+            // The scale factor is cached per layer as roomScale * (1 - 0.3 * scale), where
             // -19661 is -0.3 with 65536 as 1.0. Scale 32768 gives a factor of 55706.
-            if (ammoCount != scale) {
-                bonusPoints2 = mulFixed(cameraIndex, 65536 + mulFixed(scale, -19661));
-                ammoCount = scale;
+            if (trackAScaleDepth != anchorDepth) {
+                trackAScale = mulFixed(roomScale, 65536 + mulFixed(anchorDepth, -19661));
+                trackAScaleDepth = anchorDepth;
             }
             // Order matters. Camera and animation state are saved, then track A is copied into the
-            // shared slots that applyPose works on. restoreStateA copies the result back before
-            // resetStateB restores the saved state.
-            resetStateA();
-            saveStateA();
-            friction2 = x;
-            bounce = y;
-            direction = selectedLevel;
-            drag = bonusPoints2;
-            // fillByte tells the shared code which track is being posed (1 for A, 2 for B) and
+            // shared slots that updateAnim works on. copySharedToTrackA copies the result back before
+            // restoreSharedState restores the saved state.
+            saveSharedState();
+            copyTrackAToShared();
+            figureScreenX = x;
+            figureScreenY = y;
+            direction = trackADirection;
+            figureScale = trackAScale;
+            // posingTrack tells the shared code which track is being posed (1 for A, 2 for B) and
             // goes back to 0 afterwards.
-            fillByte = 1;
-            updateAnim(bonusTimer);
-            bonusTimer += enemyCount;
-            if (bonusTimer < 0) {
-                bonusTimer += spriteLoaded ? animLength : 0;
+            posingTrack = 1;
+            updateAnim(trackATime);
+            trackATime += overlayTimeStep;
+            if (trackATime < 0) {
+                trackATime += trackALooping ? animLength : 0;
             }
             drawPoses();
-            restoreStateA();
-            resetStateB();
-            fillByte = 0;
-            // pausedMenu lasts only for the first posed frame after startDefaultTrackA.
-            pausedMenu = false;
+            copySharedToTrackA();
+            restoreSharedState();
+            posingTrack = 0;
+            // trackAKeepLoaded lasts only for the first posed frame after startDefaultTrackA.
+            trackAKeepLoaded = false;
             return;
         }
-        // Same sequence as track A, using the B fields, saveStateB/restoreStateB and fillByte 2.
+        // Same sequence as track A, using the B fields, copyTrackBToShared/copySharedToTrackB and posingTrack 2.
         if (track == 255) {
             if (offscreen) {
-                bonusMax += enemyCount;
-                if (bonusMax < 0) {
-                    bonusMax += cameraLocked ? ammoCount2 : 0;
+                trackBTime += overlayTimeStep;
+                if (trackBTime < 0) {
+                    trackBTime += trackBLooping ? trackBLength : 0;
                 }
                 return;
             }
-            if (menuOffset != scale) {
-                bossHealth = mulFixed(cameraIndex, 65536 + mulFixed(scale, -19661));
-                menuOffset = scale;
+            if (trackBScaleDepth != anchorDepth) {
+                trackBScale = mulFixed(roomScale, 65536 + mulFixed(anchorDepth, -19661));
+                trackBScaleDepth = anchorDepth;
             }
-            resetStateA();
-            saveStateB();
-            friction2 = x;
-            bounce = y;
-            direction = bonusPoints;
-            drag = bossHealth;
-            fillByte = 2;
-            updateAnim(bonusMax);
-            bonusMax += enemyCount;
-            if (bonusMax < 0) {
-                bonusMax += cameraLocked ? animLength : 0;
+            saveSharedState();
+            copyTrackBToShared();
+            figureScreenX = x;
+            figureScreenY = y;
+            direction = trackBDirection;
+            figureScale = trackBScale;
+            posingTrack = 2;
+            updateAnim(trackBTime);
+            trackBTime += overlayTimeStep;
+            if (trackBTime < 0) {
+                trackBTime += trackBLooping ? animLength : 0;
             }
             drawPoses();
-            restoreStateB();
-            resetStateB();
-            fillByte = 0;
-            confirmDialog = false;
+            copySharedToTrackB();
+            restoreSharedState();
+            posingTrack = 0;
+            trackBKeepLoaded = false;
         }
     }
 
-    public static final void selectTrack(int track, boolean useAlt) {
-        if (useAlt) {
+    public static final void selectTrack(int track, boolean isTrackA) {
+        if (isTrackA) {
             loadTrackA(track);
-            bonusTimer = 0;
-            tipShown = false;
+            trackATime = 0;
+            trackADefaultStarted = false;
             return;
         }
         loadTrackB(track);
-        bonusMax = 0;
-        debugMode = false;
+        trackBTime = 0;
+        trackBDefaultStarted = false;
     }
 
     /**
      * Header layout: [0] ends up in animLoopType, [1] == 1 marks a looping track, [2] ends up in
      * animLength and [3] in animKeyCount. The last key index is count - 1. The previous track id
-     * is kept in comboMultiplier.
+     * is kept in trackAPrevAnim.
      */
     public static final void loadTrackA(int track) {
-        comboMultiplier = powerUpTimer;
-        powerUpTimer = track;
-        shakeAmount = 0;
+        trackAPrevAnim = trackAAnim;
+        trackAAnim = track;
+        trackAMode = 0;
         trackAHeader = animHeaders[track];
         trackAKeys = animKeyTable[track];
         trackAPoses = animDetailTable[track];
         trackATimes = animFrameTimes[track];
-        boardHeight = trackAHeader[0];
-        spriteLoaded = trackAHeader[1] == 1;
-        fuelLevel = trackAHeader[2];
-        shieldTime = trackAHeader[3];
-        gravityScale = shieldTime - 1;
-        spriteFlip = true;
+        trackALoopType = trackAHeader[0];
+        trackALooping = trackAHeader[1] == 1;
+        trackALength = trackAHeader[2];
+        trackAKeyCount = trackAHeader[3];
+        trackALastKey = trackAKeyCount - 1;
+        trackARunning = true;
     }
 
     /**
-     * Same header layout as loadTrackA; the previous track id is kept in animSpeed.
+     * Same header layout as loadTrackA; the previous track id is kept in trackBPrevAnim.
      */
     public static final void loadTrackB(int track) {
-        animSpeed = animTick;
-        animTick = track;
-        animLoops = 0;
+        trackBPrevAnim = trackBAnim;
+        trackBAnim = track;
+        trackBMode = 0;
         trackBHeader = animHeaders[track];
         trackBKeys = animKeyTable[track];
         trackBPoses = animDetailTable[track];
         trackBTimes = animFrameTimes[track];
-        bonusTimer2 = trackBHeader[0];
-        cameraLocked = trackBHeader[1] == 1;
-        ammoCount2 = trackBHeader[2];
-        cameraTargetY = trackBHeader[3];
-        bannerStep = cameraTargetY - 1;
-        spriteFlip2 = true;
+        trackBLoopType = trackBHeader[0];
+        trackBLooping = trackBHeader[1] == 1;
+        trackBLength = trackBHeader[2];
+        trackBKeyCount = trackBHeader[3];
+        trackBLastKey = trackBKeyCount - 1;
+        trackBRunning = true;
     }
 
     public static final void startDefaultTrackA() {
-        // Runs only until tipShown is cleared by initLayers or selectTrack. pausedMenu makes the
-        // next restoreStateA keep track 39.
-        if (!tipShown) {
+        // Runs only until trackADefaultStarted is cleared by initTrackOverlays or selectTrack. trackAKeepLoaded makes the
+        // next copySharedToTrackA keep track 39.
+        if (!trackADefaultStarted) {
             loadTrackA(39);
-            bonusTimer = 0;
-            pausedMenu = true;
-            tipShown = true;
+            trackATime = 0;
+            trackAKeepLoaded = true;
+            trackADefaultStarted = true;
         }
     }
 
     public static final void startDefaultTrackB() {
-        // Runs only until debugMode is cleared; confirmDialog makes the next restoreStateB keep
+        // Runs only until trackBDefaultStarted is cleared; trackBKeepLoaded makes the next copySharedToTrackB keep
         // track 41.
-        if (!debugMode) {
+        if (!trackBDefaultStarted) {
             loadTrackB(41);
-            bonusMax = 0;
-            confirmDialog = true;
-            debugMode = true;
+            trackBTime = 0;
+            trackBKeepLoaded = true;
+            trackBDefaultStarted = true;
         }
     }
 
     /**
-     * Copies track A into the shared current-animation fields; restoreStateA must copy back with
+     * Copies track A into the shared current-animation fields; copySharedToTrackA must copy back with
      * the same pairing.
      */
-    public static final void saveStateA() {
-        flashTimer = comboMultiplier;
-        currentAnim = powerUpTimer;
-        animMode = shakeAmount;
+    public static final void copyTrackAToShared() {
+        previousAnim = trackAPrevAnim;
+        currentAnim = trackAAnim;
+        animMode = trackAMode;
         currentAnimHeader = trackAHeader;
         currentKeyframes = trackAKeys;
         currentKeyframeData = trackAPoses;
         currentFrameTimes = trackATimes;
-        animLoopType = boardHeight;
-        animLooping = spriteLoaded;
-        animLength = fuelLevel;
-        animKeyCount = shieldTime;
-        animLastKey = gravityScale;
-        alternateFlag = spriteFlip;
-        poseCount = jumpForce;
+        animLoopType = trackALoopType;
+        animLooping = trackALooping;
+        animLength = trackALength;
+        animKeyCount = trackAKeyCount;
+        animLastKey = trackALastKey;
+        animPlaying = trackARunning;
+        poseCount = trackAPoseCount;
         poseBuffer = trackAJoints;
     }
 
-    public static final void restoreStateA() {
-        // While pausedMenu is set, the track fields are not overwritten from the shared slots, so
+    public static final void copySharedToTrackA() {
+        // While trackAKeepLoaded is set, the track fields are not overwritten from the shared slots, so
         // what loadTrackA just wrote survives. The previous-track id, pose count and joints are
         // always copied back.
-        if (!pausedMenu) {
-            powerUpTimer = currentAnim;
-            shakeAmount = animMode;
+        if (!trackAKeepLoaded) {
+            trackAAnim = currentAnim;
+            trackAMode = animMode;
             trackAHeader = currentAnimHeader;
             trackAKeys = currentKeyframes;
             trackAPoses = currentKeyframeData;
             trackATimes = currentFrameTimes;
-            boardHeight = animLoopType;
-            spriteLoaded = animLooping;
-            fuelLevel = animLength;
-            shieldTime = animKeyCount;
-            gravityScale = animLastKey;
-            spriteFlip = alternateFlag;
+            trackALoopType = animLoopType;
+            trackALooping = animLooping;
+            trackALength = animLength;
+            trackAKeyCount = animKeyCount;
+            trackALastKey = animLastKey;
+            trackARunning = animPlaying;
         }
-        comboMultiplier = flashTimer;
-        jumpForce = poseCount;
+        trackAPrevAnim = previousAnim;
+        trackAPoseCount = poseCount;
         trackAJoints = poseBuffer;
     }
 
     /**
-     * Same pairing as saveStateA, for the B fields.
+     * Same pairing as copyTrackAToShared, for the B fields.
      */
-    public static final void saveStateB() {
-        flashTimer = animSpeed;
-        currentAnim = animTick;
-        animMode = animLoops;
+    public static final void copyTrackBToShared() {
+        previousAnim = trackBPrevAnim;
+        currentAnim = trackBAnim;
+        animMode = trackBMode;
         currentAnimHeader = trackBHeader;
         currentKeyframes = trackBKeys;
         currentKeyframeData = trackBPoses;
         currentFrameTimes = trackBTimes;
-        animLoopType = bonusTimer2;
-        animLooping = cameraLocked;
-        animLength = ammoCount2;
-        animKeyCount = cameraTargetY;
-        animLastKey = bannerStep;
-        alternateFlag = spriteFlip2;
-        poseCount = bulletSpeed;
+        animLoopType = trackBLoopType;
+        animLooping = trackBLooping;
+        animLength = trackBLength;
+        animKeyCount = trackBKeyCount;
+        animLastKey = trackBLastKey;
+        animPlaying = trackBRunning;
+        poseCount = trackBPoseCount;
         poseBuffer = trackBJoints;
     }
 
-    public static final void restoreStateB() {
-        // confirmDialog plays the role of pausedMenu for track B.
-        if (!confirmDialog) {
-            animTick = currentAnim;
-            animLoops = animMode;
+    public static final void copySharedToTrackB() {
+        // trackBKeepLoaded plays the role of trackAKeepLoaded for track B.
+        if (!trackBKeepLoaded) {
+            trackBAnim = currentAnim;
+            trackBMode = animMode;
             trackBHeader = currentAnimHeader;
             trackBKeys = currentKeyframes;
             trackBPoses = currentKeyframeData;
             trackBTimes = currentFrameTimes;
-            bonusTimer2 = animLoopType;
-            cameraLocked = animLooping;
-            ammoCount2 = animLength;
-            cameraTargetY = animKeyCount;
-            bannerStep = animLastKey;
-            spriteFlip2 = alternateFlag;
+            trackBLoopType = animLoopType;
+            trackBLooping = animLooping;
+            trackBLength = animLength;
+            trackBKeyCount = animKeyCount;
+            trackBLastKey = animLastKey;
+            trackBRunning = animPlaying;
         }
-        animSpeed = flashTimer;
-        bulletSpeed = poseCount;
+        trackBPrevAnim = previousAnim;
+        trackBPoseCount = poseCount;
         trackBJoints = poseBuffer;
     }
 
-    public static final void resetStateA() {
-        saveCameraState();
+    public static final void saveSharedState() {
+        saveFigureState();
         backupAnimState();
     }
 
-    public static final void resetStateB() {
-        restoreCameraState();
+    public static final void restoreSharedState() {
+        restoreFigureState();
         restoreAnimState();
     }
 
     /**
-     * Types 16, 31, 32 and 33 appear in both tables and enable both tracks. autoRepeat records
-     * whether either is enabled, and releaseLayers checks it.
+     * Types 16, 31, 32 and 33 appear in both tables and enable both tracks. roomHasTracks records
+     * whether either is enabled, and releaseTrackOverlays checks it.
      */
-    public static final void setTileType(byte tileType) {
-        fillByte = 0;
-        hasSpecialB = false;
-        hasSpecialA = false;
-        int idx = trackATileTypes.length;
+    public static final void setEnteredRoom(byte roomId) {
+        posingTrack = 0;
+        roomHasTrackB = false;
+        roomHasTrackA = false;
+        int idx = trackARooms.length;
         while (--idx >= 0) {
-            if (tileType == trackATileTypes[idx]) {
-                hasSpecialA = true;
+            if (roomId == trackARooms[idx]) {
+                roomHasTrackA = true;
                 break;
             }
         }
-        int idx2 = trackBTileTypes.length;
+        int idx2 = trackBRooms.length;
         while (--idx2 >= 0) {
-            if (tileType == trackBTileTypes[idx2]) {
-                hasSpecialB = true;
+            if (roomId == trackBRooms[idx2]) {
+                roomHasTrackB = true;
                 break;
             }
         }
-        autoRepeat = hasSpecialA || hasSpecialB;
+        roomHasTracks = roomHasTrackA || roomHasTrackB;
         // The room being entered is the one a later "continue" resumes.
-        savedLevelType = tileType;
+        resumeRoom = roomId;
     }
 
-    public static final void initLayers() {
+    public static final void initTrackOverlays() {
         // Same scale formula as updateTrackOverlay, evaluated at layer 0.5 (32768).
-        int matchVal = mulFixed(cameraIndex, 65536 + mulFixed(32768, -19661));
-        if (hasSpecialA) {
+        int defaultTrackScale = mulFixed(roomScale, 65536 + mulFixed(32768, -19661));
+        if (roomHasTrackA) {
             // The track needs 12 joint rows of 5 ints before its first pose.
             trackAJoints = new int[12][5];
-            pausedMenu = false;
+            trackAKeepLoaded = false;
             // Cleared first so that startDefaultTrackA below actually loads its track.
-            tipShown = false;
-            ammoCount = 0;
-            bonusPoints2 = matchVal;
+            trackADefaultStarted = false;
+            trackAScaleDepth = 0;
+            trackAScale = defaultTrackScale;
             startDefaultTrackA();
-            selectedLevel = 1;
+            trackADirection = 1;
         }
-        if (hasSpecialB) {
+        if (roomHasTrackB) {
             trackBJoints = new int[12][5];
-            confirmDialog = false;
-            debugMode = false;
-            menuOffset = 0;
-            bossHealth = matchVal;
+            trackBKeepLoaded = false;
+            trackBDefaultStarted = false;
+            trackBScaleDepth = 0;
+            trackBScale = defaultTrackScale;
             startDefaultTrackB();
-            bonusPoints = 1;
+            trackBDirection = 1;
         }
     }
 
-    public static final void releaseLayers() {
-        fillByte = 0;
-        if (autoRepeat) {
-            hasSpecialB = false;
-            hasSpecialA = false;
+    public static final void releaseTrackOverlays() {
+        posingTrack = 0;
+        if (roomHasTracks) {
+            roomHasTrackB = false;
+            roomHasTrackA = false;
             trackAJoints = (int[][]) null;
             trackBJoints = (int[][]) null;
             trackAPoses = trackBPoses = (int[][][]) null;
@@ -4715,7 +4715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void releaseBuffers() {
+    public static final void drawRoomBackground() {
         syncScroll();
     }
 
@@ -4727,34 +4727,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraBounds[0] = 0;
         cameraBounds[1] = 0;
         cameraBounds[2] = 0;
-        cameraBounds[3] = divFixed(hitboxScale << 16, cameraIndex);
-        cameraBounds[4] = divFixed(groundLevel << 16, cameraIndex);
+        cameraBounds[3] = divFixed(roomWidth << 16, roomScale);
+        cameraBounds[4] = divFixed(roomHeight << 16, roomScale);
         cameraBounds[5] = 65536;
     }
 
     public static final void loadRoomLayout(int index) {
         short[] raw = readShortArrayByName("roombg" + index + ".bin");
-        hitboxScale = raw[0];
-        groundLevel = raw[1];
-        airTime = raw[2];
-        // Room scale with 65536 as 1.0; airTime 2 gives 131072.
-        cameraIndex = airTime << 16;
+        roomWidth = raw[0];
+        roomHeight = raw[1];
+        roomScaleInt = raw[2];
+        // Room scale with 65536 as 1.0; roomScaleInt 2 gives 131072.
+        roomScale = roomScaleInt << 16;
         // The merged table is built only once, so clearRoom must run before another room's records
         // can be merged in.
         if (roomData == null) {
-            short[] bindata = readShortArray((short) 4003);
-            int srcLen = bindata.length;
-            roomData = new short[srcLen + raw.length - 3];
-            for (int k = 0; k < srcLen; k++) {
-                roomData[k] = bindata[k];
+            short[] sharedRecords = readShortArray((short) 4003);
+            int sharedLength = sharedRecords.length;
+            roomData = new short[sharedLength + raw.length - 3];
+            for (int k = 0; k < sharedLength; k++) {
+                roomData[k] = sharedRecords[k];
             }
             // negative coordinates are offsets from the far edge of the room
-            int[] limits = {groundLevel, hitboxScale};
+            int[] limits = {roomHeight, roomWidth};
             int i;
-            for (i = 0; i < srcLen; i += 3) {
+            for (i = 0; i < sharedLength; i += 3) {
                 if (roomData[i] == -2) {
                     // A -2 record is five shorts (type, x, y, width, height). j & 1 picks
-                    // hitboxScale for x and width and groundLevel for y and height, so x = -10 in
+                    // roomWidth for x and width and roomHeight for y and height, so x = -10 in
                     // a room 240 wide becomes 230.
                     for (int j = 1; j < 5; j++) {
                         if (roomData[i + j] < 0) {
@@ -4783,7 +4783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void loadItemImages() {
-        collectGarbage2();
+        collectGarbageAndYield();
         int dataLen = roomData.length;
         for (int i = 3; i < dataLen; i += 3) {
             short type = roomData[i + 0];
@@ -4835,8 +4835,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ih = data[i + 4];
                 i += 5;
             }
-            // Skip records lying wholly outside the screen once the scroll offset (cursorX,
-            // cursorY2) is subtracted.
+            // Skip records lying wholly outside the screen once the scroll offset (scrollX,
+            // scrollY) is subtracted.
             if (sx <= -iw || sx >= screenWidth || sy <= -ih || sy >= screenHeight) {
                 continue;
             }
@@ -4848,9 +4848,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void allocateObjects(int n) {
-        // healthPoints is the link count that drawLinks and updateLinks iterate.
-        healthPoints = n;
+    public static final void allocateLinks(int n) {
+        // linkCount is the link count that drawLinks and updateLinks iterate.
+        linkCount = n;
         linkFrom = new int[n];
         linkTo = new int[n];
         linkType = new int[n];
@@ -4864,24 +4864,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Configures one link between two bodies; a negative length is computed
      * from the bodies' current separation.
      */
-    public static final void setObject(int idx, int bodyA, int bodyB, int flags, int length, int stiffness, boolean active, boolean autoLength) {
-        linkFrom[idx] = bodyA;
-        linkTo[idx] = bodyB;
-        linkType[idx] = flags;
+    public static final void setLink(int linkIndex, int bodyA, int bodyB, int linkKind, int length, int stiffness, boolean linkVisible, boolean linkActive) {
+        linkFrom[linkIndex] = bodyA;
+        linkTo[linkIndex] = bodyB;
+        linkType[linkIndex] = linkKind;
         // A negative length means the bodies' current distance is used.
         if (length < 0) {
             length = vectorLength(entityX[bodyB] - entityX[bodyA], entityY[bodyB] - entityY[bodyA], entityZ[bodyB] - entityZ[bodyA], 16384);
         }
-        linkLength[idx] = length;
-        linkStiffness[idx] = stiffness;
-        // autoLength, not active, decides whether updateLinks and drawLinks use the link at all.
-        linkEnabled[idx] = autoLength;
+        linkLength[linkIndex] = length;
+        linkStiffness[linkIndex] = stiffness;
+        // linkActive, not active, decides whether updateLinks and drawLinks use the link at all.
+        linkEnabled[linkIndex] = linkActive;
         // 0xFF00FF marks a link that drawLinks never draws.
-        linkColor[idx] = active ? 0 : 0xff00ff;
+        linkColor[linkIndex] = linkVisible ? 0 : 0xff00ff;
     }
 
     public static final void drawLinks() {
-        for (int i = 0; i < healthPoints; i++) {
+        for (int i = 0; i < linkCount; i++) {
             if (linkColor[i] != 0xFF00FF && linkEnabled[i]) {
                 int ra = linkFrom[i];
                 int rb = linkTo[i];
@@ -4891,16 +4891,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 project(entityX[rb], entityY[rb], entityZ[rb]);
                 int x2 = toScreenX(projectedX) - viewX;
                 int y2 = toScreenY(projectedY) - viewY;
-                // bodyGroup holds group + 1, with 0 for none. Bodies in the active sprite's group
-                // are drawn at (bgOffset, clipY2) instead of their projected position.
-                if (activeSprite >= 0) {
-                    if (entityLink[ra] - 1 == activeSprite) {
-                        x1 = bgOffset;
-                        y1 = clipY2;
+                // entityLink holds group + 1, with 0 for none. Bodies in the active sprite's group
+                // are drawn at (carriedItemScreenX, carriedItemScreenY) instead of their projected position.
+                if (carriedItem >= 0) {
+                    if (entityLink[ra] - 1 == carriedItem) {
+                        x1 = carriedItemScreenX;
+                        y1 = carriedItemScreenY;
                     }
-                    if (entityLink[rb] - 1 == activeSprite) {
-                        x2 = bgOffset;
-                        y2 = clipY2;
+                    if (entityLink[rb] - 1 == carriedItem) {
+                        x2 = carriedItemScreenX;
+                        y2 = carriedItemScreenY;
                     }
                 }
                 // 0xC0FFEE is a marker colour drawn as lightning instead of a line.
@@ -4915,7 +4915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void updateLinks() {
-        for (int i = 0; i < healthPoints; i++) {
+        for (int i = 0; i < linkCount; i++) {
             if (linkEnabled[i]) {
                 switch (linkType[i]) {
                     case 0:
@@ -4937,7 +4937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Moves two bodies in x and y toward desiredLen, while z only counts toward the current
-     * length. Each body moves in proportion to its own weight in entityScale. Inactive bodies and
+     * length. Each body moves in proportion to its own weight in entityInvMass. Inactive bodies and
      * those with flag 8 stay put.
      */
     public static final void applyConstraint(int ia, int ib, int desiredLen, int stiffness, int type, boolean explosionMode) {
@@ -4982,15 +4982,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void initGame(int enemyCount, int doodadCount) {
+    public static final void initPhysics(int extraBodies, int extraLinks) {
         // 15 bodies and 31 links are reserved for the fixed figure, which uses body 14 and links 0
-        // to 13 in drawMap. The counts passed in are added after these.
-        allocateEntities(15 + enemyCount);
-        allocateObjects(31 + doodadCount);
+        // to 13 in buildRagdoll. The counts passed in are added after these.
+        allocateEntities(15 + extraBodies);
+        allocateLinks(31 + extraLinks);
         lastPhysicsTime = -1L;
         // Same value as cameraBounds[3]: room width divided by the room scale.
-        boundMaxX = divFixed(hitboxScale << 16, cameraIndex);
-        chestCount = -416;
+        boundMaxX = divFixed(roomWidth << 16, roomScale);
+        gravityPerStep = -416;
     }
 
     // Runs the physics in fixed 70 ms steps
@@ -5010,7 +5010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         applyForces();
         updateLinks();
         checkEntityCollisions();
-        if (rankShown) {
+        if (boundsEnabled) {
             applyBounds(boundMinX, boundMinY, boundMinZ, boundMaxX, boundMaxY, boundMaxZ);
         }
         boolean moved = false;
@@ -5021,14 +5021,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int target = entityLink[n] - 1;
                 itemX[target] = entityX[n];
                 itemY[target] = entityY[n];
-                entityLayer[target] = entityZ[n];
+                itemZ[target] = entityZ[n];
                 moved = true;
             }
         }
         // Objects are re-projected only if some linked entity wrote back a position, and
-        // refreshAllEntities never resorts.
+        // refreshItemProjections never resorts.
         if (moved) {
-            refreshAllEntities();
+            refreshItemProjections();
         }
     }
 
@@ -5082,10 +5082,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int oldY = entityY[n];
                 entityX[n] += entityX[n] - prevX[n];
                 entityY[n] += entityY[n] - prevY[n];
-                // Flag bit 1 adds chestCount to Y every step, so it acts as a constant
+                // Flag bit 1 adds gravityPerStep to Y every step, so it acts as a constant
                 // acceleration. Z is never integrated here.
                 if ((entityFlags[n] & 1) > 0) {
-                    entityY[n] += chestCount;
+                    entityY[n] += gravityPerStep;
                 }
                 prevX[n] = oldX;
                 prevY[n] = oldY;
@@ -5191,7 +5191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Moves the camera a quarter of the way to its goal; true once it stands still
     public static final boolean followCamera() {
         boolean moved = false;
-        // -3 keeps the current goal, -2 follows the cursor, -1 follows attackPower and cursorY,
+        // -3 keeps the current goal, -2 follows the cursor, -1 follows figureFocusX and figureFocusY,
         // and any other value is an object index.
         switch (camFollow) {
             case -3:
@@ -5201,8 +5201,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 camGoalY = cursorWorldY;
                 break;
             case -1:
-                camGoalX = attackPower;
-                camGoalY = cursorY;
+                camGoalX = figureFocusX;
+                camGoalY = figureFocusY;
                 break;
             default:
                 camGoalX = objectProjX[camFollow];
@@ -5227,33 +5227,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void updateScreenOffset() {
-        int scale = cameraIndex;
+        int scale = roomScale;
         // Subtracting 64 and 80 (half of the 128 by 160 screen) puts the camera point at the
-        // screen centre. Y is flipped around groundLevel because world Y grows upward.
+        // screen centre. Y is flipped around roomHeight because world Y grows upward.
         viewX = (mulFixed(scale, camPosX) >> 16) - 64;
-        viewY = groundLevel - (mulFixed(scale, camPosY) >> 16) - 80;
-        // maxViewY is groundLevel - 160, so the bottom screen row never goes below groundLevel.
+        viewY = roomHeight - (mulFixed(scale, camPosY) >> 16) - 80;
+        // maxViewY is roomHeight - 160, so the bottom screen row never goes below roomHeight.
         if (viewY > maxViewY) {
             viewY = maxViewY;
         }
     }
 
     public static final int toScreenX(int x) {
-        // cameraIndex scales world units to pixels, and the shift drops the fraction. toWorldX and
+        // roomScale scales world units to pixels, and the shift drops the fraction. toWorldX and
         // toWorldY undo this up to rounding.
-        return mulFixed(cameraIndex, x) >> 16;
+        return mulFixed(roomScale, x) >> 16;
     }
 
     public static final int toScreenY(int y) {
-        return groundLevel - (mulFixed(cameraIndex, y) >> 16);
+        return roomHeight - (mulFixed(roomScale, y) >> 16);
     }
 
     public static final int toWorldX(int x) {
-        return divFixed(x << 16, cameraIndex);
+        return divFixed(x << 16, roomScale);
     }
 
     public static final int toWorldY(int y) {
-        return divFixed((groundLevel - y) << 16, cameraIndex);
+        return divFixed((roomHeight - y) << 16, roomScale);
     }
 
     public static final void clampCamera() {
@@ -5299,7 +5299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and 4 the maxima.
         setCameraBounds(cameraBounds[0] + 26624, cameraBounds[1] + 32768, cameraBounds[3] - 26624,
                 cameraBounds[4] - 32768);
-        maxViewY = groundLevel - 160;
+        maxViewY = roomHeight - 160;
         initProjectionCenter();
     }
 
@@ -5326,7 +5326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         secondaryClipX = toScreenX(left);
         secondaryClipY = toScreenY(top);
         // Width and height are lengths, so they use the pure scale of toScreenX. toScreenY would
-        // add groundLevel and flip the sign. top is above bottom in world Y, so top - bottom is
+        // add roomHeight and flip the sign. top is above bottom in world Y, so top - bottom is
         // positive.
         secondaryClipW = toScreenX(right - left);
         secondaryClipH = toScreenX(top - bottom);
@@ -5347,14 +5347,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(0, 0, 128, 160);
     }
 
-    public static final void setPrimaryClip(int mode, int left, int top, int right, int bottom) {
+    public static final void setPrimaryClip(int clipItem, int left, int top, int right, int bottom) {
         primaryClipX = toScreenX(left);
         primaryClipY = toScreenY(top);
         // Like the secondary clip, sizes are scaled as lengths with toScreenX.
         primaryClipW = toScreenX(right - left);
         primaryClipH = toScreenX(top - bottom);
         primaryClipOn = true;
-        primaryClipMode = mode;
+        primaryClipItem = clipItem;
     }
 
     public static final void clearPrimaryClip() {
@@ -5402,8 +5402,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The limits shrink the area by the sprite's extent converted to world units, so the whole
         // sprite stays inside. They are recomputed on every frame change because the two cursor
         // frames differ in size.
-        setCursorLimits(areaLeft + divFixed(offsetX << 16, cameraIndex), areaTop + divFixed(bottom << 16, cameraIndex),
-                areaRight - divFixed(right << 16, cameraIndex), areaBottom - divFixed(offsetY << 16, cameraIndex));
+        setCursorLimits(areaLeft + divFixed(offsetX << 16, roomScale), areaTop + divFixed(bottom << 16, roomScale),
+                areaRight - divFixed(right << 16, roomScale), areaBottom - divFixed(offsetY << 16, roomScale));
     }
 
     public static final void setCursorPosition(int x, int y) {
@@ -5483,9 +5483,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean moved = false;
         if (dirX != 0) {
             int step;
-            // Each press moves half of friction, capped at 2544 world units per call in either
+            // Each press moves half of cursorFrameSpeed, capped at 2544 world units per call in either
             // direction.
-            if ((step = mulFixed(dirX > 0 ? 32768 : -32768, friction)) > 2544) {
+            if ((step = mulFixed(dirX > 0 ? 32768 : -32768, cursorFrameSpeed)) > 2544) {
                 step = 2544;
             } else if (step < -2544) {
                 step = -2544;
@@ -5495,7 +5495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (dirY != 0) {
             int step;
-            if ((step = mulFixed(dirY > 0 ? 32768 : -32768, friction)) > 2544) {
+            if ((step = mulFixed(dirY > 0 ? 32768 : -32768, cursorFrameSpeed)) > 2544) {
                 step = 2544;
             } else if (step < -2544) {
                 step = -2544;
@@ -5548,7 +5548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The snap glide is stopped before activation, so the cursor stays where it was when
             // the object was chosen.
             cursorMoving = false;
-            if (isActive(hoveredIndex)) {
+            if (isActivatable(hoveredIndex)) {
                 return true;
             }
         }
@@ -5564,43 +5564,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void loadGameData() {
         TextManager.setMidlet(GameScreen.midlet);
-        TextManager.setGraphics(GameScreen.graphics2);
-        GameScreen.headerCount = TextManager.parseHeader(readBytesByName("hdr"));
-        // Flags of both groups are cleared for every slot from headerCount up to 4.
-        for (int n = GameScreen.headerCount; n < 5; n++) {
-            setFlag(0, n, false);
-            setFlag(1, n, false);
+        TextManager.setGraphics(GameScreen.targetGraphics);
+        GameScreen.languageCount = TextManager.parseHeader(readBytesByName("hdr"));
+        // Flags of both groups are cleared for every slot from languageCount up to 4.
+        for (int n = GameScreen.languageCount; n < 5; n++) {
+            setEntryEnabled(0, n, false);
+            setEntryEnabled(1, n, false);
         }
-        emptyText = new GameText();
+        defaultLoadingCaption = new GameText();
         fontImages = new Image[2];
         fonts = new Object[2];
         selectFont(0);
-        selectionPending = false;
-        int index;
-        // The saved index must be chosen after font 0 is selected and emptyText exists, since
-        // setSavedIndex uses both.
-        if ((index = TextManager.loadSavedIndex(savedIndex)) < 0) {
+        languageChoicePending = false;
+        int startLanguage;
+        // The saved index must be chosen after font 0 is selected and defaultLoadingCaption exists, since
+        // setLanguage uses both.
+        if ((startLanguage = TextManager.loadSavedIndex(savedLanguage)) < 0) {
             // A negative result encodes the index as -1 - index: -1 gives 0 and -3 gives 2.
-            index = (byte) (-1 - index);
-            // selectionPending must be set before setSavedIndex, which reads it to decide whether
+            startLanguage = (byte) (-1 - startLanguage);
+            // languageChoicePending must be set before setLanguage, which reads it to decide whether
             // to set the fallback text.
-            if (GameScreen.headerCount > 1) {
-                selectionPending = true;
+            if (GameScreen.languageCount > 1) {
+                languageChoicePending = true;
             }
         }
-        setSavedIndex(index);
+        setLanguage(startLanguage);
         TextManager.loadGroup(1);
         TextManager.loadGroup(5);
         versionText = new GameText(GameScreen.midlet.getAppProperty("MIDlet-Version"));
     }
 
-    public static final void setSavedIndex(int index) {
-        TextManager.selectLanguage(index);
-        savedIndex = index;
-        if (!selectionPending) {
-            TextManager.readText(index, 2, emptyText);
+    public static final void setLanguage(int newLanguage) {
+        TextManager.selectLanguage(newLanguage);
+        savedLanguage = newLanguage;
+        if (!languageChoicePending) {
+            TextManager.readText(newLanguage, 2, defaultLoadingCaption);
         }
-        setRoomImage(null);
+        setLoadingCaption(null);
         refreshTexts();
     }
 
@@ -5625,35 +5625,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fonts[index] = null;
     }
 
-    public static final GameText getLevelText(GameText text) {
-        // An offset of -1 means the layer has no text, and null is returned.
-        if (levelOffsets[currentLayer] == -1) {
+    public static final GameText getPageTitle(GameText text) {
+        // An offset of -1 means the page has no text, and null is returned.
+        if (pageTitleIds[menuPage] == -1) {
             return null;
         }
-        return TextManager.getText(mapId(levelOffsets[currentLayer]), text);
+        return TextManager.getText(mapId(pageTitleIds[menuPage]), text);
     }
 
     public static final GameText getText(int key, GameText text) {
         int index;
         // A negative lookup or an index past this layer's row returns null.
-        if ((index = findFlagIndex(key)) >= 0 && index < levelTable[currentLayer].length) {
-            return TextManager.getText(mapId(levelTable[currentLayer][index]), text);
+        if ((index = enabledEntryIndex(key)) >= 0 && index < entryTextIds[menuPage].length) {
+            return TextManager.getText(mapId(entryTextIds[menuPage][index]), text);
         }
         return null;
     }
 
-    public static final void setLevel(int level) {
-        currentLayer = level;
-        // cursorX2 remembers the layer last shown, so the cursor is placed only when the layer
+    public static final void setMenuPage(int page) {
+        menuPage = page;
+        // lastMenuPage remembers the page last shown, so the cursor is placed only when the page
         // changes: on the current language in the language lists 0 and 1, else on the first
         // enabled entry.
-        if (cursorX2 != currentLayer) {
-            if (level != 0 && level != 1) {
+        if (lastMenuPage != menuPage) {
+            if (page != 0 && page != 1) {
                 setCursor(0);
             } else {
                 setCursor(TextManager.getLanguage());
             }
-            cursorX2 = currentLayer;
+            lastMenuPage = menuPage;
         }
     }
 
@@ -5667,38 +5667,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    public static final void handleActionIfEnabled(int action) {
-        if (autoRepeat) {
-            setPixelDelta(action);
+    public static final void updateOverlayTimeStep(int frameTicks) {
+        if (roomHasTracks) {
+            setOverlayTimeStep(frameTicks);
         }
     }
 
-    public static final void updateEntity(int index, boolean resort) {
-        project(itemX[index], itemY[index], entityLayer[index]);
+    public static final void updateItemProjection(int index, boolean resort) {
+        project(itemX[index], itemY[index], itemZ[index]);
         objectProjX[index] = projectedX;
         objectProjY[index] = projectedY;
         itemScreenX[index] = toScreenX(projectedX);
         itemScreenY[index] = toScreenY(projectedY);
         // Flag 0x10 pins the draw depth at 65536 whatever the object's Z.
         if ((stateFlags[(index << 2) + itemState[index]] & 0x10) == 0) {
-            entityAlpha[index] = entityLayer[index];
+            itemDrawDepth[index] = itemZ[index];
         } else {
-            entityAlpha[index] = 65536;
+            itemDrawDepth[index] = 65536;
         }
         // objectPrevZ is updated even when resort is false, so a later call won't see this Z
         // change again.
-        if (objectPrevZ[index] != entityLayer[index]) {
+        if (objectPrevZ[index] != itemZ[index]) {
             if (resort) {
                 resetSortOrder();
             }
-            objectPrevZ[index] = entityLayer[index];
+            objectPrevZ[index] = itemZ[index];
         }
     }
 
-    public static final void refreshAllEntities() {
+    public static final void refreshItemProjections() {
         int n = GameScreen.itemCount;
         while (--n >= 0) {
-            updateEntity(n, false);
+            updateItemProjection(n, false);
         }
     }
 
@@ -5715,8 +5715,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // << 2) + state. The loop walks from the last object down.
             int slot = base + itemState[n];
             byte flags;
-            // Flag 8 marks a selectable state. The object held in activeSprite is never returned.
-            if (((flags = stateFlags[slot]) & 8) != 0 && activeSprite != n) {
+            // Flag 8 marks a selectable state. The object held in carriedItem is never returned.
+            if (((flags = stateFlags[slot]) & 8) != 0 && carriedItem != n) {
                 int extraX = 0;
                 int extraY = 0;
                 short image;
@@ -5749,7 +5749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int depth;
                 if (cursorScreenX > midX - halfWidth && cursorScreenX < midX + halfWidth
                         && cursorScreenY > midY - halfHeight && cursorScreenY < midY + halfHeight
-                        && (depth = entityLayer[n]) < bestDepth) {
+                        && (depth = itemZ[n]) < bestDepth) {
                     best = n;
                     bestDepth = depth;
                 }
@@ -5762,58 +5762,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Picks the nearest item (lowest depth) under the pointer, skipping the one picked last time.
     public static final int findNearestIndex() {
         int best = -1;
-        // This starts above any expected depth, so the first hit always wins; a lower entityLayer
+        // This starts above any expected depth, so the first hit always wins; a lower itemZ
         // counts as nearer.
         int bestZ = 65536000;
         int i = itemCount;
         // Each item owns four consecutive state slots, so off is the first slot of item i and ip
         // selects its current state; every path must lower off by 4.
-        int off = (itemCount - 1) << 2;
+        int slotBase = (itemCount - 1) << 2;
         while (--i >= 0) {
-            int ip = off + itemState[i];
+            int stateSlot = slotBase + itemState[i];
             byte flags;
-            if (((flags = stateFlags[ip]) & 12) == 0) {
-                off -= 4;
-            } else if (activeSprite == i) {
-                off -= 4;
+            if (((flags = stateFlags[stateSlot]) & 12) == 0) {
+                slotBase -= 4;
+            } else if (carriedItem == i) {
+                slotBase -= 4;
             } else {
                 int cx = 0,
                 cy = 0;
-                int st;
+                int spriteCode;
                 // Codes below 253 use the frame's own offset; 253 centres the box on the anchor,
                 // while 254 and 255 put the anchor at the bottom centre of the box.
-                if ((st = stateSprite[ip]) < 253) {
+                if ((spriteCode = stateSprite[stateSlot]) < 253) {
                     if ((flags & 2) != 0) {
                         cx += itemShiftX[i];
                         cy += itemShiftY[i];
                     } else {
-                        cx += getFrameOffsetX(st, 0);
-                        cy += getFrameOffsetY(st, 0);
+                        cx += getFrameOffsetX(spriteCode, 0);
+                        cy += getFrameOffsetY(spriteCode, 0);
                     }
-                } else if (st == 253) {
-                    cx += -stateWidth[ip] >> 1;
-                    cy += -stateHeight[ip] >> 1;
-                } else if (st == 254 || st == 255) {
-                    cx += -stateWidth[ip] >> 1;
-                    cy += -stateHeight[ip];
+                } else if (spriteCode == 253) {
+                    cx += -stateWidth[stateSlot] >> 1;
+                    cy += -stateHeight[stateSlot] >> 1;
+                } else if (spriteCode == 254 || spriteCode == 255) {
+                    cx += -stateWidth[stateSlot] >> 1;
+                    cy += -stateHeight[stateSlot];
                 }
                 // The hit box is half the size plus the padding plus 4 each way; with a width of
                 // 20 and padding 2, the pointer must be within 15 of the centre.
                 int pad = itemPadding[i] + 4;
-                int halfW = stateWidth[ip] >> 1;
-                int halfH = stateHeight[ip] >> 1;
-                cx += halfW + itemScreenX[i] + stateOffsetX[ip];
-                cy += halfH + itemScreenY[i] + stateOffsetY[ip];
+                int halfW = stateWidth[stateSlot] >> 1;
+                int halfH = stateHeight[stateSlot] >> 1;
+                cx += halfW + itemScreenX[i] + stateOffsetX[stateSlot];
+                cy += halfH + itemScreenY[i] + stateOffsetY[stateSlot];
                 // The picked item is never a candidate itself; it loses its selection only once
                 // the pointer is strictly outside its padded box, so the same item is not returned
                 // twice in a row while the pointer stays on it.
                 if (i != selectedUnit) {
-                    int dist;
+                    int itemDepth;
                     if (Math.abs(cursorScreenX - cx) < halfW + pad
                             && Math.abs(cursorScreenY - cy) < halfH + pad) {
-                        dist = entityLayer[i];
-                        if (dist < bestZ) {
-                            bestZ = dist;
+                        itemDepth = itemZ[i];
+                        if (itemDepth < bestZ) {
+                            bestZ = itemDepth;
                             best = i;
                             snapX = cx;
                             snapY = cy;
@@ -5823,21 +5823,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         || Math.abs(cursorScreenY - cy) > halfH + pad) {
                     selectedUnit = -1;
                 }
-                off -= 4;
+                slotBase -= 4;
             }
         }
         if (best == selectedUnit) {
             best = -1;
         }
         // Remembering the pick makes the next call skip this item until the pointer leaves it;
-        // spriteOffsetX and spriteOffsetY then hold the centre of the returned item.
+        // snapX and snapY then hold the centre of the returned item.
         if (best != -1) {
             selectedUnit = best;
         }
         return best;
     }
 
-    public static final boolean isActive(int id) {
+    public static final boolean isActivatable(int id) {
         if (id < 0) {
             return false;
         }
@@ -5848,25 +5848,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    public static final int getTileY(int id) {
+    public static final int getStateScript(int id) {
         if (id < 0) {
             return -1;
         }
         // Negative ids give -1.
-        return stateTileY[(id << 2) + itemState[id]];
+        return stateScript[(id << 2) + itemState[id]];
     }
 
-    public static final void setTile(int id, byte type) {
+    public static final void setItemState(int id, byte newState) {
         previousState[id] = itemState[id];
         // This resets the counters of the state being left, not the one being entered, and then
         // switches.
-        resetTile(id, itemState[id], type);
-        itemState[id] = type;
+        resetStateCounters(id, itemState[id], newState);
+        itemState[id] = newState;
     }
 
-    public static final void resetTile(int id, byte counter,
-            byte cycle) {
-        int p = (id << 2) + counter;
+    public static final void resetStateCounters(int id, byte oldState,
+            byte enteredState) {
+        int p = (id << 2) + oldState;
         // The slot index is id * 4 + counter, so item 2 in state 1 uses slot 9.
         lastProgress[p] = -1;
         lastSegment[p] = 0;
@@ -5874,40 +5874,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stateFrame[p] = 0;
     }
 
-    public static final void updateAllSorted() {
-        updateSorted(true);
+    public static final void drawFarItems() {
+        drawItemsByDepth(true);
     }
 
-    public static final void updateAllUnsorted() {
-        updateSorted(false);
+    public static final void drawNearItems() {
+        drawItemsByDepth(false);
     }
 
     // With all set, draws from the front of the order and stops at the first item behind the camera depth;
     // otherwise continues from where the last call stopped.
-    public static final void updateSorted(boolean all) {
-        // With all set, cursorCount starts at itemCount, so a pass that never stops leaves nothing
-        // for the later unsorted call; with all clear, drawing resumes at the saved cursorCount.
-        cursorCount = all ? itemCount : cursorCount;
+    public static final void drawItemsByDepth(boolean farPass) {
+        // With all set, nearItemsStart starts at itemCount, so a pass that never stops leaves nothing
+        // for the later unsorted call; with all clear, drawing resumes at the saved nearItemsStart.
+        nearItemsStart = farPass ? itemCount : nearItemsStart;
         int start;
-        int i = start = all ? 0 : cursorCount;
-        int baseZ = camZ;
+        int i = start = farPass ? 0 : nearItemsStart;
+        int baseZ = figureZ;
         while (i < itemCount) {
             int id = drawOrder[i];
-            // drawOrder is sorted by entityAlpha in descending order, so everything after the
-            // first item below camZ is also below it and is left for the unsorted pass.
-            if (all && entityAlpha[id] < baseZ) {
-                cursorCount = i;
+            // drawOrder is sorted by itemDrawDepth in descending order, so everything after the
+            // first item below figureZ is also below it and is left for the unsorted pass.
+            if (farPass && itemDrawDepth[id] < baseZ) {
+                nearItemsStart = i;
                 return;
             }
             if ((stateFlags[(id << 2) + itemState[id]] & 2) != 0
-                && id != activeSprite && id != -1) {
+                && id != carriedItem && id != -1) {
                 // The dialog clip is set only around the focused item and is restored right after
                 // it, so other items draw without it.
-                if (primaryClipOn && primaryClipMode == id) {
+                if (primaryClipOn && primaryClipItem == id) {
                     applyPrimaryClip(true);
                 }
                 drawSpriteAt(id);
-                if (primaryClipOn && primaryClipMode == id) {
+                if (primaryClipOn && primaryClipItem == id) {
                     applyPrimaryClip(false);
                 }
             }
@@ -5918,9 +5918,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void resetSortOrder() {
         int n = itemCount;
         while (--n >= 0) {
-            // The keys are copied so the sort never reorders entityAlpha itself; drawOrder starts
+            // The keys are copied so the sort never reorders itemDrawDepth itself; drawOrder starts
             // as the identity and ends as item indices, highest alpha first.
-            sortKeys[n] = entityAlpha[n];
+            sortKeys[n] = itemDrawDepth[n];
             drawOrder[n] = n;
         }
         sortDescending(itemCount, sortKeys, drawOrder);
@@ -5953,8 +5953,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void setItemPosition(int id, int x, int y, int z) {
         itemX[id] = x;
         itemY[id] = y;
-        entityLayer[id] = z;
-        updateEntity(id, true);
+        itemZ[id] = z;
+        updateItemProjection(id, true);
         // Entities refer to items by index plus one, so 0 binds no item; every bound entity
         // follows the item's new position.
         for (int n = 0; n < entityCount; n++) {
@@ -5967,7 +5967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void copyItemPosition(int id, int source) {
-        setItemPosition(id, itemX[source], itemY[source], entityLayer[source]);
+        setItemPosition(id, itemX[source], itemY[source], itemZ[source]);
     }
 
     // Each item has four state slots; the arrays are kept and reused when already allocated.
@@ -5982,7 +5982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stateFlags = new byte[slots];
             itemX = new int[count];
             itemY = new int[count];
-            entityLayer = new int[count];
+            itemZ = new int[count];
             objectPrevZ = new int[count];
             objectProjX = new int[count];
             objectProjY = new int[count];
@@ -5995,9 +5995,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stateHeight = new short[slots];
             itemPadding = new byte[count];
             drawOrder = new int[count];
-            entityAlpha = new int[count];
+            itemDrawDepth = new int[count];
             sortKeys = new int[count];
-            stateTileY = new short[slots];
+            stateScript = new short[slots];
             stateTimer = new short[slots];
             lastProgress = new short[slots];
             lastSegment = new short[slots];
@@ -6009,7 +6009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             unitsReused = false;
         } else {
-            // This makes loadTile keep the state boxes already loaded.
+            // This makes loadStateBoxes keep the state boxes already loaded.
             unitsReused = true;
         }
         selectedUnit = -1;
@@ -6039,25 +6039,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stateOffsetY = null;
         stateWidth = null;
         stateHeight = null;
-        stateTileY = null;
+        stateScript = null;
         stateTimer = null;
         lastProgress = null;
         lastSegment = null;
         itemX = null;
         itemY = null;
-        entityLayer = null;
+        itemZ = null;
         objectPrevZ = null;
         objectProjX = null;
         objectProjY = null;
         itemScreenX = null;
         itemScreenY = null;
         drawOrder = null;
-        entityAlpha = null;
+        itemDrawDepth = null;
         sortKeys = null;
     }
 
     // The resource starts with a table of 16-bit little-endian offsets, one per unit type.
-    public static final void loadTileData(short[] types) {
+    public static final void loadAllStateBoxes(short[] types) {
         byte[] data = readBytesById((short) 13581);
         int length = types.length;
         while (--length >= 0) {
@@ -6065,12 +6065,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each type has two bytes, low byte first: bytes 0x34 then 0x12 give offset 0x1234.
             int low = data[type << 1] & 0xff;
             int high = data[(type << 1) + 1] & 0xff;
-            loadTile(length, data, high << 8 | low);
+            loadStateBoxes(length, data, high << 8 | low);
         }
     }
 
     // Reads up to four state boxes of five bytes each, scaled by 727/1000; missing slots copy the first.
-    public static final void loadTile(int id, byte[] data, int offset) {
+    public static final void loadStateBoxes(int id, byte[] data, int offset) {
         // With reused arrays, the boxes from the earlier load stay; only the state is reset below.
         if (!unitsReused) {
             byte count = data[offset + 0];
@@ -6110,7 +6110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void addAnimation(int id,
-            int type) {
+            int trackIndex) {
         int idx = -1;
         for (int x = 0; x < 5; ++x) {
             // There is no break, so the last slot bound to id wins, finished or not; slots that
@@ -6127,7 +6127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // If all five slots are running for other targets, idx stays -1 and this store throws
         // ArrayIndexOutOfBoundsException.
         animTarget[idx] = (byte) id;
-        animTrack[idx] = (byte) type;
+        animTrack[idx] = (byte) trackIndex;
         animTime[idx] = 0;
         animKey[idx] = 0;
     }
@@ -6138,28 +6138,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (animKey[x] < 0) {
                 continue;
             }
-            byte id = animTrack[x];
-            int len = trackTimes[id].length - 1;
+            byte trackIndex = animTrack[x];
+            int lastKey = trackTimes[trackIndex].length - 1;
             animTime[x] += delta;
             // One call can pass several keys when delta is large; positions are stored as shorts
             // and scaled by 8, so 12 becomes 96.
-            while (animTime[x] >= trackTimes[id][animKey[x] + 1]) {
+            while (animTime[x] >= trackTimes[trackIndex][animKey[x] + 1]) {
                 byte[] array = animKey;
                 int n = x;
                 ++array[n];
-                if (animKey[x] >= len) {
+                if (animKey[x] >= lastKey) {
                     // A looping track restarts at key 0 with its time reset, dropping any
                     // overshoot past the last key; a track that does not loop snaps to its last
                     // key and frees its slot.
-                    if (trackTimes[id][0] == -1) {
+                    if (trackTimes[trackIndex][0] == -1) {
                         animKey[x] = 0;
                         animTime[x] = 0;
                     } else {
                         animKey[x] = -1;
                         if (animTarget[x] == -1) {
-                            snapCamera(trackX[id][len] << 3, trackY[id][len] << 3, trackZ[id][len] << 3);
+                            placeFigure(trackX[trackIndex][lastKey] << 3, trackY[trackIndex][lastKey] << 3, trackZ[trackIndex][lastKey] << 3);
                         } else {
-                            setItemPosition(animTarget[x], trackX[id][len] << 3, trackY[id][len] << 3, trackZ[id][len] << 3);
+                            setItemPosition(animTarget[x], trackX[trackIndex][lastKey] << 3, trackY[trackIndex][lastKey] << 3, trackZ[trackIndex][lastKey] << 3);
                         }
                     }
                     break;
@@ -6170,29 +6170,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // dt is the length of the current segment and scl is the time into it, both in the
             // units of delta.
-            int dt = trackTimes[id][animKey[x] + 1] - trackTimes[id][animKey[x]];
-            int scl = animTime[x] - trackTimes[id][animKey[x]];
-            byte fx = animKey[x];
-            int dx;
-            int dy;
-            int dz;
+            int segmentLength = trackTimes[trackIndex][animKey[x] + 1] - trackTimes[trackIndex][animKey[x]];
+            int segmentTime = animTime[x] - trackTimes[trackIndex][animKey[x]];
+            byte currentKey = animKey[x];
+            int posX;
+            int posY;
+            int posZ;
             if (animTarget[x] == -1) {
-                dx = interpolate(scl, dt, trackX[id][fx] << 3, trackX[id][fx + 1] << 3);
-                dy = interpolate(scl, dt, trackY[id][fx] << 3, trackY[id][fx + 1] << 3);
-                dz = interpolate(scl, dt, trackZ[id][fx] << 3, trackZ[id][fx + 1] << 3);
-                snapCamera(dx, dy, dz);
+                posX = interpolate(segmentTime, segmentLength, trackX[trackIndex][currentKey] << 3, trackX[trackIndex][currentKey + 1] << 3);
+                posY = interpolate(segmentTime, segmentLength, trackY[trackIndex][currentKey] << 3, trackY[trackIndex][currentKey + 1] << 3);
+                posZ = interpolate(segmentTime, segmentLength, trackZ[trackIndex][currentKey] << 3, trackZ[trackIndex][currentKey + 1] << 3);
+                placeFigure(posX, posY, posZ);
             } else {
-                dx = interpolate(scl, dt, trackX[id][fx] << 3, trackX[id][fx + 1] << 3);
-                dy = interpolate(scl, dt, trackY[id][fx] << 3, trackY[id][fx + 1] << 3);
-                dz = interpolate(scl, dt, trackZ[id][fx] << 3, trackZ[id][fx + 1] << 3);
-                setItemPosition(animTarget[x], dx, dy, dz);
+                posX = interpolate(segmentTime, segmentLength, trackX[trackIndex][currentKey] << 3, trackX[trackIndex][currentKey + 1] << 3);
+                posY = interpolate(segmentTime, segmentLength, trackY[trackIndex][currentKey] << 3, trackY[trackIndex][currentKey + 1] << 3);
+                posZ = interpolate(segmentTime, segmentLength, trackZ[trackIndex][currentKey] << 3, trackZ[trackIndex][currentKey + 1] << 3);
+                setItemPosition(animTarget[x], posX, posY, posZ);
             }
             for (int y = 0; y < entityCount; ++y) {
                 if (animTarget[x] >= 0 && entityLink[y] - 1 == animTarget[x]) {
                     int idx = entityLink[y] - 1;
                     entityX[y] = itemX[idx];
                     entityY[y] = itemY[idx];
-                    entityZ[y] = entityLayer[idx];
+                    entityZ[y] = itemZ[idx];
                 }
             }
         }
@@ -6267,7 +6267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Room data: six header values, then twelve values per unit.
     public static final void loadRoom(byte room) {
 
-        setTileType(room);
+        setEnteredRoom(room);
 
         clearRoom();
 
@@ -6281,7 +6281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The header holds the layout at [0], the value passed to loadScript at [1], the track
-            // count at [2], the unit count at [3], and the two initGame values at [4] and [5].
+            // count at [2], the unit count at [3], and the two initPhysics values at [4] and [5].
             short layoutId = levelData[0];
             loadRoomLayout(layoutId);
 
@@ -6295,10 +6295,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             curtainDone = true;
 
-            lastAction = -1;
-            comboTimer = -1;
+            promptCameraTarget = -1;
+            nextScript = -1;
             loadAnimations(room, levelData[2]);
-            initGame(levelData[4], levelData[5]);
+            initPhysics(levelData[4], levelData[5]);
 
             short count = levelData[3];
             // The arrays must exist before the unit loop fills them.
@@ -6314,12 +6314,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unitIds[x] = levelData[z + 0];
                 itemX[x] = levelData[z + 1] << 3;
                 itemY[x] = levelData[z + 2] << 3;
-                entityLayer[x] = levelData[z + 3] << 3;
+                itemZ[x] = levelData[z + 3] << 3;
                 objectPrevZ[x] = -1;
-                stateTileY[y + 0] = levelData[z + 4];
-                stateTileY[y + 1] = levelData[z + 5];
-                stateTileY[y + 2] = levelData[z + 6];
-                stateTileY[y + 3] = levelData[z + 7];
+                stateScript[y + 0] = levelData[z + 4];
+                stateScript[y + 1] = levelData[z + 5];
+                stateScript[y + 2] = levelData[z + 6];
+                stateScript[y + 3] = levelData[z + 7];
                 stateFlags[y + 0] = (byte) levelData[z + 8];
                 stateFlags[y + 1] = (byte) levelData[z + 9];
                 stateFlags[y + 2] = (byte) levelData[z + 10];
@@ -6332,10 +6332,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // This needs the unit types read above and the arrays from allocateUnits; unitTypes is
             // dropped right after.
-            loadTileData(unitTypes);
+            loadAllStateBoxes(unitTypes);
 
             unitTypes = null;
-            collectGarbage2();
+            collectGarbageAndYield();
 
             loadSpriteSheet(true);
 
@@ -6343,16 +6343,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             collectGarbage();
 
-            refreshAllEntities();
+            refreshItemProjections();
 
             resetSortOrder();
 
             loadItemImages();
 
-            resetCamera();
-            setAutoFollow(0);
+            resetFigure();
+            setFigureMode(0);
             resetTween();
-            initLayers();
+            initTrackOverlays();
             initCurtain(0);
 
         }
@@ -6361,13 +6361,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void unloadRoom() {
 
-        releaseIcon();
+        releasePanelCorner();
         unloadScript();
-        releaseLayers();
+        releaseTrackOverlays();
 
         releaseAll();
 
-        releaseAssets(true);
+        releaseSpriteSheet(true);
 
         releaseArrays();
 
@@ -6377,79 +6377,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void resetFrameTimer() {
-        loadingDone = true;
-        lastFrameTime2 = 0L;
+        loadingRestartPending = true;
+        lastLoadingTick = 0L;
     }
 
     // Advances the loading animation at most every 200 ms; the background is drawn on the tick after a restart.
-    public static final void tickFrame() {
+    public static final void tickLoadingScreen() {
 
-        long currentTime = timeMillis();
+        long nowMs = timeMillis();
 
-        // A set loadingDone forces a tick regardless of the 200 ms wait.
-        if (!(loadingDone || currentTime - lastFrameTime2 >= 200L)) {
+        // A set loadingRestartPending forces a tick regardless of the 200 ms wait.
+        if (!(loadingRestartPending || nowMs - lastLoadingTick >= 200L)) {
             return;
         }
 
-        lastFrameTime2 = currentTime;
+        lastLoadingTick = nowMs;
 
-        // A forced tick only arms exitRequested and draws nothing; the next tick clears the screen
+        // A forced tick only arms loadingBackdropPending and draws nothing; the next tick clears the screen
         // before drawing the frame.
-        if (loadingDone) {
+        if (loadingRestartPending) {
 
-            loadingDone = false;
-            exitRequested = true;
+            loadingRestartPending = false;
+            loadingBackdropPending = true;
 
         } else {
 
-            if (exitRequested) {
-                exitRequested = false;
-                drawBackground2();
+            if (loadingBackdropPending) {
+                loadingBackdropPending = false;
+                drawLoadingBackdrop();
             }
-            drawFrameImage();
+            drawLoadingBoxes();
 
             flushFrame();
 
         }
     }
 
-    public static final void drawBackground2() {
+    public static final void drawLoadingBackdrop() {
         setColor(0);
         fillRect(0, 0, 128, 160);
-        drawCommands(spriteData, 64, 80, 74472, 0, 1);
+        drawCommands(loadingBackdropArt, 64, 80, 74472, 0, 1);
         // The layout text is drawn only when both the image and the first cached resource exist.
-        if (((fontMain != null) && (fonts[0] != null))) {
-            TextManager.drawLayout(fontMain, loadingLayout, 1, loadingLayout[0], 64, 65, 3);
+        if (((loadingCaption != null) && (fonts[0] != null))) {
+            TextManager.drawLayout(loadingCaption, loadingLayout, 1, loadingLayout[0], 64, 65, 3);
         }
     }
 
-    public static final void drawFrameImage() {
-        if ((spriteTemplates != null) && (spriteTemplates[frameIndex] != null)) {
-            drawCommands(spriteTemplates[frameIndex], 64, 80, 74472, 0, 1);
+    public static final void drawLoadingBoxes() {
+        if ((loadingBoxFrames != null) && (loadingBoxFrames[loadingBoxIndex] != null)) {
+            drawCommands(loadingBoxFrames[loadingBoxIndex], 64, 80, 74472, 0, 1);
         }
 
         // The index advances even when a template is missing, so the cycle of five keeps its pace.
-        frameIndex++;
-        if (frameIndex >= 5) {
-            frameIndex = 0;
+        loadingBoxIndex++;
+        if (loadingBoxIndex >= 5) {
+            loadingBoxIndex = 0;
         }
     }
 
-    public static final void setRoomImage(GameText image) {
-        if (image == null) {
-            image = emptyText;
+    public static final void setLoadingCaption(GameText newCaption) {
+        if (newCaption == null) {
+            newCaption = defaultLoadingCaption;
         }
-        fontMain = image;
-        loadingLayout = TextManager.buildLayout(fontMain, null, 94, (short) 124);
+        loadingCaption = newCaption;
+        loadingLayout = TextManager.buildLayout(loadingCaption, null, 94, (short) 124);
     }
 
     public static final void startGame() {
 
-        loadingDone = true;
-        lastFrameTime2 = -10000L;
+        loadingRestartPending = true;
+        lastLoadingTick = -10000L;
 
-        loading2 = true;
-        tickFrame();
+        tickWhileLoading = true;
+        tickLoadingScreen();
 
         loadState();
         initGameState();
@@ -6458,12 +6458,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public static final void resumeGame() {
+    public static final void postFrameUpdate() {
         getElapsedMillis();
         resumeMusic();
-        updateTransition2();
-        // This forces the next tickFrame to run and re-arm the background redraw.
-        loadingDone = true;
+        drawTransitionEffect();
+        // This forces the next tickLoadingScreen to run and re-arm the background redraw.
+        loadingRestartPending = true;
     }
 
     public static final void initGameState() {
@@ -6471,14 +6471,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         allocateSlots(0);
         setTimeBase(0L);
 
-        tickFrame();
+        tickLoadingScreen();
 
         {
             loadResourceIndex();
 
             resetFrameTimer();
             initTrig();
-            loadLevelTable((short) 4123);
+            loadMenuTable((short) 4123);
             loadGameData();
             loadSounds();
             resetImages();
@@ -6492,19 +6492,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         soundEnabled = false;
     }
 
-    public static final void beginLoading() {
-        // The next updateLoading draws the shade once.
-        loading = true;
-        loadingDone = true;
+    public static final void requestFullRedraw() {
+        // The next updatePausedScreen draws the shade once.
+        pauseShadePending = true;
+        loadingRestartPending = true;
         redrawNeeded = true;
-        saveLoaded = true;
+        splashRedrawPending = true;
     }
 
     // Draws a checkerboard shade over the middle of the screen and black bars above and below it.
-    public static final void updateLoading() {
+    public static final void updatePausedScreen() {
 
-        if (loading) {
-            loading = false;
+        if (pauseShadePending) {
+            pauseShadePending = false;
 
             setColor(0);
             int pixelStep = 0;
@@ -6521,7 +6521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillRect(0, 0, 128, 13);
             fillRect(0, 147, 128, 13);
 
-            checkFlagPair(1, -1);
+            pollSoftKeys(1, -1);
 
             return;
         }
@@ -6531,24 +6531,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void pollFrame() {
-        tickFrame();
+        tickLoadingScreen();
     }
 
     public static final void updateParticles(int dt) {
         if (sparkTimer <= 0)
             return;
-        // shortOffsetB trails shortOffsetA in steps of 50, so a burst is considered at most once
+        // sparkCheckedClock trails sparkClock in steps of 50, so a burst is considered at most once
         // per 50 units of elapsed time, whatever dt is.
-        if (sparkOriginX > sparkOriginY) {
-            while (sparkOriginY < sparkOriginX)
-                sparkOriginY += 50;
-            if (nextRandom24() * 80 < sparkTimer)
-                spawnSparks(32 + nextRandom32() % 64, 40 + nextRandom32() % 80);
+        if (sparkClock > sparkCheckedClock) {
+            while (sparkCheckedClock < sparkClock)
+                sparkCheckedClock += 50;
+            if (nextRandom8() * 80 < sparkTimer)
+                spawnSparks(32 + nextRandom16() % 64, 40 + nextRandom16() % 80);
         }
-        sparkOriginX += dt;
+        sparkClock += dt;
         sparkTimer -= dt;
         if (sparkTimer <= 0)
-            sparkOriginX = sparkOriginY = 0;
+            sparkClock = sparkCheckedClock = 0;
         // All 96 slots are scanned every call; a slot with negative life is skipped but keeps its
         // stale position.
         for (int i = 0; i < 96; i++) {
@@ -6576,98 +6576,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Each channel moves from white toward the given color: amount 0 gives white and amount equal
-     * to particleSize gives the color itself. For example, 0xFF0000 with amount 7 and size 35
+     * to fullAmount gives the color itself. For example, 0xFF0000 with amount 7 and size 35
      * gives green and blue of 255 - 7 * 255 / 35 = 204, so 0xFFCCCC. The & 255 keeps each channel
-     * in a byte, so an amount above particleSize wraps instead of clamping.
+     * in a byte, so an amount above fullAmount wraps instead of clamping.
      */
-    public static final int blendColor(int color, int amount, int particleSize) {
-        return ((255 - amount * (255 - (color >> 16 & 255)) / particleSize & 255) << 16)
-                + ((255 - amount * (255 - (color >> 8 & 255)) / particleSize & 255) << 8)
-                + (255 - amount * (255 - (color & 255)) / particleSize & 255);
+    public static final int blendColor(int color, int amount, int fullAmount) {
+        return ((255 - amount * (255 - (color >> 16 & 255)) / fullAmount & 255) << 16)
+                + ((255 - amount * (255 - (color >> 8 & 255)) / fullAmount & 255) << 8)
+                + (255 - amount * (255 - (color & 255)) / fullAmount & 255);
     }
 
-    public static final void drawSparkles() {
-        long time = elapsedTime;
-        int initialUpdate = (int) (timeMillis() >> 7);
+    public static final void drawScreenNoise() {
+        long savedRandomState = randomState;
+        int noiseSeed = (int) (timeMillis() >> 7);
         // The seed changes only every 128 ms, so consecutive frames in the same window draw the
         // same weather and it flickers at that rate.
-        setSeed(initialUpdate);
+        setSeed(noiseSeed);
         setColor(13421772);
         // The mask gives 0..7, so the count runs from -5 to 2: at most two lines, and none for six
         // of the eight values.
-        int rainRows = (nextRandom32() >> 4 & 7) - 5;
-        for (int i = 0; i < rainRows;) {
-            int x = nextRandom32() % 128;
+        int lineCount = (nextRandom16() >> 4 & 7) - 5;
+        for (int i = 0; i < lineCount;) {
+            int x = nextRandom16() % 128;
             drawLine(x, 0, x, 160);
             i++;
         }
         // Runs from -2 to 1, so at most one flake is drawn.
-        int snowParticles = (nextRandom24() & 3) - 2;
-        for (int i = 0; i < snowParticles;) {
-            fillArc(nextRandom32() % 128, nextRandom32() % 160, 5, 5, 0, 360);
+        int dotCount = (nextRandom8() & 3) - 2;
+        for (int i = 0; i < dotCount;) {
+            fillArc(nextRandom16() % 128, nextRandom16() % 160, 5, 5, 0, 360);
             i++;
         }
         // Runs from -3 to 4 bolts.
-        int thunderBolts = (nextRandom24() & 7) - 3;
-        for (int i = 0; i < thunderBolts;) {
-            int x1 = nextRandom32() % 128;
-            int y1 = nextRandom32() % 160;
-            drawLine(x1, y1, x1 + nextRandom24() % 10, y1 + nextRandom24() % 10);
+        int streakCount = (nextRandom8() & 7) - 3;
+        for (int i = 0; i < streakCount;) {
+            int x1 = nextRandom16() % 128;
+            int y1 = nextRandom16() % 160;
+            drawLine(x1, y1, x1 + nextRandom8() % 10, y1 + nextRandom8() % 10);
             i++;
         }
-        // elapsedTime is put back to its value from before the seeded draws.
-        elapsedTime = time;
+        // randomState is put back to its value from before the seeded draws.
+        randomState = savedRandomState;
     }
 
     public static final void drawLightning(int x1, int y1, int x2, int y2) {
         // Integer division can leave the last step short, so the seventh point is pinned to the
         // end point below.
-        int ax = (x2 - x1) / 7;
-        int ay = (y2 - y1) / 7;
+        int stepX = (x2 - x1) / 7;
+        int stepY = (y2 - y1) / 7;
         // Two passes over independently jittered paths: grey first, then a bluish copy on top.
         for (int i = 0; i < 2;) {
-            int prevPointX = x1;
-            int prevPointY = y1;
-            // Java's % keeps the sign of randomInt, so the brightness, and the jitter below, are
-            // only bounded as shown when randomInt is non-negative.
-            int dashLength = 111 + nextRandom24() % (255 - 115);
+            int segEndX = x1;
+            int segEndY = y1;
+            // Java's % keeps the sign of the random value, so the brightness, and the jitter below, are
+            // only bounded as shown when it is non-negative.
+            int boltBrightness = 111 + nextRandom8() % (255 - 115);
             if (i == 0)
-                setColorRgb(dashLength, dashLength, dashLength);
+                setColorRgb(boltBrightness, boltBrightness, boltBrightness);
             else
-                setColorRgb(dashLength, dashLength, 255);
+                setColorRgb(boltBrightness, boltBrightness, 255);
             for (int pointNumber = 1; pointNumber <= 7;) {
-                int offsetPrevPointX = prevPointX;
-                int offsetPrevPointY = prevPointY;
-                prevPointX = x1 + pointNumber * ax + nextRandom24() % 10 - 5;
-                prevPointY = y1 + pointNumber * ay + nextRandom24() % 10 - 5;
+                int segStartX = segEndX;
+                int segStartY = segEndY;
+                segEndX = x1 + pointNumber * stepX + nextRandom8() % 10 - 5;
+                segEndY = y1 + pointNumber * stepY + nextRandom8() % 10 - 5;
                 if (pointNumber == 7) {
-                    prevPointX = x2;
-                    prevPointY = y2;
+                    segEndX = x2;
+                    segEndY = y2;
                 }
-                drawLine(offsetPrevPointX, offsetPrevPointY, prevPointX, prevPointY);
+                drawLine(segStartX, segStartY, segEndX, segEndY);
                 pointNumber++;
             }
             i++;
         }
     }
 
-    public static final void renderFrame2() {
+    public static final void updateMessageScreen() {
         drawPanel(128, 160);
-        if (textLevel > 0) {
-            drawTextBlock(14, 14, textLevel);
+        if (revealedChars > 0) {
+            drawTextBlock(14, 14, revealedChars);
         }
-        if (animSetId >= 30)
-            drawSparkles();
-        // fadeLevel climbs each frame up to creditsDisplayed; once the key is pressed it falls
+        if (currentRoom >= 30)
+            drawScreenNoise();
+        // fadeLevel climbs each frame up to dlgTextLength; once the key is pressed it falls
         // back, and the transition starts when it reaches zero.
-        if (!textClosing && 1 == resolveFlag(1, -1, true))
+        if (!textClosing && 1 == pollSoftKeysOrFire(1, -1, true))
             textClosing = true;
         if (textClosing) {
-            if (textLevel <= 0)
-                startTransition(score, 0, 5);
-            textLevel--;
-        } else if (textLevel < creditsDisplayed)
-            textLevel++;
+            if (revealedChars <= 0)
+                startTransition(previousScreen, 0, 5);
+            revealedChars--;
+        } else if (revealedChars < dlgTextLength)
+            revealedChars++;
         renderFrame();
     }
 
@@ -6675,63 +6675,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setColor(789516);
         // The panel is centered on the 128x160 screen. With a full-screen panel the corner pieces
         // sit 3 pixels in from every edge: left at 3, right at 97 to 125, bottom at 129 to 157.
-        int panelX = (128 - panelWidth) / 2;
-        int panelY = (160 - panelHeight) / 2;
+        int panelLeft = (128 - panelWidth) / 2;
+        int panelTop = (160 - panelHeight) / 2;
         setClip(0, 0, 128, 160);
-        fillRect(panelX, panelY, panelWidth, panelHeight);
-        int leftEdgeX = 3 + panelX;
-        int topEdgeY = 3 + panelY;
+        fillRect(panelLeft, panelTop, panelWidth, panelHeight);
+        int leftEdgeX = 3 + panelLeft;
+        int topEdgeY = 3 + panelTop;
         // Each clip stops at the screen center (64, 80) so the four 28x28 corner pieces never
         // overlap each other.
         setClip(leftEdgeX, topEdgeY, 64 - leftEdgeX, 80 - topEdgeY);
-        drawImage(hudImage, leftEdgeX, topEdgeY, 0);
-        int rightEdgeX = 97 - panelX;
+        drawImage(panelCornerImage, leftEdgeX, topEdgeY, 0);
+        int rightEdgeX = 97 - panelLeft;
         int seamY = 80;
         setClip(64, topEdgeY, rightEdgeX - 64 + 28, seamY - topEdgeY);
         // Transform 2 mirrors the corner for the top right; 1 and 3 below give the two bottom
         // corners from the same region.
-        graphics2.drawRegion(hudImage, 0, 0, 28, 28, 2, rightEdgeX, topEdgeY, 0);
+        targetGraphics.drawRegion(panelCornerImage, 0, 0, 28, 28, 2, rightEdgeX, topEdgeY, 0);
 
-        int bottomPanelTopY = 129 - panelY;
+        int bottomPanelTopY = 129 - panelTop;
         setClip(leftEdgeX, seamY, 64 - leftEdgeX, bottomPanelTopY - seamY + 28);
-        graphics2.drawRegion(hudImage, 0, 0, 28, 28, 1, leftEdgeX, bottomPanelTopY, 0);
+        targetGraphics.drawRegion(panelCornerImage, 0, 0, 28, 28, 1, leftEdgeX, bottomPanelTopY, 0);
         setClip(64, seamY, rightEdgeX - 64 + 28, bottomPanelTopY - seamY + 28);
-        graphics2.drawRegion(hudImage, 0, 0, 28, 28, 3, rightEdgeX, bottomPanelTopY, 0);
+        targetGraphics.drawRegion(panelCornerImage, 0, 0, 28, 28, 3, rightEdgeX, bottomPanelTopY, 0);
         setClip(0, 0, 128, 160);
     }
 
-    public static final void loadIcon() {
-        if (hudImage == null)
-            hudImage = loadImageWithKey((short) -9313, (short) 5708);
+    public static final void loadPanelCorner() {
+        if (panelCornerImage == null)
+            panelCornerImage = loadImageWithKey((short) -9313, (short) 5708);
     }
 
-    public static final void releaseIcon() {
-        hudImage = null;
+    public static final void releasePanelCorner() {
+        panelCornerImage = null;
     }
 
     public static final void showMessage(int index) {
         textClosing = false;
-        textLevel = 0;
+        revealedChars = 0;
         // index is masked to its low byte, so it always selects one of 256 dialog entries.
-        startDialog(animOffsets[animSetId], dialogIds[animSetId][index & 255], 0, 100, 132, 16777215, 0);
+        startDialog(roomMessageGroups[currentRoom], dialogIds[currentRoom][index & 255], 0, 100, 132, 16777215, 0);
     }
 
-    public static final void refreshTimer() {
+    public static final void leaveMessageScreen() {
         releaseDialog();
     }
 
     public static final void drawIntro() {
-        int deltaTime = (int) (timeMillis() - introStartTime);
+        int captionElapsed = (int) (timeMillis() - captionStartTime);
         // -1 is the start sentinel, so the first caption is shown on the very first frame; after
         // that a new caption every 4500 ms.
-        if (introStartTime == -1L || deltaTime > 4500) {
-            deltaTime = 0;
-            introStartTime = timeMillis();
-            if (hitCount < introFrames.length)
-                startDialog(24, introFrames[hitCount], 0, 115, 160, 0, 16777215);
-            // hitCount keeps counting past the last caption; that is what lets the prompt below
+        if (captionStartTime == -1L || captionElapsed > 4500) {
+            captionElapsed = 0;
+            captionStartTime = timeMillis();
+            if (introCaptionIndex < introCaptionIds.length)
+                startDialog(24, introCaptionIds[introCaptionIndex], 0, 115, 160, 0, 16777215);
+            // introCaptionIndex keeps counting past the last caption; that is what lets the prompt below
             // stay up.
-            hitCount++;
+            introCaptionIndex++;
         }
         int topColor = 49151;
         int bottomColor = 11075409;
@@ -6739,89 +6739,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillRect(0, 0, 128, 80);
         setColor(bottomColor);
         fillRect(0, 80, 128, 80);
-        int introAnimationSpeed = 5;
-        int introBackgroundSpeed = 6;
+        int firstTurnShift = 5;
+        int secondTurnShift = 6;
 
         // The two layers turn in opposite directions: one degree per 32 ms for the first, one per
         // 64 ms for the second.
-        int introAnimationTimer = (int) ((timeMillis() >> introAnimationSpeed) % 360L);
-        drawCommands(collisionMap2, 0, 0, 77451, introAnimationTimer, 1);
-        int introBackgroundTimer = (int) ((timeMillis() >> introBackgroundSpeed) % 360L);
-        drawCommands(collisionMap2, 0, 0, 77451, 359 - introBackgroundTimer, -1);
+        int firstTurnAngle = (int) ((timeMillis() >> firstTurnShift) % 360L);
+        drawCommands(introSpinArt, 0, 0, 77451, firstTurnAngle, 1);
+        int secondTurnAngle = (int) ((timeMillis() >> secondTurnShift) % 360L);
+        drawCommands(introSpinArt, 0, 0, 77451, 359 - secondTurnAngle, -1);
         drawCommands(introMask, 64, 0, 78196, 0, 1);
         // The prompt shows 1000 ms into each caption, and permanently once all captions have been
         // shown.
-        if (deltaTime > 1000 || hitCount >= introFrames.length)
+        if (captionElapsed > 1000 || introCaptionIndex >= introCaptionIds.length)
             drawTextBlock(6, 0, 9999);
-        if (1 == resolveFlag(1, -1, true)) {
+        if (1 == pollSoftKeysOrFire(1, -1, true)) {
             redrawNeeded = true;
             queueScreen(3, 4);
         }
         renderFrame();
     }
 
-    public static final void loadLevel(int screenNumber) {
-        collisionMap2 = readBytesById((short) 14270);
+    public static final void enterIntro(int introEntryArg) {
+        introSpinArt = readBytesById((short) 14270);
         introMask = readBytesById((short) 14802);
-        hitCount = 0;
-        // Resetting hitCount and the sentinel restarts the caption sequence from the first
+        introCaptionIndex = 0;
+        // Resetting introCaptionIndex and the sentinel restarts the caption sequence from the first
         // caption.
-        introStartTime = -1L;
+        captionStartTime = -1L;
         startMenuMusic();
         selectFont(0);
     }
 
-    public static final void unloadAssets() {
+    public static final void leaveIntro() {
         TextManager.unloadGroup(24);
         introMask = null;
-        collisionMap2 = null;
+        introSpinArt = null;
         setMusic(-1);
     }
 
-    public static final void drawHeader() {
-        if (lastAction >= 0) {
+    public static final void updateRoomScreen() {
+        if (promptCameraTarget >= 0) {
 
             resetPick();
-            drawHud();
-            int cursorY = 26;
-            if (cursor != 0)
-                cursorY = 133;
-            int cursorYOffset = cursorY;
-            Image cursorSprite;
+            updateAndDrawRoom();
+            int promptY = 26;
+            if (promptDownScript != 0)
+                promptY = 133;
+            int cursorYOffset = promptY;
+            Image promptImage;
             // The cursor alternates between images 0 and 1 every 500 ms and is centered
             // horizontally.
-            drawImage(cursorSprite = cursorImages[(int) (timeMillis() / 500L & 1L)], (128 - cursorSprite.getWidth()) >> 1,
+            drawImage(promptImage = promptImages[(int) (timeMillis() / 500L & 1L)], (128 - promptImage.getWidth()) >> 1,
                     cursorYOffset, 0);
-            if (cursor != 0) {
-                int belowY = cursorYOffset + cursorSprite.getHeight();
+            if (promptDownScript != 0) {
+                int belowY = cursorYOffset + promptImage.getHeight();
                 // Image 2 is drawn 2 pixels below the bottom cursor, and only when cursor is
                 // non-zero.
-                drawImage(cursorSprite = cursorImages[2], (128 - cursorSprite.getWidth()) >> 1,
+                drawImage(promptImage = promptImages[2], (128 - promptImage.getWidth()) >> 1,
                         belowY + 2, 0);
             }
-            handlePauseInput();
+            handlePromptInput();
         } else {
-            drawHud();
-            handleMenuInput();
+            updateAndDrawRoom();
+            handleRoomInput();
         }
         renderFrame();
     }
 
-    public static final void drawHud() {
+    public static final void updateAndDrawRoom() {
         // Must run first: every later step uses the elapsedTicks measured here.
         updateTimer();
 
         updateCursorMove();
         advanceAnimations(elapsedTicks);
-        handleActionIfEnabled(elapsedTicks);
+        updateOverlayTimeStep(elapsedTicks);
         followCamera();
-        releaseBuffers();
+        drawRoomBackground();
 
-        updateAllSorted();
+        drawFarItems();
 
         updateFade(elapsedTicks);
-        updateGame(elapsedTicks);
-        updateAllUnsorted();
+        updateFigure(elapsedTicks);
+        drawNearItems();
         advanceEffectClock(elapsedTicks);
         drawEmitters(viewX, viewY);
         drawLinks();
@@ -6829,89 +6829,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateCurtain(elapsedTicks);
     }
 
-    public static final void handlePauseInput() {
-        setCameraTarget(lastAction);
+    public static final void handlePromptInput() {
+        setCameraTarget(promptCameraTarget);
 
-        int menuResult = checkFlagPair(1, 0);
+        int menuResult = pollSoftKeys(1, 0);
 
-        if (isPressed(8) && menuCol > 0)
-            playScript(menuCol, -1);
+        if (isPressed(8) && promptLeftScript > 0)
+            playScript(promptLeftScript, -1);
 
-        if (isPressed(16) && menuRow > 0)
-            playScript(menuRow, -1);
+        if (isPressed(16) && promptRightScript > 0)
+            playScript(promptRightScript, -1);
 
-        if (isPressed(64) && cursor > 0)
-            playScript(cursor, -1);
+        if (isPressed(64) && promptDownScript > 0)
+            playScript(promptDownScript, -1);
 
-        // Result 1 plays the menuHeight script; result 0 leaves the menu.
-        if (1 == menuResult && menuHeight > 0)
-            playScript(menuHeight, -1);
+        // Result 1 plays the promptSoftKeyScript script; result 0 leaves the menu.
+        if (1 == menuResult && promptSoftKeyScript > 0)
+            playScript(promptSoftKeyScript, -1);
 
         if (0 == menuResult) {
-            gameOver2 = true;
+            roomSuspended = true;
             changeScene(3, 6, false, 0);
         }
     }
 
-    public static final void handleMenuInput() {
+    public static final void handleRoomInput() {
         setCameraTarget(-2);
 
-        int menuResult = -1;
+        int leftLabel = -1;
 
         drawCursor();
         pollKeys();
 
-        // blinkRate 1 forces the menu result to 1.
+        // cursorFrameIndex 1 forces the menu result to 1.
         if (cursorFrameIndex == 1)
-            menuResult = 1;
+            leftLabel = 1;
 
         if (checkCombo()) {
             setLatched(21, true);
-            startPath(new short[] { 31 }, 0);
+            startScript(new short[] { 31 }, 0);
         }
 
-        if (0 == checkFlagPair(menuResult, 0)) {
-            gameOver2 = true;
+        if (0 == pollSoftKeys(leftLabel, 0)) {
+            roomSuspended = true;
             changeScene(3, 6, false, 0);
         }
     }
 
-    public static final void startGame(int easeQuad) {
+    public static final void enterRoomScreen(int roomEntryArg) {
         gameRunning = true;
 
-        // With score 6 and an ordinary start, only the cursor is reset and the flags below are
+        // With previousScreen 6 and an ordinary start, only the cursor is reset and the flags below are
         // left as they were.
-        if (score == 6 && easeQuad != -1) {
+        if (previousScreen == 6 && roomEntryArg != -1) {
             moveCursor(0, 0);
             return;
         }
 
-        if (easeQuad == -1) {
-            setTileType(animSetId);
-            setRoomImage(TextManager.getText(animIndices[animSetId], null));
-            reloadSprites();
-            setRoomImage(null);
-            loadImages2();
+        if (roomEntryArg == -1) {
+            setEnteredRoom(currentRoom);
+            setLoadingCaption(TextManager.getText(animIndices[currentRoom], null));
+            loadCurrentRoom();
+            setLoadingCaption(null);
+            startEntryScriptLoadPrompt();
         }
 
-        gameOver2 = false;
+        roomSuspended = false;
         // Loading above can take long; the timer is resynced after it so the first frame does not
         // see a huge delta.
         syncTimer();
-        helpVisible = false;
+        cursorMoveLocked = false;
     }
 
-    public static final void setPaused(boolean status) {
-        if (status)
-            pauseGame();
-        gameOver2 = false;
+    public static final void leaveRoom(boolean unload) {
+        if (unload)
+            unloadCurrentRoom();
+        roomSuspended = false;
     }
 
     public static final void pollKeys() {
-        // helpVisible is cleared on the frame where the last of the keys in mask 2040 is released,
+        // cursorMoveLocked is cleared on the frame where the last of the keys in mask 2040 is released,
         // not while they are held.
-        if (helpVisible && (keysPrevious & 2040) > 0 && (keysHeld & 2040) == 0)
-            helpVisible = false;
+        if (cursorMoveLocked && (keysPrevious & 2040) > 0 && (keysHeld & 2040) == 0)
+            cursorMoveLocked = false;
 
         int h = 0;
         int v = 0;
@@ -6926,13 +6926,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if (isHeld(1600))
             v = -1;
 
-        if ((h != 0 || v != 0) && !helpVisible)
-            helpVisible = moveCursor(h, v);
+        if ((h != 0 || v != 0) && !cursorMoveLocked)
+            cursorMoveLocked = moveCursor(h, v);
 
         if (isPressed(1)) {
             if (activateHovered()) {
                 int i;
-                playScript(getTileY(i = hoveredIndex), i);
+                playScript(getStateScript(i = hoveredIndex), i);
             }
         }
     }
@@ -6941,7 +6941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         long ticks;
         elapsedTicks = (int) ((ticks = getElapsedMillis()) - frameStartTime);
         // elapsedTicks is shifted into 16.16 fixed point before being scaled.
-        friction = mulFixed(elapsedTicks << 16, 65);
+        cursorFrameSpeed = mulFixed(elapsedTicks << 16, 65);
         frameStartTime = ticks;
     }
 
@@ -6951,101 +6951,101 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameStartTime = getElapsedMillis();
     }
 
-    public static final void reloadSprites() {
+    public static final void loadCurrentRoom() {
         // Collected before loading to free the old room, and after to drop loading temporaries.
         collectGarbage();
-        loadRoom(animSetId);
+        loadRoom(currentRoom);
         collectGarbage();
     }
 
-    public static final void pauseGame() {
+    public static final void unloadCurrentRoom() {
         unloadRoom();
         collectGarbage();
     }
 
-    public static final void updateTransition() {
+    public static final void updateSplash() {
 
-        // After saveLoaded, everything the current stage should already show is redrawn in a
+        // After splashRedrawPending, everything the current stage should already show is redrawn in a
         // single frame.
-        if (saveLoaded) {
-            if (lastCamX >= 140) {
-                drawFadeMid();
-                drawLogo();
-            } else if (lastCamX > 100) {
-                drawFadeMid();
-            } else if (lastCamX > 1) {
-                drawFadeIn();
+        if (splashRedrawPending) {
+            if (splashFrame >= 140) {
+                drawSplashBackdrop();
+                drawLogoImage();
+            } else if (splashFrame > 100) {
+                drawSplashBackdrop();
+            } else if (splashFrame > 1) {
+                drawSplashArt();
             }
-            saveLoaded = false;
+            splashRedrawPending = false;
         }
-        if (lastCamX == 1)
-            drawFadeIn();
-        else if (lastCamX == 100)
-            drawFadeMid();
-        else if (lastCamX == 140)
-            drawLogo();
+        if (splashFrame == 1)
+            drawSplashArt();
+        else if (splashFrame == 100)
+            drawSplashBackdrop();
+        else if (splashFrame == 140)
+            drawLogoImage();
 
         // Between 101 and 139 a release skips ahead to the logo stage (139, so the step below
         // lands on 140 and the next call draws the logo); past 140 it jumps past 210, so the
         // screen switches at once.
         if (isReleased(1)) {
-            if (lastCamX > 100 && lastCamX < 140) {
-                lastCamX = 139;
-            } else if (lastCamX > 140) {
-                lastCamX = 211;
+            if (splashFrame > 100 && splashFrame < 140) {
+                splashFrame = 139;
+            } else if (splashFrame > 140) {
+                splashFrame = 211;
             }
         }
 
-        if (lastCamX > 210) {
+        if (splashFrame > 210) {
             queueScreen(3, 4);
         }
-        lastCamX++;
+        splashFrame++;
         renderFrame();
-        if (lastCamX > 1) {
+        if (splashFrame > 1) {
             startMenuMusic();
         }
     }
 
-    public static final void drawFadeIn() {
+    public static final void drawSplashArt() {
         setColor(5592405);
         setClip(0, 0, 128, 160);
         fillRect(0, 0, 128, 160);
         int TempW = 0;
         setColor(16777215);
-        drawCommands(iconsB, 64, 80, 29789, TempW, 1);
+        drawCommands(splashArtBack, 64, 80, 29789, TempW, 1);
         setColorRgb(159, 215, 255);
-        drawCommands(iconsA, 64, 80, 29789, TempW, 1);
+        drawCommands(splashArtFront, 64, 80, 29789, TempW, 1);
     }
 
-    public static final void drawFadeMid() {
+    public static final void drawSplashBackdrop() {
         setColor(5592405);
         setClip(0, 0, 128, 160);
         fillRect(0, 0, 128, 160);
         drawMenuBackground(0);
     }
 
-    public static final void drawLogo() {
+    public static final void drawLogoImage() {
         drawImage(logoImage, 4, 69, 0);
     }
 
-    public static final void initGame(int arg) {
+    public static final void enterSplash(int splashEntryArg) {
         gameRunning = false;
         unloadScript();
-        iconsA = readBytesById((short) 17550);
-        iconsB = readBytesById((short) -748);
+        splashArtFront = readBytesById((short) 17550);
+        splashArtBack = readBytesById((short) -748);
         setLogoLoaded(true);
         initTrig();
         // Restarts the splash sequence from frame 0.
-        lastCamX = 0;
+        splashFrame = 0;
         logoData = readBytesById((short) 5309);
         unloadScript();
-        checkFlagPair(-1, -1);
+        pollSoftKeys(-1, -1);
     }
 
-    public static final void disposeGame() {
+    public static final void leaveSplash() {
         setLogoLoaded(false);
-        iconsA = null;
-        iconsB = null;
+        splashArtFront = null;
+        splashArtBack = null;
         collectGarbage();
     }
 
@@ -7059,39 +7059,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void updateScreen() {
-        setLevel(activeScreen);
-        if (activeScreen == 4 || activeScreen == 3)
-            drawScreen(activeScreen);
+    public static final void updateMenuScreen() {
+        setMenuPage(menuScreenPage);
+        if (menuScreenPage == 4 || menuScreenPage == 3)
+            drawSingleTextPage(menuScreenPage);
         else
-            drawItemList(activeScreen);
+            drawItemList(menuScreenPage);
 
         renderFrame();
 
-        int nextScreen;
+        int nextPage;
         // The state is switched only when the screen's effects chose a different screen.
-        if ((nextScreen = applyEffects(activeScreen, currentTileFrame())) != activeScreen)
-            queueScreen(3, nextScreen);
+        if ((nextPage = applyEffects(menuScreenPage, pollMenuCommands())) != menuScreenPage)
+            queueScreen(3, nextPage);
     }
 
-    public static final void changeScreen(int nextScreen) {
+    public static final void enterMenuScreen(int entryPage) {
         // 255 acts like -1 and leaves the screen; applyEffects also stops on 255.
-        if (nextScreen == -1 || nextScreen == 255) {
+        if (entryPage == -1 || entryPage == 255) {
             queueScreen(-1, 0);
             return;
         }
         boolean needsLogo = true;
-        setFlag(7, 0, headerCount > 1);
-        if (fontA == null)
-            fontA = new GameText();
+        setEntryEnabled(7, 0, languageCount > 1);
+        if (menuTextBuffer == null)
+            menuTextBuffer = new GameText();
         // Screen 0 is only reachable on the first run; later requests go to screen 3.
-        if (!selectionPending && nextScreen == 0) {
-            nextScreen = 3;
+        if (!languageChoicePending && entryPage == 0) {
+            entryPage = 3;
         }
 
-        if (nextScreen >= 0) {
-            activeScreen = nextScreen;
-            switch (nextScreen) {
+        if (entryPage >= 0) {
+            menuScreenPage = entryPage;
+            switch (entryPage) {
                 case 0:
                     setCursor(0);
                     needsLogo = false;
@@ -7105,12 +7105,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     needsLogo = false;
                     break;
                 case 6:
-                    setFlag(6, 0, gameRunning);
-                    setFlag(6, 1, gameRunning && isLatched(21));
-                    setFlag(6, 2, !gameRunning && isLatched(21));
-                    setComboCount(0);
+                    setEntryEnabled(6, 0, gameRunning);
+                    setEntryEnabled(6, 1, gameRunning && isLatched(21));
+                    setEntryEnabled(6, 2, !gameRunning && isLatched(21));
+                    setEntryScript(0);
                     setMusic(-1);
-                    if (score == 0 || score == 5 || score == 6)
+                    if (previousScreen == 0 || previousScreen == 5 || previousScreen == 6)
                         setCursor(0);
                     needsLogo = false;
                     break;
@@ -7122,127 +7122,127 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         TextManager.loadGroup(2);
         selectFont(0);
-        // The result is discarded here; updateScreen is where a changed screen leads to a state
+        // The result is discarded here; updateMenuScreen is where a changed screen leads to a state
         // switch.
-        applyEffects(activeScreen, getLayerFirst(activeScreen));
+        applyEffects(menuScreenPage, getPageEnterCommands(menuScreenPage));
         // The soft-key labels of the page left are not drawn over the new one, which clears the
         // screen only once.
-        checkFlagPair(-1, -1);
+        pollSoftKeys(-1, -1);
         redrawNeeded = true;
     }
 
-    public static final void updateSoundState() {
+    public static final void leaveMenuScreen() {
         boolean releaseLogo = true;
-        // On these screens the logo is released only when lives is 0, 1 or 6; any other value
+        // On these screens the logo is released only when queuedScreen is 0, 1 or 6; any other value
         // keeps it.
-        if (activeScreen == 6 || activeScreen == 7 || activeScreen == 9 || activeScreen == 8 || activeScreen == 5) {
-            if (lives != 0 && lives != 1 && lives != 6)
+        if (menuScreenPage == 6 || menuScreenPage == 7 || menuScreenPage == 9 || menuScreenPage == 8 || menuScreenPage == 5) {
+            if (queuedScreen != 0 && queuedScreen != 1 && queuedScreen != 6)
                 releaseLogo = false;
             else {
-                if (lives == 1 && (fadeTargetX == 0 || fadeTargetX == 6))
-                    exitMenu(0);
+                if (queuedScreen == 1 && (transitionScreen == 0 || transitionScreen == 6))
+                    setMenuExitReason(0);
                 TextManager.unloadGroup(2);
             }
-        } else if (activeScreen == 4)
-            loading2 = true;
-        else if (lives == 2)
-            loading2 = true;
+        } else if (menuScreenPage == 4)
+            tickWhileLoading = true;
+        else if (queuedScreen == 2)
+            tickWhileLoading = true;
         if (releaseLogo)
             setLogoLoaded(false);
-        applyEffects(activeScreen, getLayerSecond(activeScreen));
+        applyEffects(menuScreenPage, getPageLeaveCommands(menuScreenPage));
         redrawNeeded = true;
     }
 
-    public static final void drawScreen(int currentActivity) {
-        if (isScreenVisited())
+    public static final void drawSingleTextPage(int textPage) {
+        if (isPageHidden())
             return;
-        int imageIndex = countFlagsAtCursor();
-        int spriteHeight;
+        int selectedRow = cursorRow();
+        int textY;
         // Screen 3 centers its text vertically; the others place it near the bottom, half a font
         // height above 149.
-        if (currentActivity != 3)
-            spriteHeight = 149 - TextManager.fontHeight() / 2;
+        if (textPage != 3)
+            textY = 149 - TextManager.fontHeight() / 2;
         else
-            spriteHeight = 80;
+            textY = 80;
         // The background is cleared only once per redrawNeeded, not every frame.
         if (redrawNeeded) {
             redrawNeeded = false;
             setColor(5592405);
             fillRect(0, 0, 128, 160);
-            if (currentActivity != 3)
+            if (textPage != 3)
                 drawMenuBackground(0);
         }
-        if (currentActivity != 3) {
+        if (textPage != 3) {
             setColor(0);
-            int spriteWidth;
-            spriteWidth = TextManager.textWidth(getText(imageIndex, fontA));
+            int stripWidth;
+            stripWidth = TextManager.textWidth(getText(selectedRow, menuTextBuffer));
             int textHeight = TextManager.fontHeight();
-            // Subtraction binds tighter than the shift, so this is (128 - spriteWidth) / 2.
-            int spriteX = 128 - spriteWidth >> 1;
-            int spriteY = textHeight << 1;
+            // Subtraction binds tighter than the shift, so this is (128 - stripWidth) / 2.
+            int stripX = 128 - stripWidth >> 1;
+            int stripHeight = textHeight << 1;
             // The black strip is two font heights tall, starting one font height above the text
             // position.
-            fillRect(spriteX, spriteHeight - textHeight, spriteWidth + 1, spriteY);
-            drawLogo();
+            fillRect(stripX, textY - textHeight, stripWidth + 1, stripHeight);
+            drawLogoImage();
         }
-        GameText toDraw = getText(imageIndex, fontA);
+        GameText toDraw = getText(selectedRow, menuTextBuffer);
         // Screen 4 blinks its text, showing it for 512 ms and hiding it for 512 ms.
-        if (currentActivity != 4 || (timeMillis() & 512L) > 0L) {
-            TextManager.drawText(toDraw, 64, spriteHeight, 64 | 1);
+        if (textPage != 4 || (timeMillis() & 512L) > 0L) {
+            TextManager.drawText(toDraw, 64, textY, 64 | 1);
         }
     }
 
-    public static final void drawMenuBackground(int arg) {
-        lastCamZ++;
-        drawLogo(0, arg);
+    public static final void drawMenuBackground(int logoOffsetY) {
+        menuBgDrawCount++;
+        drawLogo(0, logoOffsetY);
     }
 
     /**
      * Commands run in order and each may change the layer; a null list leaves it unchanged.
      */
-    public static final int applyEffects(int currentLayer, int[] effects) {
+    public static final int applyEffects(int commandPage, int[] effects) {
         if (effects == null) {
-            return currentLayer;
+            return commandPage;
         }
         int i = 0;
         int effect = -1;
 
         do {
-            if (i >= effects.length || currentLayer == 255) {
+            if (i >= effects.length || commandPage == 255) {
                 break;
             }
 
             effect = extractRed(effects[i]);
-            int aux1 = extractGreen(effects[i]);
-            int aux2 = mirrorSignedByte(effects[i]);
-            currentLayer = handleCommand(currentLayer, effect, aux1, aux2);
+            int cmdTarget = extractGreen(effects[i]);
+            int cmdValue = mirrorSignedByte(effects[i]);
+            commandPage = handleCommand(commandPage, effect, cmdTarget, cmdValue);
             i++;
         } while (true);
 
-        return currentLayer;
+        return commandPage;
     }
 
-    public static final int handleCommand(int currentLayer, int effect, int aux1, int aux2) {
-        // Effect 1 jumps to layer aux1 and returns it directly.
+    public static final int handleCommand(int commandPage, int effect, int cmdTarget, int cmdValue) {
+        // Effect 1 jumps to layer cmdTarget and returns it directly.
         if (effect == 1) {
-            switch (aux1) {
+            switch (cmdTarget) {
                 case 4:
-                    if (gameOver2) {
-                        exitMenu(1);
-                        setPaused(true);
+                    if (roomSuspended) {
+                        setMenuExitReason(1);
+                        leaveRoom(true);
                     }
                     break;
             }
 
-            return aux1;
+            return cmdTarget;
         }
 
         if(effect == 2) {
-            switch(aux1) {
+            switch(cmdTarget) {
                                 
                 case 0:
-                    // aux2 0 toggles, 1 switches off only if on, and -1 switches on only if off.
-                    if(aux2 == 0 || aux2 == 1 && soundEnabled || aux2 == -1 && !soundEnabled) {
+                    // cmdValue 0 toggles, 1 switches off only if on, and -1 switches on only if off.
+                    if(cmdValue == 0 || cmdValue == 1 && soundEnabled || cmdValue == -1 && !soundEnabled) {
                         soundEnabled = !soundEnabled;
                     }                                        
 
@@ -7260,10 +7260,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 1:
-                    // Same aux2 rules as above; state is saved only when the flag actually
+                    // Same cmdValue rules as above; state is saved only when the flag actually
                     // changes.
-                    if(aux2 == 0 || aux2 == 1 && exiting || aux2 == -1 && !exiting) {
-                        exiting = !exiting;
+                    if(cmdValue == 0 || cmdValue == 1 && secondOptionOn || cmdValue == -1 && !secondOptionOn) {
+                        secondOptionOn = !secondOptionOn;
                         saveState();
                     }                    
                     break;
@@ -7272,19 +7272,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if(effect == 0) {
             
-            switch(aux1) {
+            switch(cmdTarget) {
                 case 0:
                                     
-                    queueScreen(4, currentLayer);
+                    queueScreen(4, commandPage);
                     
-                    if(aux2 == 8) {
-                        panelX = 3;
-                        panelY = 27;
+                    if(cmdValue == 8) {
+                        panelTextGroup = 3;
+                        panelTextId = 27;
                     }
                     
-                    if(aux2 == 7) {
-                        panelX = 4;
-                        panelY = 28;
+                    if(cmdValue == 7) {
+                        panelTextGroup = 4;
+                        panelTextId = 28;
                     }                    
                     break;
                                     
@@ -7298,26 +7298,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     
                     // Without a latched game, or when idle, this starts level type 0 or the
                     // default instead of resuming.
-                    if (isModeIdle() || !isLatched(21)) {
-                        animSetId = (isModeIdle()) ? (byte) 0 : savedLevelType;
+                    if (hasNoResumeRoom() || !isLatched(21)) {
+                        currentRoom = (hasNoResumeRoom()) ? (byte) 0 : resumeRoom;
                         changeScene(0, -1, true, 3);
                         break;
                     }
                     
-                    int i = 0;
+                    int mapTransitionStyle = 0;
                     
-                    if(aux2 == 5 && gameOver2) {
-                        exitMenu(2);
-                        setPaused(true);
+                    if(cmdValue == 5 && roomSuspended) {
+                        setMenuExitReason(2);
+                        leaveRoom(true);
                     }
                     
-                    if(currentLayer == 4) {
-                        i = 3;
+                    if(commandPage == 4) {
+                        mapTransitionStyle = 3;
                     } else {
-                        i = 1;
+                        mapTransitionStyle = 1;
                     }
                     
-                    changeScene(5, 0, true, i);
+                    changeScene(5, 0, true, mapTransitionStyle);
                     
                     break;
                                     
@@ -7330,7 +7330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 7:
-                    resetInput();
+                    resetProgress();
                     saveState();
                     break;
 
@@ -7339,15 +7339,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 12:
-                    // The slot is stored only when it changes or on the first run; firstRun is
+                    // The slot is stored only when it changes or on the first run; languageChoicePending is
                     // cleared either way.
-                    if(aux2 != TextManager.getLanguage() || selectionPending) {
-                        selectionPending = false;
-                        setSavedIndex(aux2);
+                    if(cmdValue != TextManager.getLanguage() || languageChoicePending) {
+                        languageChoicePending = false;
+                        setLanguage(cmdValue);
                         saveState();
                     }
                     
-                    selectionPending = false;
+                    languageChoicePending = false;
                     break;
 
                 case 13:
@@ -7356,16 +7356,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-        return currentLayer;
+        return commandPage;
     }
 
-    public static final void updateCurrentScene() {
+    public static final void updateMoreGames() {
         // Each step checks overlayActive separately, so an overlay set part-way through stops the
         // remaining steps of this frame.
         if (!overlayActive)
             moreGamesScreen.update();
         if (!overlayActive)
-            moreGamesScreen.paint(graphics2);
+            moreGamesScreen.paint(targetGraphics);
 
         // When the scene stops running, control returns to screen 6.
         if (!overlayActive && !moreGamesScreen.running)
@@ -7374,51 +7374,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             renderFrame();
     }
 
-    public static final void onEvent(int event) {
+    public static final void forwardKeyToMoreGames(int keyCode) {
         // Keys reach the scene only on screen 8 while not paused and with no overlay.
         if (currentScreen != 8 || paused || overlayActive)
             return;
-        if (moreGamesScreen.handleKey(event) == 1) {
+        if (moreGamesScreen.handleKey(keyCode) == 1) {
 
             moreGamesReady = moreGamesScreen.isReady();
-            setFlag(6, 6, moreGamesReady);
+            setEntryEnabled(6, 6, moreGamesReady);
         }
 
     }
 
-    // ---- Story latches: bit n of charCount, the third int of the save record
+    // ---- Story latches: bit n of storyLatches, the third int of the save record
     public static final boolean isLatched(int n) {
-        return (charCount >>> n & 1) != 0;
+        return (storyLatches >>> n & 1) != 0;
     }
 
     public static final void setLatched(int n, boolean on) {
         if (on) {
-            charCount |= 1 << n;
+            storyLatches |= 1 << n;
         } else {
-            charCount &= ~(1 << n);
+            storyLatches &= ~(1 << n);
         }
     }
 
     /**
      * No room to resume: a new game starts in room 0.
      */
-    public static final boolean isModeIdle() {
-        return savedLevelType < 0;
+    public static final boolean hasNoResumeRoom() {
+        return resumeRoom < 0;
     }
 
     /**
      * Forgets the progress (regions, latches, resume room); the language and options stay.
      */
-    public static final void resetInput() {
-        pickupCount = 0;
-        heldBits = 0;
-        charCount = 0;
-        savedLevelType = -1;
-        defaultLevelType = 0;
+    public static final void resetProgress() {
+        completedRoomBits = 0;
+        unlockedRoomBits = 0;
+        storyLatches = 0;
+        resumeRoom = -1;
+        previousRoom = 0;
         defaultState = 0;
     }
 
-    public static final void exitMenu(int reason) {
+    public static final void setMenuExitReason(int reason) {
         menuExitReason = reason;
     }
 
@@ -7427,51 +7427,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Map entry with flag 2: the room just left (animSetId) is marked done, and an exit target
+     * Map entry with flag 2: the room just left (currentRoom) is marked done, and an exit target
      * recorded by script opcode 31 (modeParams[2]) becomes the room entered at once.
      */
-    public static final void cycleMode(int flags) {
+    public static final void applyRoomExit(int flags) {
         byte target = modeParams[2];
         modeParams[2] = 0;
-        defaultLevelType = animSetId;
-        if (animSetId >= 0 && animSetId < 30) {
-            pickupCount |= 1 << animSetId;
+        previousRoom = currentRoom;
+        if (currentRoom >= 0 && currentRoom < 30) {
+            completedRoomBits |= 1 << currentRoom;
         }
         directEntry = target > 0;
         if (directEntry) {
-            animSetId = target;
+            currentRoom = target;
             if (target < 30) {
-                heldBits |= 1 << target;
+                unlockedRoomBits |= 1 << target;
             }
         }
     }
 
-    public static final boolean isEnabled() {
+    public static final boolean isDirectEntry() {
         return directEntry;
     }
 
     /**
      * Map cheat: every region reachable.
      */
-    public static final void setAllInputs() {
-        heldBits = -1;
+    public static final void unlockAllRooms() {
+        unlockedRoomBits = -1;
     }
 
     /**
-     * True once the keys of blinkPattern were pressed in order; any other key starts over.
+     * True once the keys of comboKeys were pressed in order; any other key starts over.
      */
     public static final boolean checkCombo() {
         int pressed = keysHeld & ~keysPrevious;
         if (pressed == 0) {
             return false;
         }
-        if (pressed == blinkPattern[blinkIndex]) {
-            if (++blinkIndex == blinkPattern.length) {
-                blinkIndex = 0;
+        if (pressed == comboKeys[comboKeyPos]) {
+            if (++comboKeyPos == comboKeys.length) {
+                comboKeyPos = 0;
                 return true;
             }
         } else {
-            blinkIndex = pressed == blinkPattern[0] ? 1 : 0;
+            comboKeyPos = pressed == comboKeys[0] ? 1 : 0;
         }
         return false;
     }
@@ -7539,19 +7539,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * (0 colour r,g,b; 1 disc x,y,r; 2 triangle; 3 quad; 4 line; 5 three ignored bytes). Data
      * (x,y) lands at (cx,cy) turned by angle degrees, scaled by scale/65536 and mirrored by flip.
      */
-    public static final void drawCommands(byte[] d, int cx, int cy, int scale, int angle, int flip) {
-        if (d == null || d.length < 1 || scale <= 0) {
+    public static final void drawCommands(byte[] shape, int cx, int cy, int scale, int angle, int flip) {
+        if (shape == null || shape.length < 1 || scale <= 0) {
             return;
         }
         initTrig();
-        int c = cosDegrees(angle), s = sinDegrees(angle);
-        int n = d[0] & 0xFF, pos = 1;
+        int cosA = cosDegrees(angle), sinA = sinDegrees(angle);
+        int commandCount = shape[0] & 0xFF, pos = 1;
         int[] px = new int[4], py = new int[4];
-        for (int k = 0; k < n && pos < d.length; k++) {
-            int op = d[pos], points;
+        for (int k = 0; k < commandCount && pos < shape.length; k++) {
+            int op = shape[pos], points;
             switch (op) {
                 case 0:
-                    setColorRgb(d[pos + 1] & 0xFF, d[pos + 2] & 0xFF, d[pos + 3] & 0xFF);
+                    setColorRgb(shape[pos + 1] & 0xFF, shape[pos + 2] & 0xFF, shape[pos + 3] & 0xFF);
                     pos += 4;
                     continue;
                 case 1: points = 1; break;
@@ -7565,13 +7565,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
             }
             for (int p = 0; p < points; p++) {
-                int x = d[pos + 1 + 2 * p], y = d[pos + 2 + 2 * p];
-                px[p] = cx + flip * (int) (((long) (x * c - y * s) * scale) >> 26);
-                py[p] = cy + (int) (((long) (x * s + y * c) * scale) >> 26);
+                int x = shape[pos + 1 + 2 * p], y = shape[pos + 2 + 2 * p];
+                px[p] = cx + flip * (int) (((long) (x * cosA - y * sinA) * scale) >> 26);
+                py[p] = cy + (int) (((long) (x * sinA + y * cosA) * scale) >> 26);
             }
             switch (op) {
                 case 1:
-                    int size = (int) (((long) (d[pos + 3] << 1) * scale) >> 16);
+                    int size = (int) (((long) (shape[pos + 3] << 1) * scale) >> 16);
                     if (size > 0) {
                         fillArc(px[0] - (size >> 1), py[0] - (size >> 1), size, size, 0, 360);
                     }
@@ -7652,7 +7652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void releaseAssets(boolean room) {
+    public static final void releaseSpriteSheet(boolean room) {
         animations = null;
         frameOffsets = null;
         frameImages = null;
@@ -7684,8 +7684,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the carried item at a screen position; links bound to it end there too.
      */
     public static final void drawSpriteAbs(int item, int x, int y) {
-        bgOffset = x;
-        clipY2 = y;
+        carriedItemScreenX = x;
+        carriedItemScreenY = y;
         int code = stateSprite[(item << 2) + itemState[item]];
         if (code >= 0 && code < 253) {
             int f = animations[code][5];
@@ -7717,8 +7717,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * After a language change: the cached region title and the menu screen are made again.
      */
     public static final void refreshTexts() {
-        lastLevel = -1;
-        fontB = null;
+        titleRegion = -1;
+        regionTitle = null;
         redrawNeeded = true;
     }
 
@@ -7744,7 +7744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dlgFont = font;
         dlgW = width;
         dlgH = height;
-        creditsDisplayed = dlgText.length();
+        dlgTextLength = dlgText.length();
     }
 
     /**
@@ -7770,7 +7770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void releaseDialog() {
         dlgText = null;
         dlgLayout = null;
-        creditsDisplayed = 0;
+        dlgTextLength = 0;
         if (dlgGroup >= 0) {
             TextManager.unloadGroup(dlgGroup);
             dlgGroup = -1;
@@ -7781,31 +7781,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A menu page: the title, then the enabled entries, the one under the cursor marked; the
      * list scrolls to keep the cursor in view above the soft keys.
      */
-    public static final void drawItemList(int layer) {
-        // While a transition opens (musicEnabled false) its bars shrink, so the page is redrawn
+    public static final void drawItemList(int listPage) {
+        // While a transition opens (transitionIdle false) its bars shrink, so the page is redrawn
         // under them every frame.
-        if (redrawNeeded || !musicEnabled) {
+        if (redrawNeeded || !transitionIdle) {
             redrawNeeded = false;
             setColor(5592405);
             fillRect(0, 0, 128, 160);
             drawMenuBackground(0);
         }
         int lineHeight = TextManager.fontHeight(), y = 4 + lineHeight;
-        GameText title = getLevelText(fontA);
+        GameText title = getPageTitle(menuTextBuffer);
         if (title != null) {
             setColor(0);
             fillRect(0, y - lineHeight, 128, lineHeight + 2);
             TextManager.drawText(title, 64, y, 64 | 1);
             y += lineHeight + 6;
         }
-        int count = countAllFlags(), cursor = countFlagsAtCursor();
+        int count = countEnabledEntries(), selectedRow = cursorRow();
         int rowHeight = lineHeight + 4, rows = Math.max(1, (140 - y) / rowHeight);
-        int first = Math.max(0, Math.min(cursor - rows / 2, count - rows));
+        int first = Math.max(0, Math.min(selectedRow - rows / 2, count - rows));
         for (int i = first; i < count && i < first + rows; i++, y += rowHeight) {
-            setColor(i == cursor ? 0x787878 : 0);
+            setColor(i == selectedRow ? 0x787878 : 0);
             fillRect(0, y - lineHeight - 1, 128, rowHeight);
             // The language pages name each language as hdr does; their entries carry no text key.
-            TextManager.drawText(layer < 2 ? TextManager.readText(i, 1, fontA) : getText(i, fontA), 64, y, 64 | 1);
+            TextManager.drawText(listPage < 2 ? TextManager.readText(i, 1, menuTextBuffer) : getText(i, menuTextBuffer), 64, y, 64 | 1);
         }
     }
 }

@@ -29,12 +29,12 @@ public class PMMIDlet extends MIDlet {
 	}
 	
 	public final void pauseApp() {
-		GameScreen.frameCounter = 0;
+		GameScreen.pressedKeyBits = 0;
 		GameScreen.paused = true;
 		GameScreen.stopAll();
 		GameScreen.updateSounds();
 		notifyPaused();
-		GameScreen.beginLoading();
+		GameScreen.requestFullRedraw();
 	}
 
 	public final void destroyApp(boolean flag) {

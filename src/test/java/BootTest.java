@@ -33,11 +33,11 @@ public class BootTest {
 
     /** One pass of gameLoop (not paused): a queued screen is left and entered, else updated. */
     static void pass() {
-        if (GameScreen.sentTrackVolume) {
+        if (GameScreen.screenChangePending) {
             GameScreen.dispatchScreen(GameScreen.currentScreen, 2);
-            GameScreen.score = GameScreen.currentScreen;
-            GameScreen.sentTrackVolume = false;
-            GameScreen.currentScreen = GameScreen.lives;
+            GameScreen.previousScreen = GameScreen.currentScreen;
+            GameScreen.screenChangePending = false;
+            GameScreen.currentScreen = GameScreen.queuedScreen;
             GameScreen.dispatchScreen(GameScreen.currentScreen, 0);
             GameScreen.clearKeys();
         } else {
@@ -64,9 +64,9 @@ public class BootTest {
     @Test
     public void bootLoadsIndexMenuAndQueuesMenu() throws Exception {
         boot();
-        assertTrue(GameScreen.frameIndex2 > 0);
-        assertEquals(10, GameScreen.levelTable.length);
-        assertEquals(3, GameScreen.lives);
-        assertTrue(GameScreen.sentTrackVolume);
+        assertTrue(GameScreen.entryCount > 0);
+        assertEquals(10, GameScreen.entryTextIds.length);
+        assertEquals(3, GameScreen.queuedScreen);
+        assertTrue(GameScreen.screenChangePending);
     }
 }

@@ -43,7 +43,7 @@ public class DataTest {
     public void aLooseFileOpenedBetweenTwoSeeksLeavesThePackReadable() throws Exception {
         BootTest.boot();                         // the pack is opened through the canvas
         int a = 0, b = 1;                        // two entries of pack 0, a before b
-        if (GameScreen.intTableA[a] > GameScreen.intTableA[b]) {
+        if (GameScreen.entryOffsets[a] > GameScreen.entryOffsets[b]) {
             a = 1;
             b = 0;
         }

@@ -23,23 +23,23 @@ public class MenuTest {
         GameScreen.queueScreen(3, layer);
         BootTest.pass();
         BootTest.pass();
-        assertEquals(layer, GameScreen.activeScreen);
+        assertEquals(layer, GameScreen.menuScreenPage);
     }
 
     @Test
     public void theFirstRunAsksTheLanguageOnceAndSavesIt() throws Exception {
         RecordStore.deleteRecordStore("PMEAMM");
-        GameScreen.savedIndex = -1;
+        GameScreen.savedLanguage = -1;
         menu();
-        assertEquals(0, GameScreen.activeScreen);
+        assertEquals(0, GameScreen.menuScreenPage);
         BootTest.press(DOWN);
         BootTest.press(FIRE);
         BootTest.pass();
-        assertEquals(3, GameScreen.activeScreen);
+        assertEquals(3, GameScreen.menuScreenPage);
         assertEquals("T26 Ton an?", GameScreen.getText(0, null).toString());
-        GameScreen.savedIndex = -1;
+        GameScreen.savedLanguage = -1;
         menu();
-        assertEquals(3, GameScreen.activeScreen);
+        assertEquals(3, GameScreen.menuScreenPage);
         assertEquals(1, TextManager.getLanguage());
         GameScreen.handleCommand(1, 0, 12, 0);
         assertEquals("T26 sound on?", GameScreen.getText(0, null).toString());
@@ -49,23 +49,23 @@ public class MenuTest {
     public void upDownMoveOverEnabledEntriesOnly() {
         page(6);
         // resume, map and continue (0-2) are off without a game; help (4) is switched off here
-        GameScreen.setFlag(6, 4, false);
+        GameScreen.setEntryEnabled(6, 4, false);
         GameScreen.setCursor(0);
-        assertEquals(3, GameScreen.cameraY2);
+        assertEquals(3, GameScreen.selectedEntry);
         BootTest.press(UP);
-        assertEquals(3, GameScreen.cameraY2);
+        assertEquals(3, GameScreen.selectedEntry);
         BootTest.press(DOWN);
-        assertEquals(5, GameScreen.cameraY2);
-        GameScreen.cameraY2 = 8;
+        assertEquals(5, GameScreen.selectedEntry);
+        GameScreen.selectedEntry = 8;
         BootTest.press(DOWN);
         BootTest.press(UP);
-        assertEquals(7, GameScreen.cameraY2);
+        assertEquals(7, GameScreen.selectedEntry);
         BootTest.press(FIRE);
         BootTest.pass();
-        assertEquals(7, GameScreen.activeScreen);
+        assertEquals(7, GameScreen.menuScreenPage);
         BootTest.press(BACK);
         BootTest.pass();
-        assertEquals(6, GameScreen.activeScreen);
+        assertEquals(6, GameScreen.menuScreenPage);
         // page 6 has no right label; the one of page 7 is not drawn over it
         assertEquals(0x555555, BootTest.pixel(122, 155));
     }
@@ -93,32 +93,32 @@ public class MenuTest {
         BootTest.press(LEFT);
         assertTrue(GameScreen.soundEnabled);
         BootTest.press(DOWN);
-        boolean toggle = GameScreen.exiting;
+        boolean toggle = GameScreen.secondOptionOn;
         GameScreen.saveRecord(new byte[0], "PMEAMM");
         BootTest.press(OK);
-        assertEquals(!toggle, GameScreen.exiting);
+        assertEquals(!toggle, GameScreen.secondOptionOn);
         assertEquals(19, GameScreen.loadSaveData().length);
         // language again: layer 1, the cursor on the current language
-        GameScreen.cameraY2 = 0;
+        GameScreen.selectedEntry = 0;
         BootTest.press(FIRE);
         BootTest.pass();
-        assertEquals(1, GameScreen.activeScreen);
-        assertEquals(TextManager.getLanguage(), GameScreen.cameraY2);
+        assertEquals(1, GameScreen.menuScreenPage);
+        assertEquals(TextManager.getLanguage(), GameScreen.selectedEntry);
     }
 
     @Test
     public void softKeysPickTheirLabelAndItIsDrawnOnce() {
         GameScreen.keysPrevious = 0;
         GameScreen.keysHeld = 0x1800;
-        assertEquals(1, GameScreen.checkFlagPair(1, 0));
+        assertEquals(1, GameScreen.pollSoftKeys(1, 0));
         GameScreen.keysHeld = 0x1000;
-        assertEquals(0, GameScreen.resolveFlag(1, 0, true));
-        // fire is the left soft key only for resolveFlag with z set and a label >= 0
+        assertEquals(0, GameScreen.pollSoftKeysOrFire(1, 0, true));
+        // fire is the left soft key only for pollSoftKeysOrFire with z set and a label >= 0
         GameScreen.keysHeld = 1;
-        assertEquals(-1, GameScreen.checkFlagPair(1, 0));
-        assertEquals(-1, GameScreen.resolveFlag(1, 0, false));
-        assertEquals(-1, GameScreen.resolveFlag(-1, 0, true));
-        assertEquals(1, GameScreen.resolveFlag(1, 0, true));
+        assertEquals(-1, GameScreen.pollSoftKeys(1, 0));
+        assertEquals(-1, GameScreen.pollSoftKeysOrFire(1, 0, false));
+        assertEquals(-1, GameScreen.pollSoftKeysOrFire(-1, 0, true));
+        assertEquals(1, GameScreen.pollSoftKeysOrFire(1, 0, true));
         for (int round = 0; round < 2; round++) {
             GameScreen.setColor(0x123456);
             GameScreen.fillRect(0, 0, 128, 160);
@@ -133,10 +133,10 @@ public class MenuTest {
         assertEquals(0, TextManager.getText(22, null).length());
         // an entry whose text key the id table lacks, and one past the page
         page(7);
-        GameScreen.levelTable[7][1] = 65599;
+        GameScreen.entryTextIds[7][1] = 65599;
         assertNull(GameScreen.getText(9, null));
         BootTest.pass();
-        GameScreen.levelTable[7][1] = 65545;
+        GameScreen.entryTextIds[7][1] = 65545;
     }
 
     @Test
@@ -145,14 +145,14 @@ public class MenuTest {
         Thread loop = new Thread(GameScreen.instance);
         GameScreen.currentScreen = -2;
         loop.start();
-        for (int i = 0; i < 250 && (GameScreen.currentScreen != 3 || GameScreen.sentTrackVolume); i++) {
+        for (int i = 0; i < 250 && (GameScreen.currentScreen != 3 || GameScreen.screenChangePending); i++) {
             Thread.sleep(20);
         }
         GameScreen.queueScreen(3, 6);
-        for (int i = 0; i < 250 && GameScreen.activeScreen != 6; i++) {
+        for (int i = 0; i < 250 && GameScreen.menuScreenPage != 6; i++) {
             Thread.sleep(20);
         }
-        GameScreen.cameraY2 = 8;
+        GameScreen.selectedEntry = 8;
         GameScreen.instance.keyPressed(FIRE);
         loop.join(5000);
         assertEquals(-1, GameScreen.currentScreen);

@@ -7,27 +7,27 @@ public class SaveTest {
     @Test
     public void aSaveIsRestoredByTheNextLoad() {
         EmulatorSupport.init();
-        GameScreen.pickupCount = 0x12345678;
-        GameScreen.heldBits = -2;
-        GameScreen.charCount = 0;
+        GameScreen.completedRoomBits = 0x12345678;
+        GameScreen.unlockedRoomBits = -2;
+        GameScreen.storyLatches = 0;
         GameScreen.setLatched(21, true);
-        GameScreen.savedIndex = 1;
-        GameScreen.defaultLevelType = 16;
+        GameScreen.savedLanguage = 1;
+        GameScreen.previousRoom = 16;
         GameScreen.defaultState = 5;
-        GameScreen.savedLevelType = -1;
+        GameScreen.resumeRoom = -1;
         GameScreen.saveState();
         assertEquals(19, GameScreen.loadRecord("PMEAMM").length);
-        GameScreen.pickupCount = GameScreen.heldBits = GameScreen.charCount = GameScreen.savedIndex = 0;
-        GameScreen.defaultLevelType = GameScreen.defaultState = GameScreen.savedLevelType = 0;
+        GameScreen.completedRoomBits = GameScreen.unlockedRoomBits = GameScreen.storyLatches = GameScreen.savedLanguage = 0;
+        GameScreen.previousRoom = GameScreen.defaultState = GameScreen.resumeRoom = 0;
         assertTrue(GameScreen.loadState());
-        assertEquals(0x12345678, GameScreen.pickupCount);
-        assertEquals(-2, GameScreen.heldBits);
+        assertEquals(0x12345678, GameScreen.completedRoomBits);
+        assertEquals(-2, GameScreen.unlockedRoomBits);
         assertTrue(GameScreen.isLatched(21));
         assertFalse(GameScreen.isLatched(20));
-        assertEquals(1, GameScreen.savedIndex);
-        assertEquals(16, GameScreen.defaultLevelType);
+        assertEquals(1, GameScreen.savedLanguage);
+        assertEquals(16, GameScreen.previousRoom);
         assertEquals(5, GameScreen.defaultState);
-        assertEquals(-1, GameScreen.savedLevelType);
+        assertEquals(-1, GameScreen.resumeRoom);
     }
 
     @Test

@@ -30,8 +30,8 @@ public class ScreensTest {
         GameScreen.setTarget(null);
         TextManager.setGraphics(GameScreen.graphics);
         GameScreen.clearKeys();
-        GameScreen.musicEnabled = true;
-        GameScreen.sentTrackVolume = false;
+        GameScreen.transitionIdle = true;
+        GameScreen.screenChangePending = false;
     }
 
     private int px(int x, int y) {
@@ -50,111 +50,111 @@ public class ScreensTest {
     }
 
     private void assertQueued(int screen, int value) {
-        assertTrue(GameScreen.sentTrackVolume);
-        assertEquals(screen, GameScreen.lives);
-        assertEquals(value, GameScreen.coins);
+        assertTrue(GameScreen.screenChangePending);
+        assertEquals(screen, GameScreen.queuedScreen);
+        assertEquals(value, GameScreen.queuedScreenArg);
     }
 
     @Test
     public void loadingTickDrawsTheBodyAndTheNextFrameOfBoxes() {
-        GameScreen.loadingDone = false;
-        GameScreen.exitRequested = true;
-        GameScreen.lastFrameTime2 = -10000L;
-        GameScreen.frameIndex = 4;
-        GameScreen.tickFrame();
+        GameScreen.loadingRestartPending = false;
+        GameScreen.loadingBackdropPending = true;
+        GameScreen.lastLoadingTick = -10000L;
+        GameScreen.loadingBoxIndex = 4;
+        GameScreen.tickLoadingScreen();
         assertEquals(0, px(64, 5));              // cleared to black
-        assertEquals(0x555555, px(10, 80));      // body of spriteData
+        assertEquals(0x555555, px(10, 80));      // body of loadingBackdropArt
         assertEquals(0xA8FFA8, px(110, 100));    // its screen
-        assertEquals(0x555555, px(32, 95));      // first box of spriteTemplates[4]
+        assertEquals(0x555555, px(32, 95));      // first box of loadingBoxFrames[4]
         assertEquals(0x555555, px(96, 95));      // fourth box
-        assertEquals(0, GameScreen.frameIndex);  // five frames cycle
+        assertEquals(0, GameScreen.loadingBoxIndex);  // five frames cycle
     }
 
     @Test
     public void splashShowsArtThenBackdropThenLogoAndFireSkipsToTheMenu() {
-        GameScreen.initGame(0);
-        GameScreen.lastCamX = 1;
-        GameScreen.updateTransition();
+        GameScreen.enterSplash(0);
+        GameScreen.splashFrame = 1;
+        GameScreen.updateSplash();
         assertEquals(0x555555, px(5, 5));
-        assertEquals(0x9FD7FF, px(64, 80));      // iconsA tinted blue
-        assertEquals(0xFFFFFF, px(44, 60));      // iconsB white
-        GameScreen.lastCamX = 100;
-        GameScreen.updateTransition();
+        assertEquals(0x9FD7FF, px(64, 80));      // splashArtFront tinted blue
+        assertEquals(0xFFFFFF, px(44, 60));      // splashArtBack white
+        GameScreen.splashFrame = 100;
+        GameScreen.updateSplash();
         assertEquals(0xFFC040, px(64, 90));      // logo vector art behind the menu
         // A release in the backdrop stage skips to the logo, which the next frame draws.
-        GameScreen.lastCamX = 120;
+        GameScreen.splashFrame = 120;
         GameScreen.keysPrevious = 1;
-        GameScreen.updateTransition();
-        assertEquals(140, GameScreen.lastCamX);
-        GameScreen.updateTransition();
+        GameScreen.updateSplash();
+        assertEquals(140, GameScreen.splashFrame);
+        GameScreen.updateSplash();
         int[] logo = new int[1];
         GameScreen.logoImage.getRGB(logo, 0, 1, 0, 0, 1, 1);
         assertEquals(logo[0] & 0xFFFFFF, px(4, 69));
         GameScreen.keysPrevious = 1;            // past the logo a release ends the splash
-        GameScreen.updateTransition();
+        GameScreen.updateSplash();
         assertQueued(3, 4);
-        GameScreen.disposeGame();
+        GameScreen.leaveSplash();
         assertNull(GameScreen.logoImage);
     }
 
     @Test
     public void introShowsCaptionsOneAfterAnotherOverItsLayersAndFireLeaves() {
-        GameScreen.loadLevel(0);
+        GameScreen.enterIntro(0);
         GameScreen.drawIntro();
-        assertEquals(1, GameScreen.hitCount);
+        assertEquals(1, GameScreen.introCaptionIndex);
         assertEquals(0x287828, px(64, 140));     // the mask's ground strip
-        GameScreen.introStartTime = GameScreen.timeMillis() - 5000;
+        GameScreen.captionStartTime = GameScreen.timeMillis() - 5000;
         GameScreen.drawIntro();
-        assertEquals(2, GameScreen.hitCount);
+        assertEquals(2, GameScreen.introCaptionIndex);
         assertTrue(GameScreen.dlgText.toString().startsWith("T185"));
-        assertFalse(GameScreen.sentTrackVolume);
+        assertFalse(GameScreen.screenChangePending);
         GameScreen.keysHeld = 1;
         GameScreen.drawIntro();
         assertQueued(3, 4);
-        GameScreen.unloadAssets();
+        GameScreen.leaveIntro();
         assertNull(GameScreen.introMask);
     }
 
     @Test
     public void panelShowsItsTextAndRightSoftReturns() {
-        GameScreen.panelX = 3;
-        GameScreen.panelY = 27;
+        GameScreen.panelTextGroup = 3;
+        GameScreen.panelTextId = 27;
         GameScreen.showPanel(0);
-        GameScreen.showIntroScreen();
+        GameScreen.updatePanelScreen();
         assertEquals(0x9FD7FF, px(1, 1));
         assertEquals(0xA8FFA8, px(64, 20));
         assertTrue(inkInRows(40, 120, 0xA8FFA8) > 50);
-        assertFalse(GameScreen.sentTrackVolume);
+        assertFalse(GameScreen.screenChangePending);
         GameScreen.keysHeld = 4096;
-        GameScreen.showIntroScreen();
+        GameScreen.updatePanelScreen();
         assertQueued(3, 6);
-        GameScreen.resetMenu();
+        GameScreen.leavePanelScreen();
     }
 
     @Test
     public void messageGrowsItsTextAndFireClosesWithThePanelTransition() {
-        GameScreen.animSetId = 0;
-        GameScreen.score = 6;
-        GameScreen.loadIcon();
+        GameScreen.currentRoom = 0;
+        GameScreen.previousScreen = 6;
+        GameScreen.loadPanelCorner();
         GameScreen.showMessage(0);
-        GameScreen.renderFrame2();
-        assertEquals(1, GameScreen.textLevel);
+        GameScreen.updateMessageScreen();
+        assertEquals(1, GameScreen.revealedChars);
         assertEquals(0x0C0C0C, px(64, 150));
-        int full = GameScreen.creditsDisplayed;
-        GameScreen.textLevel = full - 1;
-        GameScreen.renderFrame2();
-        assertEquals(full, GameScreen.textLevel);
+        int full = GameScreen.dlgTextLength;
+        GameScreen.revealedChars = full - 1;
+        GameScreen.updateMessageScreen();
+        assertEquals(full, GameScreen.revealedChars);
         assertTrue(inkInRows(40, 120, 0x0C0C0C) > 50);
         GameScreen.keysHeld = 1;
-        GameScreen.renderFrame2();
+        GameScreen.updateMessageScreen();
         assertTrue(GameScreen.textClosing);
-        assertEquals(full - 1, GameScreen.textLevel);
-        GameScreen.textLevel = 0;
-        GameScreen.renderFrame2();
+        assertEquals(full - 1, GameScreen.revealedChars);
+        GameScreen.revealedChars = 0;
+        GameScreen.updateMessageScreen();
         assertQueued(1, 0);
-        assertEquals(5, GameScreen.dialogState);
-        assertEquals(6, GameScreen.fadeTargetX);
-        GameScreen.refreshTimer();
+        assertEquals(5, GameScreen.transitionStyle);
+        assertEquals(6, GameScreen.transitionScreen);
+        GameScreen.leaveMessageScreen();
     }
 
     @Test
@@ -162,32 +162,32 @@ public class ScreensTest {
         GameScreen.currentScreen = 6;
         GameScreen.startTransition(7, 3, 1);
         assertQueued(1, 0);
-        GameScreen.sentTrackVolume = false;
+        GameScreen.screenChangePending = false;
         GameScreen.prepareTransition(0);
-        assertFalse(GameScreen.musicEnabled);
-        GameScreen.gameClock = GameScreen.timeMillis() - 300;   // past 250 ms: clamped to 1000
-        GameScreen.updateTransition2();
+        assertFalse(GameScreen.transitionIdle);
+        GameScreen.transitionStartMs = GameScreen.timeMillis() - 300;   // past 250 ms: clamped to 1000
+        GameScreen.drawTransitionEffect();
         assertQueued(7, 3);
         assertEquals(0, px(64, 80));             // the bars meet
         GameScreen.finishTransition();
         assertEquals(6, GameScreen.currentScreen);
-        GameScreen.gameClock = GameScreen.timeMillis() - 300;   // 1000 + 1200
-        GameScreen.updateTransition2();
-        assertTrue(GameScreen.musicEnabled);
+        GameScreen.transitionStartMs = GameScreen.timeMillis() - 300;   // 1000 + 1200
+        GameScreen.drawTransitionEffect();
+        assertTrue(GameScreen.transitionIdle);
     }
 
     @Test
     public void eachStyleTakesItsDurationAndDrawsItsShape() {
         int[] durations = {500, 500, 600, 2500, 250};
-        GameScreen.animSetId = 0;
+        GameScreen.currentRoom = 0;
         for (int style = 4; style <= 8; style++) {
             GameScreen.startTransition(0, 0, style);
             GameScreen.prepareTransition(0);
-            assertEquals(durations[style - 4], GameScreen.jumpCount);
+            assertEquals(durations[style - 4], GameScreen.transitionDuration);
         }
         assertNotNull(GameScreen.vortexLayer1);
         GameScreen.finishTransition();
-        assertEquals(2500, GameScreen.jumpCount); // style 8 opens slowly
+        assertEquals(2500, GameScreen.transitionDuration); // style 8 opens slowly
         GameScreen.drawFadeBars(1500);           // bars at 500: 41 rows each
         assertEquals(0, px(64, 40));
         assertEquals(0xFFFFFF, px(64, 41));
@@ -195,7 +195,7 @@ public class ScreensTest {
         assertEquals(0, px(64, 119));
         GameScreen.setColor(0xFFFFFF);
         GameScreen.fillRect(0, 0, 128, 160);
-        GameScreen.drawFadeIn(500);              // panel 64 x 80 in the middle
+        GameScreen.drawPanelZoom(500);              // panel 64 x 80 in the middle
         assertEquals(0x0C0C0C, px(64, 80));
         assertEquals(0xFFFFFF, px(20, 80));
         GameScreen.drawFadeShutter(300);         // frame 89 wide, black border of 19
@@ -228,7 +228,7 @@ public class ScreensTest {
     public void hidingTheCanvasPausesAndDrawsTheShade() {
         GameScreen.instance.hideNotify();
         assertTrue(GameScreen.paused);
-        GameScreen.updateLoading();
+        GameScreen.updatePausedScreen();
         assertEquals(0, px(64, 5));              // bars
         assertEquals(0, px(64, 150));
         assertEquals(0xFFFFFF, px(0, 13));       // checkerboard
@@ -236,8 +236,8 @@ public class ScreensTest {
         assertEquals(0, px(0, 14));
         GameScreen.paused = false;
         new PMMIDlet().pauseApp();
-        assertTrue(GameScreen.paused && GameScreen.loading);
-        GameScreen.paused = GameScreen.loading = false;
+        assertTrue(GameScreen.paused && GameScreen.pauseShadePending);
+        GameScreen.paused = GameScreen.pauseShadePending = false;
     }
 
     @Test
