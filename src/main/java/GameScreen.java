@@ -624,8 +624,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dlgGroup = -1;
 
     static {
-        short[] frameIds = {114, 118, 122, 126};
-        int[] fillColors = {4934475, 4934475, 4934475, 4934475};
         comboKeys = new int[]{8, 16, 8, 16, 2};
         comboKeyPos = 0;
         creditsShown = false;
@@ -667,8 +665,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         graphics = getGraphics();
         // The screen target must be selected before setClip, because setClip acts on targetGraphics.
-        GameScreen.setTarget((Image) null);
-        GameScreen.setClip(0, 0, 128, 160);
+        setTarget(null);
+        setClip(0, 0, screenWidth, screenHeight);
         gameLoop();
         // gameLoop returning is what ends the application. Nothing after it restarts the
         // loop.
@@ -772,8 +770,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // or targetGraphics stays null.
         if (image == null) {
             targetGraphics = graphics;
-            targetWidth = 128;
-            targetHeight = 160;
+            targetWidth = screenWidth;
+            targetHeight = screenHeight;
         } else {
             targetGraphics = image.getGraphics();
             targetWidth = image.getWidth();
@@ -1095,21 +1093,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             player.realize();
             // Waits in 30 ms steps for the REALIZED state (200).
-            for (; player.getState() != 200; sleep(30L)) {
+            for (; player.getState() != Player.REALIZED; sleep(30L)) {
             }
             activePlayers++;
             justLoaded[slot] = true;
-            int j = 0;
             if (soundType == 1 || soundType == 2) {
-                if (midiPlayerCount < 1) {
-                    return 0;
-                }
                 return 0;
             }
             if (soundType == 6 || soundType == 7 || soundType == 8) {
-                if (sampledPlayerCount < 1) {
-                    return 0;
-                }
                 return 0;
             } else {
                 return -2;
@@ -1140,7 +1131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (player != null) {
             player.close();
             // Waits for the CLOSED state (0) before freeing the slot so another sound can load.
-            for (; player.getState() != 0; sleep(30L)) {
+            for (; player.getState() != Player.CLOSED; sleep(30L)) {
             }
             midiPlayers[slot] = players[slot] = null;
             activePlayers--;
@@ -1165,10 +1156,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
         if ((soundType == 6 || soundType == 7 || soundType == 8 || soundType == -1) && players[slot] != null) {
-            playing = players[slot].getState() == 400;
+            playing = players[slot].getState() == Player.STARTED;
         }
         if ((soundType == 1 || soundType == 2 || soundType == -1) && midiPlayers[slot] != null) {
-            playing = midiPlayers[slot].getState() == 400;
+            playing = midiPlayers[slot].getState() == Player.STARTED;
         }
         return playing;
     }
@@ -1178,9 +1169,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // With sound off, the request reports success so callers go on as if it played.
             return true;
         }
-        long l;
         // The 100 ms gap is shared by all slots, not kept per slot.
-        if ((l = timeMillis() - lastPlayRequestTime) < 100L) {
+        if (timeMillis() - lastPlayRequestTime < 100L) {
             return false;
         }
         lastPlayRequestTime = timeMillis();
@@ -1230,7 +1220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (onlyIfStarted) {
                         // With flag set the player is stopped only if STARTED (400). Either way it
                         // is rewound to the start.
-                        if (player.getState() == 400) {
+                        if (player.getState() == Player.STARTED) {
                             player.stop();
                             player.setMediaTime(0L);
                         }
@@ -1332,7 +1322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (playRequested[i]) {
                 playRequested[i] = false;
                 try {
-                    if (player != null && player.getState() != 400) {
+                    if (player != null && player.getState() != Player.STARTED) {
                         // The loop count comes from tryPlay's second argument.
                         player.setLoopCount(loopCounts[i]);
                         player.start();
@@ -1423,11 +1413,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final byte[] readBytes(short id) {
-        byte[] abyte0;
         if (!seekResource(id)) {
             return null;
         }
-        return readBytesInto(abyte0 = new byte[currentEntrySize], 0, currentEntrySize);
+        return readBytesInto(new byte[currentEntrySize], 0, currentEntrySize);
     }
 
     public static final byte[] readBytesByKey(String name) {
@@ -1455,9 +1444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final boolean openResource(String name) {
-        short word0 = crc16(name);
-        boolean flag = seekResource(word0);
-        if (flag) {
+        if (seekResource(crc16(name))) {
             return true;
         }
         try {
@@ -1594,23 +1581,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final int mulFixed(int x, int y) {
         // 16.16 fixed point. Example: 1.5 (0x18000) times 2.0 (0x20000) gives 3.0 (0x30000).
-        return (int) (((long) x * (long) y) >> 16);
+        return (int) (((long) x * y) >> 16);
     }
 
     public static final int divFixed(int x, int y) {
         // Division by zero returns Integer.MAX_VALUE whatever the sign of x.
         if (y == 0) {
-            return 0x7fffffff;
+            return Integer.MAX_VALUE;
         }
-        return (int) ((((long) x << 16) / (long) y));
+        return (int) (((long) x << 16) / y);
     }
 
     public static final int vectorLength(int dx, int dy, int dz, int guess) {
         // Each square is shifted back by 16 so the sum stays in 16.16. guess is only a starting value
         // for the root, not a component.
-        long sumSq = ((long) dx * (long) dx >> 16)
-                + ((long) dy * (long) dy >> 16)
-                + ((long) dz * (long) dz >> 16);
+        long sumSq = ((long) dx * dx >> 16)
+                + ((long) dy * dy >> 16)
+                + ((long) dz * dz >> 16);
         return (int) sqrtFixed(sumSq, guess);
     }
 
@@ -1990,7 +1977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final Image loadImageWithKey(short imageId, short paletteId) {
-        return decodeImage(imageId, (int) paletteId);
+        return decodeImage(imageId, paletteId);
     }
 
     public static final Image decodeImage(short imageId, int paletteId) {
@@ -2723,8 +2710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 mapScrollTarget = bx - 64 + mapScrollX;
             }
             if (drawWalls) {
-                byte wallBits = 0;
-                wallBits = getWallMask(type);
+                byte wallBits = getWallMask(type);
                 setColorRgb(255, 255, 255);
                 // Bit 4 draws above, 8 below, 2 right and 1 left. So neighbour slots 2, 3, 4, 5
                 // (directions 1 to 4) are left, right, up and down.
@@ -2756,16 +2742,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final byte tt = regionMap[typeOff + 1];
         // -1 means the slot has no neighbour and draws no wall.
         if (leftNeighbour != -1 && leftNeighbour != tt) {
-            wallMaskBits |= (byte) 1;
+            wallMaskBits |= 1;
         }
         if (rightNeighbour != -1 && rightNeighbour != tt) {
-            wallMaskBits |= (byte) 2;
+            wallMaskBits |= 2;
         }
         if (upNeighbour != -1 && upNeighbour != tt) {
-            wallMaskBits |= (byte) 4;
+            wallMaskBits |= 4;
         }
         if (downNeighbour != -1 && downNeighbour != tt) {
-            wallMaskBits |= (byte) 8;
+            wallMaskBits |= 8;
         }
         return wallMaskBits;
     }
@@ -2783,7 +2769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void clearView() {
         setColor(0);
-        fillRect(0, 0, 128, 160);
+        fillRect(0, 0, screenWidth, screenHeight);
     }
 
     public static final void enterMapScreen(final int flags) {
@@ -3011,7 +2997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void unloadScript() {
         if (scriptsLoaded) {
-            scripts = (short[][]) null;
+            scripts = null;
             scriptsLoaded = false;
             entryScript = -1;
         }
@@ -3023,9 +3009,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scriptId == -1) {
             return;
         }
-        final boolean old = tickWhileLoading;
-        tickWhileLoading = false;
-        tickWhileLoading = old;
         startScript(scripts[scriptId], subjectItem);
     }
 
@@ -3169,21 +3152,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue torch;
                 }
                 case 14: {
-                    short playOrSt = script[i + 1];
                     if (soundEnabled) {
-                        playJingle(playOrSt);
+                        playJingle(script[i + 1]);
                     }
                     i += 2;
                     continue torch;
                 }
                 case 15: {
-                    // Set palette B:
-                    short stt = script[i + 2];
-                    int st = 31 + script[i + 1];
+                    // Link colour:
                     // Object slots for scripts start at 31, so script object 0 is
                     // linkColor[31]. The second operand indexes scriptColors and must lie in
                     // 0..7.
-                    linkColor[st] = scriptColors[stt];
+                    linkColor[31 + script[i + 1]] = scriptColors[script[i + 2]];
                     i += 3;
                     continue torch;
                 }
@@ -3246,8 +3226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setItemPosition(carriedItem, figureX - direction * 7680, figureY,
                                 figureZ + 1280);
                         // Each item owns 4 tile slots, so item 5 in state 2 uses stateFlags[22].
-                        int stateSlot = (carriedItem << 2) + carriedState;
-                        stateFlags[stateSlot] = carriedStateFlags;
+                        stateFlags[(carriedItem << 2) + carriedState] = carriedStateFlags;
                         carriedItem = -1;
                     }
                     i++;
@@ -3269,8 +3248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // item's position and its tile restored, so at most one tile is ever held
                         // in carriedStateFlags.
                         copyItemPosition(carriedItem, scriptItem);
-                        int stateSlot = (carriedItem << 2) + carriedState;
-                        stateFlags[stateSlot] = carriedStateFlags;
+                        stateFlags[(carriedItem << 2) + carriedState] = carriedStateFlags;
                     }
                     carriedItem = script[i + 1];
                     // item jest w zmiennej
@@ -3281,12 +3259,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // An operand of -1 means "pick up the current bonus item".
                         carriedItem = scriptItem;
                     }
-                    carriedState = (int) itemState[carriedItem];
+                    carriedState = itemState[carriedItem];
                     int stateSlot = (carriedItem << 2) + carriedState;
                     carriedStateFlags = stateFlags[stateSlot];
                     // The tile slot stays zero while the item is carried; opcodes 20 and 23 write
                     // carriedStateFlags back.
-                    stateFlags[stateSlot] = (byte) 0;
+                    stateFlags[stateSlot] = 0;
                     i += 2;
                     continue torch;
                 }
@@ -3333,9 +3311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     i += 3;
                     continue torch;
                 case 30:
-                    boolean enable = script[i + 2] == 1;
-                    int entity = 31 + script[i + 1];
-                    linkEnabled[entity] = enable;
+                    linkEnabled[31 + script[i + 1]] = script[i + 2] == 1;
                     i += 3;
                     continue torch;
                 case 31:
@@ -3360,8 +3336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     i += 2;
                     continue torch;
                 case 33: {
-                    int idz = 31 + script[i + 1];
-                    linkLength[idz] = (script[i + 2] << 3);
+                    linkLength[31 + script[i + 1]] = (script[i + 2] << 3);
                     i += 3;
                     continue torch;
                 }
@@ -3507,9 +3482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     i++;
                     continue torch;
                 case 57: {
-                    int va = 31 + script[i + 1];
                     // The mask reads the operand as unsigned 16-bit, so -1 becomes 65535.
-                    linkStiffness[va] = (script[i + 2] & 0x0000ffff);
+                    linkStiffness[31 + script[i + 1]] = (script[i + 2] & 0x0000ffff);
                     i += 3;
                     continue torch;
                 }
@@ -3519,16 +3493,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue torch;
                 }
                 case 60: {
-                    short lwe = script[i + 1];
                     if (soundEnabled) {
-                        playSound(lwe);
+                        playSound(script[i + 1]);
                     }
                     i += 2;
                     continue torch;
                 }
                 case 61: {
-                    int fadeColor = script[i + 1];
-                    fadeColor = scriptColors[fadeColor];
+                    int fadeColor = scriptColors[script[i + 1]];
                     // Also masked to unsigned 16-bit; the duration operand is scaled by 10.
                     startFade(fadeColor, (script[i + 2] & 0x0000ffff), script[i + 3] * 10);
                     i += 4;
@@ -3538,10 +3510,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The size is converted with toScreenX, and a third of it is passed as the
                     // second size.
                     int size = toScreenX(script[i + 4] << 3);
-                    int colanim = script[i + 5];
-
                     setEmitter(script[i + 1], toScreenX(script[i + 2] << 3), toScreenY(script[i + 3]
-                            << 3), size, size / 3, scriptColors[colanim], script[i + 6] * 10);
+                            << 3), size, size / 3, scriptColors[script[i + 5]], script[i + 6] * 10);
                     i += 7;
                     continue torch;
                 }
@@ -3680,7 +3650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setColor(0x9FD7FF);
         // Fills the whole 128 x 160 screen, then insets a rounded panel 5 pixels on each side (118
         // = 128 - 10, 150 = 160 - 10).
-        fillRect(0, 0, 128, 160);
+        fillRect(0, 0, screenWidth, screenHeight);
 
         setColor(0xA8FFA8);
         fillRoundRect(5, 5, 118, 150, 10, 10);
@@ -3764,9 +3734,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenBeforeTransition = currentScreen;
         transitionScreen = targetScreen;
         transitionScreenArg = targetScreenArg;
-        if (transitionStyle == 3) {
-            transitionStyle = 1;
-        }
         transitionStyle = effectStyle;
 
         queueScreen(1, 0);
@@ -3866,7 +3833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedColor = getColor();
 
         setColor(0);
-        setClip(0, 0, 128, 160);
+        setClip(0, 0, screenWidth, screenHeight);
 
         fillRect(0, 0, 128, barH);
         fillRect(0, 160 - barH, 128, barH);
@@ -4109,7 +4076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else{
                     int nextIndex=nextKeyIndex(segment),t,span;
                     short startTime=frameTimes[segment],endTime=frameTimes[nextIndex];
-                    if(segment!=animLastKey)span=(int)endTime-(int)startTime;
+                    if(segment!=animLastKey)span=endTime-startTime;
                     else span=(animLength-frameTimes[animLastKey])+frameTimes[0];
                     // Blend factor in 1/1024 steps.
                     t=((curFrame-startTime)<<10)/span;interpolatePose(t,segment,nextIndex);
@@ -4168,7 +4135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int i=0;i<count;i++){
                 raw=rawPartBytes[i];out=partData[i]=new short[raw.length];
                 // Parts 14 to 19 use scale 126, and all others use 84.
-                if(i>=8&&i<=13)scale=84;else if(i>=14&&i<=19)scale=126;else scale=84;
+                if(i>=14&&i<=19)scale=126;else scale=84;
                 // Entry 0 is skipped, and out[0] stays 0.
                 pos=1;len=raw.length;
                 // Opcode 0 holds a color; the others hold coordinates scaled by the part size.
@@ -4187,7 +4154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Raw bytes are kept only until decoding ends.
-            rawPartBytes=(byte[][])null;
+            rawPartBytes=null;
         }
     }
     public static final void loadAnimList() {
@@ -4227,7 +4194,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     public static final void drawPart(int type, int baseX, int baseY, int offX, int offY, int rot, int flip) {
         short[] data;short sz,x,y,x1,y1,x2,y2,x3,y3,x4,y4;int pos,len,size;
-        if(type==0&&flip==-1)type=0;
         // Parts 6 and 7 are drawn as the active sprite.
         if(type==6||type==7){if(carriedItem>=0)drawSpriteAbs(carriedItem,baseX+toScreen(offX)*flip,baseY+toScreen(offY));return;}
         data=partData[type];pos=1;len=data.length;
@@ -4703,11 +4669,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (roomHasTracks) {
             roomHasTrackB = false;
             roomHasTrackA = false;
-            trackAJoints = (int[][]) null;
-            trackBJoints = (int[][]) null;
-            trackAPoses = trackBPoses = (int[][][]) null;
-            trackAJoints = trackBJoints = (int[][]) null;
-            trackAKeys = trackBKeys = (short[][]) null;
+            trackAPoses = trackBPoses = null;
+            trackAJoints = trackBJoints = null;
+            trackAKeys = trackBKeys = null;
             trackBTimes = null;
             trackBHeader = null;
             trackATimes = null;
@@ -5344,7 +5308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClip(secondaryClipX - viewX, secondaryClipY - viewY, secondaryClipW, secondaryClipH);
             return;
         }
-        setClip(0, 0, 128, 160);
+        setClip(0, 0, screenWidth, screenHeight);
     }
 
     public static final void setPrimaryClip(int clipItem, int left, int top, int right, int bottom) {
@@ -5366,7 +5330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setClip(primaryClipX - viewX, primaryClipY - viewY, primaryClipW, primaryClipH);
             return;
         }
-        setClip(0, 0, 128, 160);
+        setClip(0, 0, screenWidth, screenHeight);
     }
 
     public static final void updateCursorMove() {
@@ -5384,8 +5348,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Entry 5 of an animation row gives the frame, and frameOffsets holds an (x, y) pair
             // per frame. This needs animations, frameImages and frameOffsets loaded first.
             short frame = animations[cursorFrames[n]][5];
-            cursorOffsetX[n] = (short) frameOffsets[frame << 1];
-            cursorOffsetY[n] = (short) frameOffsets[(frame << 1) + 1];
+            cursorOffsetX[n] = frameOffsets[frame << 1];
+            cursorOffsetY[n] = frameOffsets[(frame << 1) + 1];
             cursorWidth[n] = (short) frameImages[frame].getWidth();
             cursorHeight[n] = (short) frameImages[frame].getHeight();
         }
@@ -5518,13 +5482,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final int updateHover() {
         // Cursor frame 1 is shown while something is hovered, and frame 0 otherwise.
-        int found = hoveredIndex = findHovered();
+        hoveredIndex = findHovered();
         if (hoveredIndex != -1) {
             setCursorFrame(1);
         } else {
             setCursorFrame(0);
         }
-        return found;
+        return hoveredIndex;
     }
 
     public static final void snapCursor() {
@@ -5706,8 +5670,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int findHovered() {
         int bestDepth = 65536000;
         int best = -1;
-        int spareX = 0;
-        int spareY = 0;
         int n = GameScreen.itemCount;
         int base = GameScreen.itemCount - 1 << 2;
         while (--n >= 0) {
@@ -5717,8 +5679,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte flags;
             // Flag 8 marks a selectable state. The object held in carriedItem is never returned.
             if (((flags = stateFlags[slot]) & 8) != 0 && carriedItem != n) {
-                int extraX = 0;
-                int extraY = 0;
                 short image;
                 int left;
                 int top;
@@ -5885,11 +5845,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // With all set, draws from the front of the order and stops at the first item behind the camera depth;
     // otherwise continues from where the last call stopped.
     public static final void drawItemsByDepth(boolean farPass) {
-        // With all set, nearItemsStart starts at itemCount, so a pass that never stops leaves nothing
-        // for the later unsorted call; with all clear, drawing resumes at the saved nearItemsStart.
-        nearItemsStart = farPass ? itemCount : nearItemsStart;
-        int start;
-        int i = start = farPass ? 0 : nearItemsStart;
+        // With farPass set, nearItemsStart starts at itemCount, so a pass that never stops leaves
+        // nothing for the later unsorted call; with farPass clear, drawing resumes at the saved
+        // nearItemsStart.
+        if (farPass) {
+            nearItemsStart = itemCount;
+        }
+        int i = farPass ? 0 : nearItemsStart;
         int baseZ = figureZ;
         while (i < itemCount) {
             int id = drawOrder[i];
@@ -5930,13 +5892,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void sortDescending(int count, int[] keys, int[] values) {
         for (int i = 0; i < count; i++) {
             for (int k = count - 1; k > i; k--) {
-                boolean swap = false;
                 // The >= also swaps equal keys, so ties do not keep their index order; the cost
                 // grows with the square of count.
                 if (keys[k] >= keys[k - 1]) {
-                    swap = true;
-                }
-                if (swap) {
                     int key = keys[k];
                     keys[k] = keys[k - 1];
                     keys[k - 1] = key;
@@ -6094,13 +6052,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Slots past count repeat slot 0, so switching to an undefined state keeps the first
             // box.
             if (count < 4) {
-                int first = id << 2;
                 for (int slot = count; slot < 4; slot++) {
-                    stateSprite[first + slot] = stateSprite[first + 0];
-                    stateOffsetX[first + slot] = stateOffsetX[first + 0];
-                    stateOffsetY[first + slot] = stateOffsetY[first + 0];
-                    stateWidth[first + slot] = stateWidth[first + 0];
-                    stateHeight[first + slot] = stateHeight[first + 0];
+                    stateSprite[base + slot] = stateSprite[base + 0];
+                    stateOffsetX[base + slot] = stateOffsetX[base + 0];
+                    stateOffsetY[base + slot] = stateOffsetY[base + 0];
+                    stateWidth[base + slot] = stateWidth[base + 0];
+                    stateHeight[base + slot] = stateHeight[base + 0];
                 }
             }
         }
@@ -6144,9 +6101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // One call can pass several keys when delta is large; positions are stored as shorts
             // and scaled by 8, so 12 becomes 96.
             while (animTime[x] >= trackTimes[trackIndex][animKey[x] + 1]) {
-                byte[] array = animKey;
-                int n = x;
-                ++array[n];
+                ++animKey[x];
                 if (animKey[x] >= lastKey) {
                     // A looping track restarts at key 0 with its time reset, dropping any
                     // overshoot past the last key; a track that does not loop snaps to its last
@@ -6282,8 +6237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The header holds the layout at [0], the value passed to loadScript at [1], the track
             // count at [2], the unit count at [3], and the two initPhysics values at [4] and [5].
-            short layoutId = levelData[0];
-            loadRoomLayout(layoutId);
+            loadRoomLayout(levelData[0]);
 
             resetPick();
 
@@ -6415,7 +6369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawLoadingBackdrop() {
         setColor(0);
-        fillRect(0, 0, 128, 160);
+        fillRect(0, 0, screenWidth, screenHeight);
         drawCommands(loadingBackdropArt, 64, 80, 74472, 0, 1);
         // The layout text is drawn only when both the image and the first cached resource exist.
         if (((loadingCaption != null) && (fonts[0] != null))) {
@@ -6677,7 +6631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // sit 3 pixels in from every edge: left at 3, right at 97 to 125, bottom at 129 to 157.
         int panelLeft = (128 - panelWidth) / 2;
         int panelTop = (160 - panelHeight) / 2;
-        setClip(0, 0, 128, 160);
+        setClip(0, 0, screenWidth, screenHeight);
         fillRect(panelLeft, panelTop, panelWidth, panelHeight);
         int leftEdgeX = 3 + panelLeft;
         int topEdgeY = 3 + panelTop;
@@ -6697,7 +6651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         targetGraphics.drawRegion(panelCornerImage, 0, 0, 28, 28, 1, leftEdgeX, bottomPanelTopY, 0);
         setClip(64, seamY, rightEdgeX - 64 + 28, bottomPanelTopY - seamY + 28);
         targetGraphics.drawRegion(panelCornerImage, 0, 0, 28, 28, 3, rightEdgeX, bottomPanelTopY, 0);
-        setClip(0, 0, 128, 160);
+        setClip(0, 0, screenWidth, screenHeight);
     }
 
     public static final void loadPanelCorner() {
@@ -6786,15 +6740,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int promptY = 26;
             if (promptDownScript != 0)
                 promptY = 133;
-            int cursorYOffset = promptY;
             Image promptImage;
             // The cursor alternates between images 0 and 1 every 500 ms and is centered
             // horizontally.
             drawImage(promptImage = promptImages[(int) (timeMillis() / 500L & 1L)], (128 - promptImage.getWidth()) >> 1,
-                    cursorYOffset, 0);
+                    promptY, 0);
             if (promptDownScript != 0) {
-                int belowY = cursorYOffset + promptImage.getHeight();
-                // Image 2 is drawn 2 pixels below the bottom cursor, and only when cursor is
+                int belowY = promptY + promptImage.getHeight();
+                // Image 2 is drawn 2 pixels below the bottom cursor, and only when promptDownScript is
                 // non-zero.
                 drawImage(promptImage = promptImages[2], (128 - promptImage.getWidth()) >> 1,
                         belowY + 2, 0);
@@ -6931,8 +6884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (isPressed(1)) {
             if (activateHovered()) {
-                int i;
-                playScript(getStateScript(i = hoveredIndex), i);
+                playScript(getStateScript(hoveredIndex), hoveredIndex);
             }
         }
     }
@@ -7008,19 +6960,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void drawSplashArt() {
         setColor(5592405);
-        setClip(0, 0, 128, 160);
-        fillRect(0, 0, 128, 160);
-        int TempW = 0;
+        setClip(0, 0, screenWidth, screenHeight);
+        fillRect(0, 0, screenWidth, screenHeight);
         setColor(16777215);
-        drawCommands(splashArtBack, 64, 80, 29789, TempW, 1);
+        drawCommands(splashArtBack, 64, 80, 29789, 0, 1);
         setColorRgb(159, 215, 255);
-        drawCommands(splashArtFront, 64, 80, 29789, TempW, 1);
+        drawCommands(splashArtFront, 64, 80, 29789, 0, 1);
     }
 
     public static final void drawSplashBackdrop() {
         setColor(5592405);
-        setClip(0, 0, 128, 160);
-        fillRect(0, 0, 128, 160);
+        setClip(0, 0, screenWidth, screenHeight);
+        fillRect(0, 0, screenWidth, screenHeight);
         drawMenuBackground(0);
     }
 
@@ -7168,7 +7119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (redrawNeeded) {
             redrawNeeded = false;
             setColor(5592405);
-            fillRect(0, 0, 128, 160);
+            fillRect(0, 0, screenWidth, screenHeight);
             if (textPage != 3)
                 drawMenuBackground(0);
         }
@@ -7299,7 +7250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Without a latched game, or when idle, this starts level type 0 or the
                     // default instead of resuming.
                     if (hasNoResumeRoom() || !isLatched(21)) {
-                        currentRoom = (hasNoResumeRoom()) ? (byte) 0 : resumeRoom;
+                        currentRoom = hasNoResumeRoom() ? 0 : resumeRoom;
                         changeScene(0, -1, true, 3);
                         break;
                     }
@@ -7763,7 +7714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += (dlgH - height) >> 1;
         }
         TextManager.drawLayout(dlgText, dlgLayout, 1, dlgLayout[0], x + (dlgW >> 1), y, 1 | 16, maxChars);
-        setClip(0, 0, 128, 160);
+        setClip(0, 0, screenWidth, screenHeight);
         TextManager.setFont(old);
     }
 
@@ -7787,7 +7738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (redrawNeeded || !transitionIdle) {
             redrawNeeded = false;
             setColor(5592405);
-            fillRect(0, 0, 128, 160);
+            fillRect(0, 0, screenWidth, screenHeight);
             drawMenuBackground(0);
         }
         int lineHeight = TextManager.fontHeight(), y = 4 + lineHeight;
