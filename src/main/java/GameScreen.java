@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (player != null) {
                 try {
                     if (onlyIfStarted) {
-                        // With flag set the player is stopped only if STARTED (400). Either way it
+                        // With onlyIfStarted set the player is stopped only if STARTED. Either way it
                         // is rewound to the start.
                         if (player.getState() == Player.STARTED) {
                             player.stop();
@@ -1640,7 +1640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final int enabledEntryIndex(int ordinal) {
-        // Returns the index of the i-th set flag, counting from zero, in the current layer, or -1
+        // Returns the index of the i-th set flag, counting from zero, in the current page, or -1
         // if there are fewer. Example: flags {F,T,F,T} with i=1 give 3.
         int size = entryEnabled[menuPage].length;
         int enabledSeen = 0;
@@ -1803,7 +1803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pageHidden[page] = readUByte() == 1;
         pageBackTargets[page] = readUByte();
         pageTitleIds[page] = readInt();
-        // unused byte in the layer header
+        // unused byte in the page header
         readUByte();
         pageCommands[page] = new int[2][];
         pageCommands[page][0] = readIntArray();
@@ -3028,7 +3028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 103 reads scriptVars[3].
      */
     public final static int wykonaj(short[] script, int i) {
-        torch: while (i < script.length) {
+        nextInstruction: while (i < script.length) {
             switch (script[i]) {
                 case 0:
                     // Returns the index just past this opcode so the caller can resume the script
@@ -3042,25 +3042,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     setItemState(stateItem, (byte) newState);
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 2:
                     scriptWaiting = true;
                     waitForFigureAnim = true;
                     i++;
-                    continue torch;
+                    continue nextInstruction;
                 case 3:
                     scriptWaiting = true;
                     // The operand is scaled by 10, so an operand of 50 sets the deadline 500 time
                     // units after elapsedTime().
                     deadline = elapsedTime() + (script[i + 1] * 10);
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 4: {
                     setFigureMode(0);
                     startTweenAt(script[i + 1]);
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 5: {
                     int value = script[i + 1];
@@ -3069,7 +3069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     setCameraTarget(value);
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 6: {
                     // Move camera to X Y Z
@@ -3087,7 +3087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                     i += 5;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 7: {
                     int compareWith = script[i + 3];
@@ -3100,7 +3100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         i += script[i + 4];
                     }
                     i += 5;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 8: {
                     int assignValue = script[i + 2];
@@ -3109,7 +3109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     scriptVars[script[i + 1]] = assignValue;
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 9: {
                     // Faces 1 when the camera is right of the given X, otherwise -1, including
@@ -3120,7 +3120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         direction = -1;
                     }
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 10:
                     scriptWaiting = false;
@@ -3133,12 +3133,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     addAnimation(animItem, script[i + 2]);
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 12:
                     nextScript = script[i + 1];
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
 
                 case 13: {
                     int movedItem = script[i + 1];
@@ -3149,14 +3149,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setItemPosition(movedItem, script[i + 2] << 3, script[i + 3] << 3,
                             script[i + 4] << 3);
                     i += 5;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 14: {
                     if (soundEnabled) {
                         playJingle(script[i + 1]);
                     }
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 15: {
                     // Link colour:
@@ -3165,7 +3165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 0..7.
                     linkColor[31 + script[i + 1]] = scriptColors[script[i + 2]];
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 16: {
                     // Compare active sprite with
@@ -3177,7 +3177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         i += script[i + 3];
                     }
                     i += 4;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 17: {
                     int index = script[i + 1];
@@ -3188,7 +3188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         i += script[i + 4];
                     }
                     i += 5;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 18: {
                     int index = script[i + 2];
@@ -3206,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 index + 1, false);
                     }
                     i += 5;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 19: {
                     int waitedItem = script[i + 1];
@@ -3216,7 +3216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     waitAnimItem = waitedItem;
                     scriptWaiting = true;
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 20:
                     if (carriedItem >= 0) {
@@ -3230,18 +3230,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         carriedItem = -1;
                     }
                     i++;
-                    continue torch;
+                    continue nextInstruction;
                 case 21:
                     if ((15 + script[i + 3]) >= 0 && (15 + script[i + 4]) >= 0) {
                         setLink(31 + script[i + 1], 15 + script[i + 3], 15 + script[i + 4], script[i + 2], -1, 65000, false, true);
                     }
                     i += 5;
-                    continue torch;
+                    continue nextInstruction;
                 case 22:
                     physicsRunning = script[i + 1] == 1;
                     lastPhysicsTime = -1;
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 23: {
                     if (carriedItem >= 0) {
                         // Before a new pick-up, the item already carried is returned to the bonus
@@ -3266,21 +3266,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // carriedStateFlags back.
                     stateFlags[stateSlot] = 0;
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 24:
                     setSecondaryClip((script[i + 1] << 3), (script[i + 2] << 3),
                             (script[i + 3] << 3), (script[i + 4] << 3));
                     i += 5;
-                    continue torch;
+                    continue nextInstruction;
                 case 25:
                     startTransition(7, script[i + 1], 4);
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 26:
                     scriptVars[script[i + 1]]++;
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 27: {
                     int index = script[i + 1];
                     if (index >= 100) {
@@ -3299,21 +3299,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         i += script[i + 5];
                     }
                     i += 6;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 28:
                     placeFigure(script[i + 1] << 3, script[i + 2] << 3, script[i + 3] << 3);
                     i += 4;
-                    continue torch;
+                    continue nextInstruction;
                 case 29:
                     // Move cursor to X Y
                     setCursorPosition(script[i + 1] << 3, script[i + 2] << 3);
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 case 30:
                     linkEnabled[31 + script[i + 1]] = script[i + 2] == 1;
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 case 31:
                     // The operand read is guarded against the end of the script, falling back to
                     // 0.
@@ -3334,18 +3334,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     buildRagdoll(script[i + 1]);
                     setFigureMode(1);
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 33: {
                     linkLength[31 + script[i + 1]] = (script[i + 2] << 3);
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 34:
                     if (!(compareValues(figureX, script[i + 1], itemX[script[i + 2]]))) {
                         i += script[i + 3];
                     }
                     i += 4;
-                    continue torch;
+                    continue nextInstruction;
                 case 35:
                     if (script[i + 1] == 1) {
                         sparkTimer = 4000;
@@ -3353,7 +3353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sparkTimer = -1;
                     }
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 36:
                     // Set stage 3, 4 or 5
                     if (script[i + 1] == 3) {
@@ -3364,61 +3364,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         initCurtain(5);
                     }
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 37:
                     entityActive[15 + script[i + 1]] = script[i + 2] == 1;
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 case 38:
                     boundsEnabled = script[i + 1] == 1;
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 39:
                     setLatched(script[i + 1], script[i + 2] == 1);
                     saveRequested = true;
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 case 40:
                     selectTrack(script[i + 1], true);
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 41:
                     trackADirection = script[i + 1];
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 42:
                     selectTrack(script[i + 1], false);
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 43:
                     setModeParam(5, (byte) 0);
                     leaveRoom(false);
                     changeScene(0, -1, true, 1);
                     scriptExited = true;
                     i++;
-                    continue torch;
+                    continue nextInstruction;
                 case 44:
                     clearSecondaryClip();
                     i++;
-                    continue torch;
+                    continue nextInstruction;
                 case 45:
                     boundMinX = (script[i + 1] << 3);
                     boundMaxX = (script[i + 2] << 3);
                     boundMinY = (script[i + 3] << 3);
                     boundMaxY = (script[i + 4] << 3);
                     i += 5;
-                    continue torch;
+                    continue nextInstruction;
                 case 46:
                     trackBDirection = script[i + 1];
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
 
                 case 47: {
                     // Converts tenths to 16.16 fixed point: an operand of 15 gives 983040 / 10 =
                     // 98304, which is 1.5 * 65536.
                     setFigureZoom(((script[i + 1] << 16) / 10));
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 48: {
                     int mode = script[i + 1];
@@ -3431,12 +3431,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     promptDownScript = script[i + 4];
                     promptSoftKeyScript = script[i + 5];
                     i += 6;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 49:
                     setCameraPosition(script[i + 1] << 3, script[i + 2] << 3);
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 case 50:
                     int clipModeArg = script[i + 1];
                     if (clipModeArg >= 100) {
@@ -3445,13 +3445,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPrimaryClip(clipModeArg, script[i + 2] << 3, script[i + 3] << 3, script[i + 4]
                             << 3, script[i + 5] << 3);
                     i += 6;
-                    continue torch;
+                    continue nextInstruction;
                 case 51:
                     if (!(isLatched(script[i + 1]))) {
                         i += script[i + 2];
                     }
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 case 52: {
                     // random value in [s, e) other than the previous one, stored in a script variable
                     short s = script[i + 1];
@@ -3465,7 +3465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lastRandomPick = v;
                     scriptVars[script[i + 3]] = v;
                     i += 4;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 53:
                     if (script[i + 1] == -1) {
@@ -3474,37 +3474,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         gravityPerStep = -(script[i + 1] >> 4);
                     }
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 case 55:
                     if (soundEnabled) {
                         playSound(-1);
                     }
                     i++;
-                    continue torch;
+                    continue nextInstruction;
                 case 57: {
                     // The mask reads the operand as unsigned 16-bit, so -1 becomes 65535.
                     linkStiffness[31 + script[i + 1]] = (script[i + 2] & 0x0000ffff);
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 59: {
                     clearPrimaryClip();
                     i++;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 60: {
                     if (soundEnabled) {
                         playSound(script[i + 1]);
                     }
                     i += 2;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 61: {
                     int fadeColor = scriptColors[script[i + 1]];
                     // Also masked to unsigned 16-bit; the duration operand is scaled by 10.
                     startFade(fadeColor, (script[i + 2] & 0x0000ffff), script[i + 3] * 10);
                     i += 4;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 62: {
                     // The size is converted with toScreenX, and a third of it is passed as the
@@ -3513,15 +3513,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setEmitter(script[i + 1], toScreenX(script[i + 2] << 3), toScreenY(script[i + 3]
                             << 3), size, size / 3, scriptColors[script[i + 5]], script[i + 6] * 10);
                     i += 7;
-                    continue torch;
+                    continue nextInstruction;
                 }
                 case 63:
 
                     // Opcode 63 only skips its two operands.
                     i += 3;
-                    continue torch;
+                    continue nextInstruction;
                 default:
-                    continue torch;
+                    continue nextInstruction;
             }
         }
         return i;
@@ -5599,7 +5599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final GameText getText(int key, GameText text) {
         int index;
-        // A negative lookup or an index past this layer's row returns null.
+        // A negative lookup or an index past this page's row returns null.
         if ((index = enabledEntryIndex(key)) >= 0 && index < entryTextIds[menuPage].length) {
             return TextManager.getText(mapId(entryTextIds[menuPage][index]), text);
         }
@@ -7149,7 +7149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Commands run in order and each may change the layer; a null list leaves it unchanged.
+     * Commands run in order and each may change the page; a null list leaves it unchanged.
      */
     public static final int applyEffects(int commandPage, int[] effects) {
         if (effects == null) {
@@ -7174,7 +7174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final int handleCommand(int commandPage, int effect, int cmdTarget, int cmdValue) {
-        // Effect 1 jumps to layer cmdTarget and returns it directly.
+        // Effect 1 jumps to page cmdTarget and returns it directly.
         if (effect == 1) {
             switch (cmdTarget) {
                 case 4:
